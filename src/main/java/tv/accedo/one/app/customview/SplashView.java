@@ -23,7 +23,7 @@ import com.maoritelevision.newsapp.R;
 
 import utils.ViewUtils;
 
-import graphics.DrawableUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Full-screen splash view with a progress bar, shown until it is dismissed.
@@ -55,7 +55,7 @@ public final class SplashView extends ConstraintLayout {
         // before inflation that lookup would yield null.
         ViewUtils.inflate(context, R.layout.splash_view, this, true);
         setBackgroundResource(R.color.splashScreenBackground);
-        DrawableUtils.setTint(getProgressBar().getProgressDrawable(), ViewUtils.getColor(this, R.color.splashScreenForeground));
+        DrawableCompat.setTint(getProgressBar().getProgressDrawable(), ViewUtils.getColor(this, R.color.splashScreenForeground));
     }
 
     @Nullable

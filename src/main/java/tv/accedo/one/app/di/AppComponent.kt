@@ -1,0 +1,29 @@
+package tv.accedo.one.app.di
+
+import dagger.BindsInstance
+import dagger.Component
+import dagger.Module
+import dagger.android.AndroidInjectionModule
+import dagger.android.ContributesAndroidInjector
+import tv.accedo.one.app.MainActivity
+import tv.accedo.one.app.OneApplication
+import javax.inject.Singleton
+
+/** The app's Dagger graph: injects the application and each Android component bound below. */
+@Singleton
+@Component(modules = [AndroidInjectionModule::class, AndroidBindings::class])
+interface AppComponent {
+    fun inject(application: OneApplication)
+
+    @Component.Factory
+    interface Factory {
+        fun create(@BindsInstance application: OneApplication): AppComponent
+    }
+}
+
+/** One injector for each activity, fragment, service and worker that Dagger injects. */
+@Module
+abstract class AndroidBindings {
+    @ContributesAndroidInjector
+    abstract fun mainActivity(): MainActivity
+}
