@@ -1,6 +1,10 @@
 package utils
 
+import android.app.UiModeManager
 import android.content.Context
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,4 +24,25 @@ object ViewUtils {
     /** The colour of [colorRes] in the theme of [view]'s context. */
     @JvmStatic
     fun getColor(view: View, @ColorRes colorRes: Int): Int = ContextCompat.getColor(view.context, colorRes)
+
+    /** A television: the TV UI mode or the leanback feature. */
+    @JvmStatic
+    fun isTv(context: Context?): Boolean {
+        context ?: return false
+        val uiMode = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
+        return uiMode?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
+            context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+    }
+
+    @JvmStatic
+    fun isAmazonDevice(context: Context): Boolean = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
+
+    /** An Amazon Fire TV: its models are named AFT…. */
+    @JvmStatic
+    fun isFireTv(context: Context): Boolean = isAmazonDevice(context) && Build.MODEL.startsWith("AFT")
+
+    /** Installed from the Amazon Appstore. */
+    @JvmStatic
+    fun isAppstoreInstall(context: Context): Boolean =
+        context.packageManager.getInstallerPackageName(context.packageName) == "com.amazon.venezia"
 }

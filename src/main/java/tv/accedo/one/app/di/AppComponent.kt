@@ -11,7 +11,7 @@ import javax.inject.Singleton
 
 /** The app's Dagger graph: injects the application and each Android component bound below. */
 @Singleton
-@Component(modules = [AndroidInjectionModule::class, AndroidBindings::class])
+@Component(modules = [AndroidInjectionModule::class, AndroidBindings::class, AppModule::class])
 interface AppComponent {
     fun inject(application: OneApplication)
 

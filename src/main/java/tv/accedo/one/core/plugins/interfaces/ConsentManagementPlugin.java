@@ -5,20 +5,20 @@ import android.app.Application;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 
-import config.ConfigRepository;
+import ol.ConfigRepository;
 
 import consent.GdprConsent;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Map;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 import tv.accedo.one.core.consentmanagement.models.CCPA;
 import tv.accedo.one.core.model.config.GenericFeatureConfig;
@@ -55,8 +55,8 @@ public interface ConsentManagementPlugin {
         }
         // Bits of mDef mark the arguments that take their default value.
         public ConsentState(ConsentType type, CCPA ccpa, GdprConsent gdpr, Map extras, Boolean optOut, int mDef, DefaultConstructorMarker defConstructorMarker) {
-            this(type, (mDef & 2) != 0 ? new CCPA(0, null, null, null, 15, null) : ccpa,
-                    (mDef & 4) != 0 ? new GdprConsent(null, null, null, null, null, 31, null) : gdpr,
+            this(type, (mDef & 2) != 0 ? new CCPA() : ccpa,
+                    (mDef & 4) != 0 ? new GdprConsent() : gdpr,
                     (mDef & 8) != 0 ? null : extras,
                     (mDef & 0x10) == 0 ? optOut : null);
         }

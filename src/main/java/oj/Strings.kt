@@ -1,0 +1,14 @@
+package oj
+
+import tv.accedo.one.core.model.config.OneDictionary
+
+/**
+ * The app's current dictionary: the one the config repository loaded last.
+ */
+object Strings : a_2 {
+    @Volatile
+    var current: OneDictionary = OneDictionary(locale = "en")
+
+    override val dictionary: Map<String, Any> get() = current.dictionary
+    override val rootKey: String get() = current.rootKey
+}

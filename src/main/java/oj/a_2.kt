@@ -1,0 +1,9 @@
+package oj
+
+/**
+ * A translations dictionary: [dictionary] holds the namespaces, and lookups start under [rootKey].
+ */
+interface a_2 {
+    val dictionary: Map<String, Any>
+    val rootKey: String
+}

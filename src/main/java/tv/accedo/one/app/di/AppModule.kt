@@ -1,0 +1,80 @@
+package tv.accedo.one.app.di
+
+import al.ConsentManagementFactory
+import android.app.Application
+import com.maoritelevision.newsapp.R
+import dagger.Module
+import dagger.Provides
+import dagger.multibindings.Multibinds
+import datastore.UserDataStore
+import el.PreferencesDataStore
+import ml.PluginFactory
+import network.Backend
+import ol.AuthRepository
+import ol.BeaconRepository
+import ol.ConfigRepository
+import ol.PlaybackRepository
+import ol.UserRepository
+import okhttp3.OkHttpClient
+import tv.accedo.one.app.OneApplication
+import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
+import javax.inject.Singleton
+
+/** The app-wide objects: the backend, the repositories, the stores and the plugin factories. */
+@Module(includes = [AppModule.Bindings::class])
+object AppModule {
+
+    @Provides
+    fun application(application: OneApplication): Application = application
+
+    /** The backend at the `backend_url` setting. */
+    @Provides
+    @Singleton
+    fun backend(application: Application): Backend = Backend(application.getString(R.string.backend_url), OkHttpClient())
+
+    @Provides
+    @Singleton
+    fun configRepository(backend: Backend): ConfigRepository = ConfigRepository(backend)
+
+    @Provides
+    @Singleton
+    fun authRepository(backend: Backend): AuthRepository = AuthRepository(backend)
+
+    @Provides
+    @Singleton
+    fun userRepository(backend: Backend): UserRepository = UserRepository(backend)
+
+    @Provides
+    @Singleton
+    fun playbackRepository(backend: Backend): PlaybackRepository = PlaybackRepository(backend)
+
+    @Provides
+    @Singleton
+    fun beaconRepository(application: Application): BeaconRepository = BeaconRepository(application)
+
+    @Provides
+    @Singleton
+    fun preferencesDataStore(application: Application): PreferencesDataStore = PreferencesDataStore(application)
+
+    @Provides
+    @Singleton
+    fun userDataStore(application: Application): UserDataStore = UserDataStore(application)
+
+    @Provides
+    @Singleton
+    fun pluginFactory(application: Application): PluginFactory = PluginFactory(application)
+
+    @Provides
+    fun consentManagementFactory(
+        application: Application,
+        configRepository: ConfigRepository,
+        factories: Map<String, @JvmSuppressWildcards ConsentManagementPlugin.Factory>,
+    ): ConsentManagementFactory = ConsentManagementFactory(application, configRepository, factories)
+
+    @Module
+    interface Bindings {
+        /** The consent plugins of this build, by config key: none. */
+        @Multibinds
+        fun consentManagementFactories(): Map<String, ConsentManagementPlugin.Factory>
+    }
+}
