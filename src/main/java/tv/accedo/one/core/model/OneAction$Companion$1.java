@@ -1,19 +1,19 @@
 package tv.accedo.one.core.model;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.lang.annotation.Annotation;
 
-import jvminternal.Lambda;
-import jvminternal.Reflection;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 import kotlinx.serialization.KSerializer;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
-import serialization.SealedClassSerializer;
+import kotlinx.serialization.SealedClassSerializer;
 
-import serializerinternal.ObjectSerializer;
+import kotlinx.serialization.internal.ObjectSerializer;
 
 /**
  * Builds the sealed serializer for OneAction; it is called once, through the lazy delegate.
@@ -29,23 +29,23 @@ final class OneAction$Companion$1 extends Lambda<KSerializer<Object>> implements
     public final KSerializer<Object> invoke() {
         // The class array and serializer array are matched by index, so both must list the same
         // subclasses in the same order, and any new subclass must go into both.
-        return new SealedClassSerializer<>("tv.accedo.one.core.model.OneAction", Reflection.b(OneAction.class), new KClass[]{
-                      Reflection.b(OneActionAddToFavorites.class),
-                      Reflection.b(OneActionConsent.class),
-                      Reflection.b(OneActionEmail.class),
-                      Reflection.b(OneActionItemAction.class),
-                      Reflection.b(OneActionLogin.class),
-                      Reflection.b(OneActionNavigateExternalLink.class),
-                      Reflection.b(OneActionNavigateInternal.class),
-                      Reflection.b(OneActionNavigatePage.class),
-                      Reflection.b(OneActionPlay.class),
-                      Reflection.b(OneActionPurchase.class),
-                      Reflection.b(OneActionRegister.class),
-                      Reflection.b(OneActionRemoveFromFavorites.class),
-                      Reflection.b(OneActionSearch.class),
-                      Reflection.b(OneActionSecondScreenLogin.class),
-                      Reflection.b(OneActionShare.class),
-                      Reflection.b(OneActionUnknown.class)
+        return new SealedClassSerializer<>("tv.accedo.one.core.model.OneAction", Reflection.getOrCreateKotlinClass(OneAction.class), new KClass[]{
+                      Reflection.getOrCreateKotlinClass(OneActionAddToFavorites.class),
+                      Reflection.getOrCreateKotlinClass(OneActionConsent.class),
+                      Reflection.getOrCreateKotlinClass(OneActionEmail.class),
+                      Reflection.getOrCreateKotlinClass(OneActionItemAction.class),
+                      Reflection.getOrCreateKotlinClass(OneActionLogin.class),
+                      Reflection.getOrCreateKotlinClass(OneActionNavigateExternalLink.class),
+                      Reflection.getOrCreateKotlinClass(OneActionNavigateInternal.class),
+                      Reflection.getOrCreateKotlinClass(OneActionNavigatePage.class),
+                      Reflection.getOrCreateKotlinClass(OneActionPlay.class),
+                      Reflection.getOrCreateKotlinClass(OneActionPurchase.class),
+                      Reflection.getOrCreateKotlinClass(OneActionRegister.class),
+                      Reflection.getOrCreateKotlinClass(OneActionRemoveFromFavorites.class),
+                      Reflection.getOrCreateKotlinClass(OneActionSearch.class),
+                      Reflection.getOrCreateKotlinClass(OneActionSecondScreenLogin.class),
+                      Reflection.getOrCreateKotlinClass(OneActionShare.class),
+                      Reflection.getOrCreateKotlinClass(OneActionUnknown.class)
               }, new KSerializer[]{
                       OneActionAddToFavorites.$serializer.INSTANCE,
                       OneActionConsent.$serializer.INSTANCE,

@@ -1,8 +1,8 @@
 package tv.accedo.one.core.model;
 
-import json.JsonClassDiscriminator;
+import kotlinx.serialization.json.JsonClassDiscriminator;
 
-import jvminternal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OneAction$Companion$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0 implements JsonClassDiscriminator {
     private final String val$discriminator;

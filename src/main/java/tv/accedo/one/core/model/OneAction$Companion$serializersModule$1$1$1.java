@@ -1,10 +1,10 @@
 package tv.accedo.one.core.model;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import jvminternal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import serialization.DeserializationStrategy;
+import kotlinx.serialization.DeserializationStrategy;
 
 /**
  * Fallback lookup for the polymorphic module: every unknown discriminator string gives the

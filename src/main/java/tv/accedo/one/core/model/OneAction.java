@@ -2,30 +2,30 @@ package tv.accedo.one.core.model;
 
 import android.os.Parcelable;
 
-import encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 
-import json.JsonClassDiscriminator;
+import kotlinx.serialization.json.JsonClassDiscriminator;
 
-import jvminternal.DefaultConstructorMarker;
-import jvminternal.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.LazyThreadSafetyMode;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 
-import lazy.Lazy;
-import lazy.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import modules.PolymorphicModuleBuilder;
-import modules.SerializersModule;
-import modules.SerializersModuleBuilder;
+import kotlinx.serialization.modules.PolymorphicModuleBuilder;
+import kotlinx.serialization.modules.SerializersModule;
+import kotlinx.serialization.modules.SerializersModuleBuilder;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
-import serialization.Serializable;
+import kotlinx.serialization.Serializable;
 
-import serializerinternal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
 
 /**
  * OneAction is the parent class for all the actions that could be executed through actionable components.
@@ -45,12 +45,12 @@ public abstract class OneAction implements Parcelable {
 
     static {
         SerializersModuleBuilder moduleBuilder = new SerializersModuleBuilder();
-        KClass kClass = Reflection.b(OneAction.class);
+        KClass kClass = Reflection.getOrCreateKotlinClass(OneAction.class);
         PolymorphicModuleBuilder polymorphic = new PolymorphicModuleBuilder<>(kClass, null);
 
         // Registers the default deserializer, which is used when the "kind" value matches no
         // registered subclass.
-        polymorphic.b(
+        polymorphic.defaultDeserializer(
                 OneAction$Companion$serializersModule$1$1$1.INSTANCE
         );
         // The polymorphic rules only take effect once written into the module builder, so this

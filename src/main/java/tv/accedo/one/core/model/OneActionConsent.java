@@ -3,10 +3,10 @@ package tv.accedo.one.core.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import encoding.CompositeDecoder;
-import encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 
-import jvminternal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
@@ -14,12 +14,12 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
-import serialization.Serializable;
-import serialization.UnknownFieldException;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
-import serializerinternal.GeneratedSerializer;
-import serializerinternal.PluginExceptionsKt;
-import serializerinternal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
 
 /**
  * A CTA button allowing the user to navigate to the system privacy law settings
@@ -57,12 +57,12 @@ public final class OneActionConsent extends OneAction {
         @Override
         public OneActionConsent deserialize(Decoder decoder) {
             SerialDescriptor descriptor = getDescriptor();
-            CompositeDecoder beginStructure = decoder.c(descriptor);
+            CompositeDecoder beginStructure = decoder.beginStructure(descriptor);
             // The sequential path reads nothing because there are no elements to read.
             if (!beginStructure.decodeSequentially()) {
                 boolean decoding = true;
                 while (decoding) {
-                    int decodeElementIndex = beginStructure.o(descriptor);
+                    int decodeElementIndex = beginStructure.decodeElementIndex(descriptor);
                     // -1 marks the end of the structure; any other index is a field this class
                     // does not have, so it fails with UnknownFieldException.
                     if (decodeElementIndex == -1) {
@@ -82,7 +82,7 @@ public final class OneActionConsent extends OneAction {
         @Override
         public void serialize(Encoder encoder, OneActionConsent value) {
             SerialDescriptor descriptor = getDescriptor();
-            CompositeEncoder beginStructure = encoder.c(descriptor);
+            CompositeEncoder beginStructure = encoder.beginStructure(descriptor);
             OneActionConsent.write$Self(value, beginStructure, descriptor);
             beginStructure.endStructure(descriptor);
         }
@@ -95,7 +95,7 @@ public final class OneActionConsent extends OneAction {
             PluginGeneratedSerialDescriptor pluginDescriptor = new PluginGeneratedSerialDescriptor("openPrivacyLawSettings", $serializer, 0);
             // The discriminator annotation has to be on the descriptor so that polymorphic JSON
             // reads "kind" for this subclass.
-            pluginDescriptor.s(new OneAction$Companion$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0("kind"));
+            pluginDescriptor.pushClassAnnotation(new OneAction$Companion$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0("kind"));
             descriptor = pluginDescriptor;
         }
     }

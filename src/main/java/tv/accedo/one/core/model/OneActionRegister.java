@@ -3,10 +3,10 @@ package tv.accedo.one.core.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import encoding.CompositeDecoder;
-import encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 
-import jvminternal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
@@ -14,12 +14,12 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
-import serialization.Serializable;
-import serialization.UnknownFieldException;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
-import serializerinternal.GeneratedSerializer;
-import serializerinternal.PluginExceptionsKt;
-import serializerinternal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
 
 /**
  * An action to Register a user in the system
@@ -57,12 +57,12 @@ public final class OneActionRegister extends OneAction implements OneActionAuthe
         @Override
         public OneActionRegister deserialize(Decoder decoder) {
             SerialDescriptor descriptor = getDescriptor();
-            CompositeDecoder beginStructure = decoder.c(descriptor);
+            CompositeDecoder beginStructure = decoder.beginStructure(descriptor);
             // With no elements, the sequential decode path reads nothing.
             if (!beginStructure.decodeSequentially()) {
                 boolean decoding = true;
                 while (decoding) {
-                    int decodeElementIndex = beginStructure.o(descriptor);
+                    int decodeElementIndex = beginStructure.decodeElementIndex(descriptor);
                     // -1 ends the loop; any other index is a field this class lacks and throws
                     // UnknownFieldException.
                     if (decodeElementIndex == -1) {
@@ -81,7 +81,7 @@ public final class OneActionRegister extends OneAction implements OneActionAuthe
         @Override
         public void serialize(Encoder encoder, OneActionRegister value) {
             SerialDescriptor descriptor = getDescriptor();
-            CompositeEncoder beginStructure = encoder.c(descriptor);
+            CompositeEncoder beginStructure = encoder.beginStructure(descriptor);
             OneActionRegister.write$Self(value, beginStructure, descriptor);
             beginStructure.endStructure(descriptor);
         }
@@ -93,7 +93,7 @@ public final class OneActionRegister extends OneAction implements OneActionAuthe
             // matching.
             PluginGeneratedSerialDescriptor pluginDescriptor = new PluginGeneratedSerialDescriptor("REGISTER", $serializer, 0);
             // The "kind" discriminator is attached to the descriptor for polymorphic JSON.
-            pluginDescriptor.s(new OneAction$Companion$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0("kind"));
+            pluginDescriptor.pushClassAnnotation(new OneAction$Companion$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0("kind"));
             descriptor = pluginDescriptor;
         }
     }

@@ -3,10 +3,10 @@ package tv.accedo.one.core.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import encoding.CompositeDecoder;
-import encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 
-import jvminternal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
@@ -14,12 +14,12 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
-import serialization.Serializable;
-import serialization.UnknownFieldException;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
-import serializerinternal.GeneratedSerializer;
-import serializerinternal.PluginExceptionsKt;
-import serializerinternal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
 
 /**
  * Action used to login the user from the 2nd screen
@@ -58,12 +58,12 @@ public final class OneActionSecondScreenLogin extends OneAction implements OneAc
         @Override
         public OneActionSecondScreenLogin deserialize(Decoder decoder) {
             SerialDescriptor descriptor = getDescriptor();
-            CompositeDecoder beginStructure = decoder.c(descriptor);
+            CompositeDecoder beginStructure = decoder.beginStructure(descriptor);
             // The sequential path has nothing to read because the class has no elements.
             if (!beginStructure.decodeSequentially()) {
                 boolean decoding = true;
                 while (decoding) {
-                    int decodeElementIndex = beginStructure.o(descriptor);
+                    int decodeElementIndex = beginStructure.decodeElementIndex(descriptor);
                     // -1 means the end of the object; any other index is an unknown field and
                     // throws UnknownFieldException.
                     if (decodeElementIndex == -1) {
@@ -82,7 +82,7 @@ public final class OneActionSecondScreenLogin extends OneAction implements OneAc
         @Override
         public void serialize(Encoder encoder, OneActionSecondScreenLogin value) {
             SerialDescriptor descriptor = getDescriptor();
-            CompositeEncoder beginStructure = encoder.c(descriptor);
+            CompositeEncoder beginStructure = encoder.beginStructure(descriptor);
             OneActionSecondScreenLogin.write$Self(value, beginStructure, descriptor);
             beginStructure.endStructure(descriptor);
         }
@@ -95,7 +95,7 @@ public final class OneActionSecondScreenLogin extends OneAction implements OneAc
             PluginGeneratedSerialDescriptor pluginDescriptor = new PluginGeneratedSerialDescriptor("SECOND_SCREEN_LOGIN", $serializer, 0);
             // The "kind" discriminator is attached so that polymorphic JSON resolves this
             // subclass.
-            pluginDescriptor.s(new OneAction$Companion$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0("kind"));
+            pluginDescriptor.pushClassAnnotation(new OneAction$Companion$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0("kind"));
             descriptor = pluginDescriptor;
         }
     }

@@ -1,17 +1,17 @@
 package tv.accedo.one.core.model;
 
-import ci.a_2;
+import timber.log.Timber;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import og.d_2;
+import kotlinx.serialization.encoding.CompositeEncoder;
 
-import pg.e1_2;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
-import yd.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serializer for OneAction that never throws on decode, so one bad action cannot fail the
@@ -20,20 +20,20 @@ import yd.r_2;
 public final class SafeOneActionSerializer implements KSerializer<OneAction> {
 	public static final SafeOneActionSerializer INSTANCE = new SafeOneActionSerializer();
 
-	public static final SerialDescriptor descriptor = new e1_2("tv.accedo.one.core.model.OneAction", null, 0);
+	public static final SerialDescriptor descriptor = new PluginGeneratedSerialDescriptor("tv.accedo.one.core.model.OneAction", null, 0);
 
 	private SafeOneActionSerializer() {}
 
 	@Override
 	public OneAction deserialize(Decoder decoder) {
-		r_2.e(decoder, "decoder");
+		Intrinsics.checkNotNullParameter(decoder, "decoder");
 		// Actions that fail to decode are replaced by OneActionUnknown instead of failing the whole parse
 		try {
-			return decoder.i(OneAction.Companion.serializer());
+			return decoder.decodeSerializableValue(OneAction.Companion.serializer());
 		} catch (Exception e) {
 			// The exception message is logged with a suffix before falling back, so the failure
 			// stays visible.
-			a_2.d(r_2.k(e.getMessage(), ". Returning OneActionUnknown instead."));
+			Timber.d(Intrinsics.stringPlus(e.getMessage(), ". Returning OneActionUnknown instead."));
 			return OneActionUnknown.INSTANCE;
 		}
 	}
@@ -45,13 +45,13 @@ public final class SafeOneActionSerializer implements KSerializer<OneAction> {
 
 	@Override
 	public void serialize(Encoder encoder, OneAction value) {
-		r_2.e(encoder, "encoder");
-		r_2.e(value, "value");
+		Intrinsics.checkNotNullParameter(encoder, "encoder");
+		Intrinsics.checkNotNullParameter(value, "value");
 		// Encoding reuses the generated write$Self against this serializer's own descriptor,
 		// opening and closing one structure.
 		SerialDescriptor serialDescriptor = getDescriptor();
-		d_2 composite = encoder.d(serialDescriptor);
+		CompositeEncoder composite = encoder.beginStructure(serialDescriptor);
 		OneAction.write$Self(value, composite, serialDescriptor);
-		composite.c(serialDescriptor);
+		composite.endStructure(serialDescriptor);
 	}
 }

@@ -6,13 +6,13 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.json.JsonPrimitive;
 
-import og.d_2;
+import kotlinx.serialization.encoding.CompositeEncoder;
 
-import pg.e1_2;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
-import qg.h_2;
+import kotlinx.serialization.json.JsonElementKt;
 
-import yd.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Decodes an untyped JSON primitive into a plain value. Strings win first, so a quoted number
@@ -20,20 +20,20 @@ import yd.r_2;
  */
 public final class PrimitiveSerializer implements KSerializer<Object> {
 	public static final PrimitiveSerializer INSTANCE = new PrimitiveSerializer();
-	public static final SerialDescriptor descriptor = new e1_2("kotlin.Any", null, 0);
+	public static final SerialDescriptor descriptor = new PluginGeneratedSerialDescriptor("kotlin.Any", null, 0);
 
 	private PrimitiveSerializer() {}
 
 	@Override
 	public Object deserialize(Decoder decoder) {
-		r_2.e(decoder, "decoder");
+		Intrinsics.checkNotNullParameter(decoder, "decoder");
 		// Only primitives are accepted; an object or array here makes the decode fail.
-		JsonPrimitive jsonPrimitive = decoder.i(JsonPrimitive.Companion.serializer());
+		JsonPrimitive jsonPrimitive = decoder.decodeSerializableValue(JsonPrimitive.Companion.serializer());
 		// Strings are returned as their content; other primitives go through the typed accessors in order
-		return jsonPrimitive.j() ? jsonPrimitive.e() :
-			(h_2.k(jsonPrimitive) != null? h_2.k(jsonPrimitive) :
-			(h_2.e(jsonPrimitive) != null? h_2.e(jsonPrimitive) :
-			(h_2.i(jsonPrimitive))));
+		return jsonPrimitive.isString() ? jsonPrimitive.getContent() :
+			(JsonElementKt.getLongOrNull(jsonPrimitive) != null? JsonElementKt.getLongOrNull(jsonPrimitive) :
+			(JsonElementKt.getBooleanOrNull(jsonPrimitive) != null? JsonElementKt.getBooleanOrNull(jsonPrimitive) :
+			(JsonElementKt.getDouble(jsonPrimitive))));
 	}
 
 	@Override
@@ -43,13 +43,13 @@ public final class PrimitiveSerializer implements KSerializer<Object> {
 
 	@Override
 	public void serialize(Encoder encoder, Object value) {
-		r_2.e(encoder, "encoder");
-		r_2.e(value, "value");
+		Intrinsics.checkNotNullParameter(encoder, "encoder");
+		Intrinsics.checkNotNullParameter(value, "value");
 		// Serialization is one-way in practice: reading back what this writes will not restore the
 		// value.
 		SerialDescriptor serialDescriptor = getDescriptor();
 		// Only an empty structure is written; the value itself is not encoded
-		d_2 composite = encoder.d(serialDescriptor);
-		composite.c(serialDescriptor);
+		CompositeEncoder composite = encoder.beginStructure(serialDescriptor);
+		composite.endStructure(serialDescriptor);
 	}
 }
