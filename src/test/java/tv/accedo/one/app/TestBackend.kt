@@ -1,0 +1,31 @@
+package tv.accedo.one.app
+
+import backend.BackendStub
+import org.junit.rules.ExternalResource
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Runs the backend stand-in on a copy of its data for one test; [edit] changes a data file.
+ */
+class TestBackend : ExternalResource() {
+    lateinit var dataDir: File
+    lateinit var stub: BackendStub
+
+    override fun before() {
+        dataDir = Files.createTempDirectory("backend").toFile()
+        BackendStub.DEFAULT_DATA.copyRecursively(dataDir)
+        stub = BackendStub(dataDir).start()
+    }
+
+    override fun after() {
+        stub.stop()
+        dataDir.deleteRecursively()
+    }
+
+    /** Rewrites the data file at [path] with [change] applied to its text. */
+    fun edit(path: String, change: (String) -> String) {
+        val file = File(dataDir, path)
+        file.writeText(change(file.readText()))
+    }
+}
