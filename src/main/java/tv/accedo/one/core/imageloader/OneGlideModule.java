@@ -3,27 +3,29 @@ package tv.accedo.one.core.imageloader;
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
-import glidemodule.AppGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-import http.Cache;
-import http.OkHttpClient;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
-import imagemodel.GlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.File;
 import java.io.InputStream;
 
-import jvminternal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Glide module that provides a single place where this SDK configures Glide.
  */
+@GlideModule
 public final class OneGlideModule extends AppGlideModule {
     /**
      * OkHttp cache used for image requests. When it is not set, a new cache is created
@@ -36,7 +38,7 @@ public final class OneGlideModule extends AppGlideModule {
     public void applyOptions(Context context, GlideBuilder builder) {
         // Every image request defaults to this disk cache strategy unless a request sets its own
         // options.
-        builder.setDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b));
+        builder.setDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE));
         // Passing 6 means Glide only logs at error level, so load failures are still reported
         // without verbose output.
         builder.setLogLevel(6); // Log.ERROR
@@ -55,7 +57,7 @@ public final class OneGlideModule extends AppGlideModule {
         }
         // Glide URL loads are routed through one OkHttp client, so image responses go into the
         // OkHttp cache chosen above.
-        registry.r(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient.Builder().cache(cache).build()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient.Builder().cache(cache).build()));
     }
 
     public static final class Companion {

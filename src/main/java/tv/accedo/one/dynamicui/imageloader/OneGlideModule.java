@@ -2,54 +2,54 @@ package tv.accedo.one.dynamicui.imageloader;
 
 import android.content.Context;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.integration.okhttp3.b_2;
-import com.bumptech.glide.load.engine.i_2;
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.InputStream;
 
-import tg.c_2;
-import tg.z_2;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
-import yd.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Glide module that sets the default request options and routes image loads
  * through an OkHttp client backed by a disk cache.
  */
-public final class OneGlideModule extends o3.a_2 {
-	public static c_2 cache;
+public final class OneGlideModule extends com.bumptech.glide.module.AppGlideModule {
+	public static Cache cache;
 	public static final Companion Companion = new Companion();
 
 	@Override
-	public void a(Context context, d_2 builder) {
-		r_2.e(context, "context");
-		r_2.e(builder, "builder");
-		builder.c(new e_2().g(i_2.a));
+	public void applyOptions(Context context, GlideBuilder builder) {
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(builder, "builder");
+		builder.setDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
 		// Sets the log level on the builder before the superclass applies its own options.
-		builder.d(6);
-		super.a(context, builder);
+		builder.setLogLevel(6);
+		super.applyOptions(context, builder);
 	}
 
 	@Override
-	public void b(Context context, com.bumptech.glide.c_2 glide, g_2 registry) {
-		r_2.e(context, "context");
-		r_2.e(glide, "glide");
-		r_2.e(registry, "registry");
+	public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(glide, "glide");
+		Intrinsics.checkNotNullParameter(registry, "registry");
 		// A cache assigned to the static field takes precedence over the default one.
-		c_2 localCache = cache;
+		Cache localCache = cache;
 		if (localCache == null) {
 			// 250 MB cache in the app's cache directory unless one was set
-			localCache = new c_2(new File(context.getCacheDir(), "OkHttpGlide"), 250 * 1024 * 1024);
+			localCache = new Cache(new File(context.getCacheDir(), "OkHttpGlide"), 250 * 1024 * 1024);
 		}
 
-		// Registered for e3.g_2 to InputStream, so image fetches go through OkHttp with this
+		// Registered for GlideUrl to InputStream, so image fetches go through OkHttp with this
 		// cache.
-		registry.r(e3.g_2.class, InputStream.class,
-			new b_2.a_2(new z_2.a_2().c(localCache).b()));
+		registry.replace(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class,
+			new OkHttpUrlLoader.Factory(new OkHttpClient.Builder().cache(localCache).build()));
 	}
 
 	public static final class Companion {
