@@ -34,6 +34,11 @@ object ViewUtils {
             context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
     }
 
+    /** The id of the drawable named [name], or 0 when there is none. */
+    @JvmStatic
+    fun getDrawableId(context: Context, name: String): Int =
+        context.resources.getIdentifier(name, "drawable", context.packageName)
+
     @JvmStatic
     fun isAmazonDevice(context: Context): Boolean = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
 

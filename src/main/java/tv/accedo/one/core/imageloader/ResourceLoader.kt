@@ -41,8 +41,8 @@ import tv.accedo.one.core.model.components.ImageGradient
 import util.DeviceUtils
 import util.ImageCallbackListener
 import util.ResourceNames
-import util.SafeContinuation
-import util.getResourceId
+import il.ContinuationWrapper
+import utils.ViewUtils
 import util.isDebuggable
 import util.resolveColor
 
@@ -62,9 +62,9 @@ object ResourceLoader {
     fun getImageResourceId(imageName: String, showFallback: Boolean): Int = with(application) {
         // The normalised name is tried first and the raw name only if it fails, so a raw name that
         // collides with a normalised one loses.
-        var resourceId = getResourceId(ResourceNames.toName(imageName))
+        var resourceId = ViewUtils.getDrawableId(this, ResourceNames.toResourceName(imageName))
         if (resourceId == 0) {
-            resourceId = getResourceId(imageName)
+            resourceId = ViewUtils.getDrawableId(this, imageName)
         }
         if (resourceId != 0) {
             resourceId
@@ -336,7 +336,7 @@ object ResourceLoader {
         // Only onResourceReady resumes the continuation; a failed load leaves this call suspended
         // until the caller cancels it.
         return suspendCancellableCoroutine<Bitmap?> { continuation ->
-            val safeContinuation = SafeContinuation(continuation)
+            val safeContinuation = ContinuationWrapper(continuation)
             with(application) {
                 Glide.with(this)
                         .asBitmap()
