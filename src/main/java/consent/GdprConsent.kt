@@ -12,4 +12,12 @@ data class GdprConsent @JvmOverloads constructor(
     data class Vendor(val allowed: Boolean = false, val purposeConsents: Map<Int, Boolean> = emptyMap()) {
         fun isAllowed(): Boolean = allowed
     }
+
+    /** The purpose set assumed for a vendor that the consent holds no answer for. */
+    enum class Defaults(private val purposes: List<Int>) {
+        /** The ten IAB TCF v2 purposes. */
+        DEFAULT((1..10).toList());
+
+        fun allPurposes(): List<Int> = purposes
+    }
 }

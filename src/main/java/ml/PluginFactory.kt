@@ -3,8 +3,12 @@ package ml
 import android.app.Application
 import logging.Logger
 import nl.PermissionListener
+import tv.accedo.one.analytics.firebase.FirebaseAnalyticsPlugin
+import tv.accedo.one.analytics.v2.google.GoogleAnalytics4Plugin
 import tv.accedo.one.core.model.config.AnalyticsConfig
+import tv.accedo.one.core.model.config.EventDefinition
 import tv.accedo.one.core.model.config.GenericFeatureConfig
+import tv.accedo.one.core.model.config.Integration
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 
 /**
@@ -13,7 +17,14 @@ import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 class PluginFactory(private val application: Application) {
 
     /** The v1 analytics plugins of this build, by config key. */
-    private val analyticsFactories: Map<String, AnalyticsPlugin.Factory> = emptyMap()
+    private val analyticsFactories: Map<String, AnalyticsPlugin.Factory> = mapOf(
+        "com.google.firebase" to FirebaseAnalyticsPlugin.FACTORY,
+    )
+
+    /** The v2 analytics plugins of this build, by integration key. */
+    private val analyticsV2Factories: Map<String, analytics.AnalyticsPlugin.Factory> = mapOf(
+        "com.google.analytics4" to GoogleAnalytics4Plugin.FACTORY,
+    )
 
     /** The listener of the configured push-notification plugin; this build has no push plugin. */
     fun createPermissionListener(feature: GenericFeatureConfig): PermissionListener? {
@@ -28,4 +39,10 @@ class PluginFactory(private val application: Application) {
 
     fun createPlugin(config: AnalyticsConfig): AnalyticsPlugin? =
         analyticsFactories[config.key]?.create(application, config)
+
+    fun createV2Plugin(
+        key: String,
+        integration: Integration,
+        eventMap: Map<String, List<EventDefinition>>,
+    ): analytics.AnalyticsPlugin? = analyticsV2Factories[key]?.create(application, integration, eventMap)
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import bg.s_2;
+import kotlin.text.StringsKt;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -13,27 +13,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import logging.Loggable;
+import logging.Logger;
 
-import logs.LogExtensions;
-
-import nd.f0_2;
+import kotlin.Unit;
 
 import tv.accedo.one.core.model.config.AnalyticsConfig;
+import tv.accedo.one.core.model.config.S3Config;
 import tv.accedo.one.core.model.content.ContentItem;
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin;
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin;
 import tv.accedo.one.core.plugins.interfaces.VideoAds;
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer;
 
-import yd.j_2;
-import yd.r_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends app analytics events to Firebase, keeping only the event properties that the analytics
  * config allows for each event.
  */
-public class FirebaseAnalyticsPlugin implements AnalyticsPlugin, Loggable {
+public class FirebaseAnalyticsPlugin implements AnalyticsPlugin {
 
     private ConsentManagementPlugin.ConsentState consentState;
 
@@ -44,8 +43,8 @@ public class FirebaseAnalyticsPlugin implements AnalyticsPlugin, Loggable {
     public static final AnalyticsPlugin.Factory FACTORY = new AnalyticsPlugin.Factory() {
         @Override
         public AnalyticsPlugin create(Application application, AnalyticsConfig analyticsConfig) {
-            r_2.e(application, "application");
-            r_2.e(analyticsConfig, "analyticsConfig");
+            Intrinsics.checkNotNullParameter(application, "application");
+            Intrinsics.checkNotNullParameter(analyticsConfig, "analyticsConfig");
 
             return new FirebaseAnalyticsPlugin(application, analyticsConfig);
         }
@@ -54,22 +53,22 @@ public class FirebaseAnalyticsPlugin implements AnalyticsPlugin, Loggable {
     public static final FirebaseAnalyticsPlugin.Companion Companion = new FirebaseAnalyticsPlugin.Companion(null);
 
     public FirebaseAnalyticsPlugin(Application application, AnalyticsConfig analyticsConfig) {
-        r_2.e(application, "application");
-        r_2.e(analyticsConfig, "analyticsConfig");
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(analyticsConfig, "analyticsConfig");
 
         this.analyticsConfig = analyticsConfig;
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(application);
-        r_2.d(firebaseAnalytics, "getInstance(application)");
+        Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "getInstance(application)");
         this.firebase = firebaseAnalytics;
     }
 
     public void crash(Throwable error) {
-        AnalyticsPlugin.DefaultImpls.crash(this, error);
+        AnalyticsPlugin.super.crash(error);
     }
 
     public void flush() {
-        AnalyticsPlugin.DefaultImpls.flush(this);
+        AnalyticsPlugin.super.flush();
     }
 
     public final AnalyticsConfig getAnalyticsConfig() {
@@ -85,7 +84,7 @@ public class FirebaseAnalyticsPlugin implements AnalyticsPlugin, Loggable {
     }
 
     public List<String> getMandatoryEvents() {
-        return AnalyticsPlugin.DefaultImpls.getMandatoryEvents(this);
+        return AnalyticsPlugin.super.getMandatoryEvents();
     }
 
     /**
@@ -96,21 +95,21 @@ public class FirebaseAnalyticsPlugin implements AnalyticsPlugin, Loggable {
         this.consentState = state;
 
         ConsentManagementPlugin.ConsentState currentState = this.getConsentState();
-        boolean allowPersonalisedAds = !r_2.a(currentState == null ? null : currentState.getOptOut(), Boolean.TRUE);
-        this.firebase.d("allow_personalized_ads", String.valueOf(allowPersonalisedAds));
-        this.firebase.b(allowPersonalisedAds);
-        LogExtensions.debug(this, "user property: allow_personalized_ads is now: " + allowPersonalisedAds + "; setAnalyticsCollectionEnabled: " + allowPersonalisedAds);
+        boolean allowPersonalisedAds = !Intrinsics.areEqual(currentState == null ? null : currentState.getOptOut(), Boolean.TRUE);
+        this.firebase.setUserProperty("allow_personalized_ads", String.valueOf(allowPersonalisedAds));
+        this.firebase.setAnalyticsCollectionEnabled(allowPersonalisedAds);
+        Logger.debug("user property: allow_personalized_ads is now: " + allowPersonalisedAds + "; setAnalyticsCollectionEnabled: " + allowPersonalisedAds);
     }
 
-    public void track(Activity activity, VideoPlayer videoPlayer, List<? extends VideoAds> videoAds, ContentItem videoItem) {
-        AnalyticsPlugin.DefaultImpls.track(this, activity, videoPlayer, videoAds, videoItem);
+    public void track(Activity activity, VideoPlayer videoPlayer, List<? extends VideoAds> videoAds, ContentItem videoItem, S3Config s3Config) {
+        AnalyticsPlugin.super.track(activity, videoPlayer, videoAds, videoItem, s3Config);
     }
 
     public void track(String event, Map<String, String> properties, Map<String, String> propertiesOverrides, Map<String, String> eventNameOverrides) {
-        r_2.e(event, "event");
-        r_2.e(properties, "properties");
-        r_2.e(propertiesOverrides, "propertiesOverrides");
-        r_2.e(eventNameOverrides, "eventNameOverrides");
+        Intrinsics.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(properties, "properties");
+        Intrinsics.checkNotNullParameter(propertiesOverrides, "propertiesOverrides");
+        Intrinsics.checkNotNullParameter(eventNameOverrides, "eventNameOverrides");
 
         // Events with no entry in the config are dropped entirely, so no Firebase call is made and
         // nothing is logged for them.
@@ -161,15 +160,15 @@ public class FirebaseAnalyticsPlugin implements AnalyticsPlugin, Loggable {
                     // screenTitle.
                     eventProperties.putString("screen_class", properties.get("screenType"));
                     eventProperties.putString("screen_name", properties.get("screenTitle"));
-                    f0_2 unit = f0_2.a;
+                    Unit unit = Unit.INSTANCE;
                     data = eventProperties;
-                    analytics.a("screen_view", data);
+                    analytics.logEvent("screen_view", data);
                     break;
                 }
             default:
                 // Firebase event names cannot contain dots, so for example "player.start" is sent
                 // as "player_start".
-                this.firebase.a(s_2.H(eventName, ".", "_", false, 4, null), eventProperties);
+                this.firebase.logEvent(StringsKt.replace(eventName, ".", "_", false), eventProperties);
                 break;
             case 441342385:
             // Both hash cases lead into one block; a colliding event that is neither login nor
@@ -180,34 +179,34 @@ public class FirebaseAnalyticsPlugin implements AnalyticsPlugin, Loggable {
                     // On login and logout no event is sent. Instead, userId is set as the Firebase
                     // user id, and every raw property becomes a user property, with no filtering
                     // by the allowed list.
-                    this.firebase.c(properties.get("userId"));
+                    this.firebase.setUserId(properties.get("userId"));
                     FirebaseAnalytics analytics = this.firebase;
                     ConsentManagementPlugin.ConsentState state = this.getConsentState();
-                    analytics.b(!r_2.a(state == null ? null : state.getOptOut(), Boolean.TRUE));
+                    analytics.setAnalyticsCollectionEnabled(!Intrinsics.areEqual(state == null ? null : state.getOptOut(), Boolean.TRUE));
                     Iterator userProperties = properties.entrySet().iterator();
 
                     while (userProperties.hasNext()) {
                         Entry p = (Entry) userProperties.next();
-                        this.getFirebase().d((String) p.getKey(), (String) p.getValue());
+                        this.getFirebase().setUserProperty((String) p.getKey(), (String) p.getValue());
                     }
                     break;
                 }
 
-                this.firebase.a(s_2.H(eventName, ".", "_", false, 4, null), eventProperties);
+                this.firebase.logEvent(StringsKt.replace(eventName, ".", "_", false), eventProperties);
         }
 
-        LogExtensions.logEvent(this, event, eventProperties);
+        Logger.debug("Event " + event + ": " + eventProperties);
     }
 
     public void trackCustomEvent(String event, Map<String, String> properties, Map<String, String> propertiesOverrides, Map<String, String> eventNameOverrides) {
-        AnalyticsPlugin.DefaultImpls.trackCustomEvent(this, event, properties, propertiesOverrides, eventNameOverrides);
+        AnalyticsPlugin.super.trackCustomEvent(event, properties, propertiesOverrides, eventNameOverrides);
     }
 
     public static final class Companion {
         public Companion() {
         }
 
-        public Companion(j_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

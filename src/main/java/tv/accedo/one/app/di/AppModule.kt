@@ -17,6 +17,7 @@ import ol.PlaybackRepository
 import ol.UserRepository
 import okhttp3.OkHttpClient
 import tv.accedo.one.app.OneApplication
+import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import javax.inject.Singleton
 
@@ -63,6 +64,14 @@ object AppModule {
     @Provides
     @Singleton
     fun pluginFactory(application: Application): PluginFactory = PluginFactory(application)
+
+    @Provides
+    @Singleton
+    fun oneAnalytics(
+        preferencesDataStore: PreferencesDataStore,
+        pluginFactory: PluginFactory,
+        configRepository: ConfigRepository,
+    ): OneAnalytics = OneAnalytics(preferencesDataStore, pluginFactory, configRepository)
 
     @Provides
     fun consentManagementFactory(

@@ -16,7 +16,7 @@ class CompletionListener(
         currentPercentage: Float,
         reportedPercentage: Int,
     ) {
-        jj.Logger.verbose("Video completion: current=$currentPercentage, reported=$reportedPercentage")
+        logging.Logger.verbose("Video completion: current=$currentPercentage, reported=$reportedPercentage")
         // Both the live percentage and the milestone that triggered the report are exposed under
         // player.percentages.
         val bindingContext = PlayerContext.create(player, analytics.s3Config).extend(

@@ -1,9 +1,8 @@
 package tv.accedo.one.core.analytics
 
 import android.app.Activity
-import cl.BaseBindingContext
+import bindings.GlobalBindingContext
 import cl.ContextData
-import cl.GlobalBindingContext
 import el.PreferencesDataStore
 import il.PlayerContext
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +41,7 @@ class OneAnalytics(
     val plugins: MutableList<Pair<AnalyticsPlugin, AnalyticsConfig>> = ArrayList()
     val pluginsV2: MutableList<PluginV2Setup> = ArrayList()
     var videoPlayer: VideoPlayer? = null
-    var videoBindingContext: BindingContext = BaseBindingContext.instance
+    var videoBindingContext: BindingContext = GlobalBindingContext.instance
     var isVideoBuffering = false
     var isVideoStarted = false
     var playWhenReady: Boolean = false
@@ -88,8 +87,8 @@ class OneAnalytics(
         eventMap: Map<String, List<EventDefinition>>,
     ) {
         // Plugin keys are unique; a repeated setup call leaves the existing instance in place.
-        if (pluginsV2.any { pluginKey == it.analyticsPlugin.key }) {
-            jj.Logger.debug("The <$pluginKey> v2 plugin is already added.")
+        if (pluginsV2.any { pluginKey == it.analyticsPlugin.getKey() }) {
+            logging.Logger.debug("The <$pluginKey> v2 plugin is already added.")
             return
         }
 
@@ -108,7 +107,7 @@ class OneAnalytics(
             try {
                 plugin.crash(throwable)
             } catch (error: Error) {
-                jj.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' crash method, logging and ignoring.")
+                logging.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' crash method, logging and ignoring.")
             }
         }
     }
@@ -119,13 +118,13 @@ class OneAnalytics(
     ): Map<String, String> {
         val boundValueOverrides = mutableMapOf<String, String>()
         properties.forEach { (key, value) ->
-            boundValueOverrides[key] = bindingContext.bind(value)
+            boundValueOverrides[key] = bindingContext.resolve(value)
         }
         return boundValueOverrides
     }
 
     val s3Config: S3Config
-        get() = configRepository.s3Config
+        get() = configRepository.config
 
     private fun isEventTracked(event: String): Boolean {
         // True if any v1 plugin requires or configures the event, or the S3 event map defines it
@@ -150,15 +149,15 @@ class OneAnalytics(
         videoSeekHelper = videoPlayer?.let(::VideoSeekHelper)
         videoCompletionHelper = videoPlayer?.let {
             VideoCompletionHelper(
-                videoPlayer = it,
-                triggerPercentages = s3Config.general.analytics.playbackPercentages,
+                it,
+                s3Config.general.analytics.playbackPercentages,
             ).apply {
                 setListener(CompletionListener(it, this@OneAnalytics))
             }
         }
         this.videoAds = videoAds
         // Rebuilt per player so events carry the current content item.
-        videoBindingContext = BaseBindingContext.instance.extend(contentItem)
+        videoBindingContext = GlobalBindingContext.instance.extend(contentItem)
         isVideoBuffering = false
         isVideoStarted = false
         playWhenReady = false
@@ -196,10 +195,9 @@ class OneAnalytics(
             .filter { it.enabled }
             .forEach { config ->
                 if (plugins.any { it.second.key == config.key }) {
-                    jj.Logger.debug("The <${config.key}> v1 plugin is already added.")
-                    // This return leaves setupV1Plugins entirely, so configs after the first
-                    // duplicate key are not processed.
-                    return
+                    logging.Logger.debug("The <${config.key}> v1 plugin is already added.")
+                    // Only this config is skipped; the configs after it are still processed.
+                    return@forEach
                 } else {
                     pluginFactory.createPlugin(config)
                         ?.run { plugins.add(this to config) }
@@ -273,21 +271,21 @@ class OneAnalytics(
                     }
                     if (config.customEvents.contains(event)) {
                         plugin.trackCustomEvent(
-                            event = event,
-                            properties = boundProperties,
-                            valueOverrides = boundValueOverrides,
-                            eventNameOverrides = boundEventNameOverrides,
+                            event,
+                            boundProperties,
+                            boundValueOverrides,
+                            boundEventNameOverrides,
                         )
                     } else {
                         plugin.track(
-                            event = event,
-                            properties = boundProperties,
-                            valueOverrides = boundValueOverrides,
-                            eventNameOverrides = boundEventNameOverrides,
+                            event,
+                            boundProperties,
+                            boundValueOverrides,
+                            boundEventNameOverrides,
                         )
                     }
                 } catch (error: Error) {
-                    jj.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' track method, logging and ignoring.")
+                    logging.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' track method, logging and ignoring.")
                 }
             }
 
@@ -322,7 +320,7 @@ class OneAnalytics(
             try {
                 plugin.flush()
             } catch (error: Error) {
-                jj.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' flush method, logging and ignoring.")
+                logging.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' flush method, logging and ignoring.")
             }
         }
     }
@@ -331,7 +329,7 @@ class OneAnalytics(
         plugins.forEach { it.first.setConsentState(consentState) }
     }
 
-    override fun onPlayerError(e: Exception?) {
+    override fun onPlayerError(e: Exception) {
     }
 
     override fun onPlayerStateChanged(

@@ -3,16 +3,16 @@ package tv.accedo.one.core.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Iterator;
 import java.util.List;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.collections.CollectionsKt;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 import tv.accedo.one.core.model.content.ContentItem;
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer;

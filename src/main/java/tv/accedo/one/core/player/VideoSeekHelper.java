@@ -1,7 +1,7 @@
 package tv.accedo.one.core.player;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import tv.accedo.one.core.model.content.ContentItem;
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer;

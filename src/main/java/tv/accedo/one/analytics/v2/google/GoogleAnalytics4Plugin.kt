@@ -3,11 +3,11 @@ package tv.accedo.one.analytics.v2.google
 import analytics.AnalyticsPlugin
 import android.app.Application
 import android.os.Bundle
-import binding.BindingContextDefaults
+import bindings.GlobalBindingContext
 import bundles.put
 import com.google.firebase.analytics.FirebaseAnalytics
 import consent.ConsentLookup
-import gdpr.GdprConsent
+import consent.GdprConsent
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -51,7 +51,7 @@ open class GoogleAnalytics4Plugin(
         if (expression != null) {
 
           this@GoogleAnalytics4Plugin.userProperties.add(
-            key to BindingContextDefaults.context.evaluate(expression)
+            key to GlobalBindingContext.resolve(expression)
           )
         }
       }
@@ -135,7 +135,7 @@ open class GoogleAnalytics4Plugin(
       "action.logout", "action.login" -> {
         refreshUserProperties()
         firebase.setUserId(
-          BindingContextDefaults.context.evaluate(
+          GlobalBindingContext.resolve(
             integration.userIdExpression ?: ""
           )
         )

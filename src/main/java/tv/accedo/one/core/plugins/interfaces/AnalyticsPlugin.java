@@ -7,18 +7,18 @@ public interface AnalyticsPlugin extends ConsentAwarePlugin {
     /**
      * Names of events that are presumably sent regardless of any filtering of optional events.
      */
-    java.util.List<java.lang.String> getMandatoryEvents();
+    default java.util.List<java.lang.String> getMandatoryEvents() { return java.util.Collections.emptyList(); }
     /**
      * Binds tracking to a playback session with its player, ads, content and config.
      */
-    void track(android.app.Activity activity, tv.accedo.one.core.plugins.interfaces.VideoPlayer videoPlayer, java.util.List<? extends tv.accedo.one.core.plugins.interfaces.VideoAds> videoAds, tv.accedo.one.core.model.content.ContentItem contentItem, tv.accedo.one.core.model.config.S3Config s3Config);
-    void flush();
-    void crash(java.lang.Throwable t);
+    default void track(android.app.Activity activity, tv.accedo.one.core.plugins.interfaces.VideoPlayer videoPlayer, java.util.List<? extends tv.accedo.one.core.plugins.interfaces.VideoAds> videoAds, tv.accedo.one.core.model.content.ContentItem contentItem, tv.accedo.one.core.model.config.S3Config s3Config) {}
+    default void flush() {}
+    default void crash(java.lang.Throwable t) {}
     /**
      * The three parameter maps are passed through unchanged to the implementation.
      */
     void track(java.lang.String eventName, java.util.Map<java.lang.String, java.lang.String> parameters, java.util.Map<java.lang.String, java.lang.String> parameters2, java.util.Map<java.lang.String, java.lang.String> parameters3);
-    void trackCustomEvent(java.lang.String eventName, java.util.Map<java.lang.String, java.lang.String> parameters, java.util.Map<java.lang.String, java.lang.String> parameters2, java.util.Map<java.lang.String, java.lang.String> parameters3);
+    default void trackCustomEvent(java.lang.String eventName, java.util.Map<java.lang.String, java.lang.String> parameters, java.util.Map<java.lang.String, java.lang.String> parameters2, java.util.Map<java.lang.String, java.lang.String> parameters3) {}
 
     public interface Factory {
         tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin create(android.app.Application application, tv.accedo.one.core.model.config.AnalyticsConfig analyticsConfig);
