@@ -11,9 +11,9 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 import network.Backend
 import network.await
+import network.toPlainValue
 import oj.Strings
 import okhttp3.Request
-import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.config.Menu
 import tv.accedo.one.core.model.config.OneDictionary
 import tv.accedo.one.core.model.config.S3Config
@@ -69,7 +69,7 @@ class ConfigRepository(private val backend: Backend) {
             val dictionary = backend.get("dictionary/${config.general.defaultLanguage}", JsonObject.serializer())
             if (dictionary is Result.Success) {
                 @Suppress("UNCHECKED_CAST")
-                val values = BindingContext.toValue(dictionary.value) as Map<String, Any>
+                val values = dictionary.value.toPlainValue() as Map<String, Any>
                 Strings.current = OneDictionary(locale = config.general.defaultLanguage, dictionary = values)
                 dictionaryLoaded = true
             }

@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.drawable.Drawable
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -50,4 +51,11 @@ object ViewUtils {
     @JvmStatic
     fun isAppstoreInstall(context: Context): Boolean =
         context.packageManager.getInstallerPackageName(context.packageName) == "com.amazon.venezia"
+
+    /** The drawable resource named [name], or null when there is none. */
+    @JvmStatic
+    fun getDrawableByName(context: Context, name: String): Drawable? {
+        val id = context.resources.getIdentifier(name, "drawable", context.packageName)
+        return if (id == 0) null else ContextCompat.getDrawable(context, id)
+    }
 }

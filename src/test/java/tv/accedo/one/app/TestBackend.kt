@@ -1,18 +1,23 @@
 package tv.accedo.one.app
 
+import android.Manifest
 import backend.BackendStub
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 
 /**
  * Runs the backend stand-in on a copy of its data for one test; [edit] changes a data file.
+ * The app gets the network permissions that a device grants at install.
  */
 class TestBackend : ExternalResource() {
     lateinit var dataDir: File
     lateinit var stub: BackendStub
 
     override fun before() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         dataDir = Files.createTempDirectory("backend").toFile()
         BackendStub.DEFAULT_DATA.copyRecursively(dataDir)
         stub = BackendStub(dataDir).start()

@@ -11,7 +11,8 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
-import jj.Logger
+import javax.inject.Inject
+import logging.Logger
 import kl.Result
 import ol.BeaconRepository
 import ol.ConfigRepository
@@ -20,8 +21,11 @@ import tv.accedo.one.app.di.helpers.DaggerCoroutineWorker
 import tv.accedo.one.core.model.config.FeatureConfig
 
 class BeaconWorker(appContext: Context, workerParams: WorkerParameters) : DaggerCoroutineWorker(appContext, workerParams) {
+    @Inject
     lateinit var configRepository: ConfigRepository
+    @Inject
     lateinit var beaconRepository: BeaconRepository
+    @Inject
     lateinit var playbackRepository: PlaybackRepository
 
     /**
@@ -29,26 +33,26 @@ class BeaconWorker(appContext: Context, workerParams: WorkerParameters) : Dagger
      * fixed for this worker instance.
      */
     val eventBatch: FeatureConfig.Analytics.EventBatch by lazy {
-        configRepository.getConfig().featureConfig.analytics.eventBatch
+        configRepository.config.featureConfig.analytics.eventBatch
     }
 
     // Uploads one batch, deletes it on success and continues until no beacons remain
     private suspend fun uploadBeaconsInBatches(): Boolean {
-        Logger.log("uploadBeaconsInBatches()")
+        Logger.debug("uploadBeaconsInBatches()")
         // Each pass reads at most maxEventsInBatch beacons. A batch is deleted only after its
         // upload succeeds, so a failed batch stays stored for the next attempt.
         val beacons = beaconRepository.getBeacons(limit = eventBatch.maxEventsInBatch)
         if (beacons.isEmpty()) {
-            Logger.log("No more beacons, update finished")
+            Logger.debug("No more beacons, update finished")
             return true
         }
         return when (val result = playbackRepository.uploadBeacons(eventBatch.endpoint, beacons)) {
-            is Result.ResultError -> {
-                Logger.logWarn(result.error, "Beacon upload error.")
+            is kl.Result.Error -> {
+                Logger.warn(result.error, "Beacon upload error.")
                 false
             }
 
-            is Result.ResultSuccess -> {
+            is kl.Result.Success -> {
                 beaconRepository.deleteBeacons(beacons)
                 // Recurses until the store is empty or an upload fails. Each success removes the
                 // uploaded beacons, so the loop ends once nothing is left.
@@ -66,7 +70,7 @@ class BeaconWorker(appContext: Context, workerParams: WorkerParameters) : Dagger
 
         when {
             eventBatch.endpoint.isBlank() -> {
-                Logger.logDebug("BeaconUrl is empty, so beacons can't be uploaded")
+                Logger.debug("BeaconUrl is empty, so beacons can't be uploaded")
                 return ListenableWorker.Result.success()
             }
         }
@@ -95,7 +99,7 @@ class BeaconWorker(appContext: Context, workerParams: WorkerParameters) : Dagger
                 .build()
 
         fun enqueue(context: Context) {
-            Logger.log("enqueue()")
+            Logger.debug("enqueue()")
             // KEEP drops this request while an "updateBeacons" job is still pending or running, so
             // repeated calls never stack uploads.
             WorkManager.getInstance(context).enqueueUniqueWork(

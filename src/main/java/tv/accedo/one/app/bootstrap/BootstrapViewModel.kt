@@ -15,14 +15,12 @@ import com.amazon.device.drm.LicensingListener
 import com.amazon.device.drm.LicensingService
 import com.amazon.device.drm.model.LicenseResponse
 import com.maoritelevision.newsapp.R
+import datastore.UserDataStore
 import el.PreferencesDataStore
-import el.UserDataStore
 import il.AmazonSetup
 import il.ConfigUtils
 import il.RootDetector
 import il.UpdateChecker
-import il.ViewUtils
-import jj.Logger
 import kl.Result
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -33,6 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import logging.Logger
 import lj.LicensingConfig
 import ml.PluginFactory
 import nl.PermissionListener
@@ -49,6 +48,7 @@ import tv.accedo.one.core.model.config.S3Config
 import tv.accedo.one.core.model.content.CompactResponse
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
+import utils.ViewUtils
 
 /**
  * Drives the app bootstrap flow and exposes its [State] and progress to the host activity.
@@ -120,7 +120,7 @@ class BootstrapViewModel(
      *
      * Consent management plugin, or `null` when the consent management factory provides none.
      */
-    val consentPlugin: ConsentManagementPlugin? by lazy { consentManagementFactory.createConsentPlugin() }
+    val consentPlugin: ConsentManagementPlugin? by lazy { consentManagementFactory.create() }
     private var featuresInitialized: Boolean = false
     private val progress = MutableLiveData(0)
     private val stateData = MutableLiveData<State>()
@@ -141,7 +141,7 @@ class BootstrapViewModel(
     init {
         viewModelScope.launch {
             configRepository.loadJob()?.join()
-            s3ConfigData.value = configRepository.s3Config()
+            s3ConfigData.value = configRepository.config
         }
     }
 
@@ -150,10 +150,10 @@ class BootstrapViewModel(
      *
      * @return First failing result or `null` when all tracked responses succeeded.
      */
-    fun getFirstFailedResponse(): Result.ResultError<*>? {
+    fun getFirstFailedResponse(): Result.Error<*>? {
         // Returns the first error in insertion order, which puts fetchInitial ahead of the config
         // and menu results.
-        return responses.filterIsInstance<Result.ResultError<*>>().firstOrNull()
+        return responses.filterIsInstance<Result.Error<*>>().firstOrNull()
     }
 
     /**
@@ -168,7 +168,7 @@ class BootstrapViewModel(
             return
         }
 
-        val shouldRequest = configRepository.s3Config()
+        val shouldRequest = configRepository.config
             .features
             .pushNotification.any { it.enabled }
 
@@ -203,7 +203,7 @@ class BootstrapViewModel(
         val authenticationKeyExists = context.resources.assets.list("")?.contains("AppstoreAuthenticationKey.pem") ?: false
         val sdkMode = LicensingService.getAppstoreSDKMode()
 
-        Logger.d("Appstore SDK mode: $sdkMode. Is authentication key provided: $authenticationKeyExists.")
+        Logger.debug("Appstore SDK mode: $sdkMode. Is authentication key provided: $authenticationKeyExists.")
 
         // With no authentication key in the assets the license cannot be verified, so it is
         // treated as licensed.
@@ -212,13 +212,13 @@ class BootstrapViewModel(
             return@suspendCancellableCoroutine
         }
 
-        Logger.d("Verifying appstore license...")
+        Logger.debug("Verifying appstore license...")
 
         LicensingService.verifyLicense(
             context,
             object : LicensingListener {
                 override fun onLicenseCommandResponse(response: LicenseResponse) {
-                    Logger.d("Appstore license response: $response")
+                    Logger.debug("Appstore license response: $response")
                     // The listener resumes the continuation; a second callback would resume it
                     // twice.
                     continuation.resume(response.requestStatus)
@@ -267,7 +267,7 @@ class BootstrapViewModel(
         // Amazon setup runs on each call, not guarded by featuresInitialized, and needs a
         // non-empty partner id string.
         if (ViewUtils.isAmazonDevice(context) && context.getString(R.string.amazon_partner_id).isNotEmpty()) {
-            AmazonSetup.init(context, userDataStore.getAuthState() == AuthState.LOGGED_IN, ConfigUtils.remoteFlags(configRepository.s3Config()), deeplinkReceiver)
+            AmazonSetup.init(context, userDataStore.getAuthState() == AuthState.LOGGED_IN, ConfigUtils.remoteFlags(configRepository.config), deeplinkReceiver)
 
             // Receivers registered on API 26 and above; each call registers a new receiver
             // instance.
@@ -283,7 +283,7 @@ class BootstrapViewModel(
      * @return `true` when the feature is enabled for the current config.
      */
     fun isFeatureEnabled(): Boolean {
-        return ConfigUtils.isFeatureEnabled(configRepository.s3Config(), getApplication<Application>())
+        return ConfigUtils.isFeatureEnabled(configRepository.config, getApplication<Application>())
     }
 
     /**
@@ -438,7 +438,7 @@ class BootstrapViewModel(
         val firstError = getFirstFailedResponse()
         // A geo-block is checked before config validity, so a blocked region shows GEO_BLOCKED
         // rather than a generic config error.
-        if (firstError != null && firstError.code == NetworkErrorCodes.GEO_BLOCKED) {
+        if (firstError != null && firstError.errorCode == NetworkErrorCodes.GEO_BLOCKED) {
             finishBootstrap(State.GEO_BLOCKED)
             return@launch
         }
@@ -448,7 +448,7 @@ class BootstrapViewModel(
             return@launch
         }
 
-        val s3Config = configRepository.s3Config()
+        val s3Config = configRepository.config
         val updateRequiredConfig = s3Config.features.forceUpdate.find { it.enabled }
         val isRooted = s3Config.features.protection.find { it.enabled }
 
@@ -488,7 +488,7 @@ class BootstrapViewModel(
      * Resolves what the initial app entry state should be after fresh config is available.
      */
     private fun resolveStartState() {
-        val s3Config = configRepository.s3Config()
+        val s3Config = configRepository.config
         val termsAndConditions = s3Config.general.legal.termsAndConditions
 
         val state = when {

@@ -7,6 +7,9 @@ import dagger.android.AndroidInjectionModule
 import dagger.android.ContributesAndroidInjector
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.OneApplication
+import tv.accedo.one.app.beacon.BeaconWorker
+import tv.accedo.one.app.dialogs.OneBannerDialogFragment
+import tv.accedo.one.app.dialogs.OneLegalDialogFragment
 import javax.inject.Singleton
 
 /** The app's Dagger graph: injects the application and each Android component bound below. */
@@ -26,4 +29,13 @@ interface AppComponent {
 abstract class AndroidBindings {
     @ContributesAndroidInjector
     abstract fun mainActivity(): MainActivity
+
+    @ContributesAndroidInjector
+    abstract fun oneBannerDialogFragment(): OneBannerDialogFragment
+
+    @ContributesAndroidInjector
+    abstract fun oneLegalDialogFragment(): OneLegalDialogFragment
+
+    @ContributesAndroidInjector
+    abstract fun beaconWorker(): BeaconWorker
 }

@@ -8,6 +8,7 @@ import dagger.Provides
 import dagger.multibindings.Multibinds
 import datastore.UserDataStore
 import el.PreferencesDataStore
+import lj.ConfigHolder
 import ml.PluginFactory
 import network.Backend
 import ol.AuthRepository
@@ -72,6 +73,10 @@ object AppModule {
         pluginFactory: PluginFactory,
         configRepository: ConfigRepository,
     ): OneAnalytics = OneAnalytics(preferencesDataStore, pluginFactory, configRepository)
+
+    @Provides
+    fun configHolder(application: Application, configRepository: ConfigRepository): ConfigHolder =
+        ConfigHolder(application, configRepository)
 
     @Provides
     fun consentManagementFactory(

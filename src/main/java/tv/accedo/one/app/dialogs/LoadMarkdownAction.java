@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import markdown.Markdown;
+import io.noties.markwon.Markwon;
 
 import tv.accedo.one.core.model.config.General;
 
@@ -25,7 +25,7 @@ public final class LoadMarkdownAction extends Lambda<Unit> implements Function1<
     public final void apply(TextView textView) {
         Intrinsics.checkNotNullParameter(textView, "$this$setupContentTextView");
         // A renderer is created for each call, with the text view's context.
-        Markdown.create(textView.getContext()).setMarkdown(textView, this.termsAndConditions.getMarkdown());
+        Markwon.create(textView.getContext()).setMarkdown(textView, this.termsAndConditions.getMarkdown());
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.maoritelevision.newsapp.R
 import javax.inject.Inject
 import lj.ConfigHolder
 import qb.BaseDialogFragment
-import ti.BannerDialogBinding
+import com.maoritelevision.newsapp.databinding.BannerDialogBinding
 import yi.applyConfig
 
 class OneBannerDialogFragment : BaseDialogFragment() {

@@ -1,6 +1,6 @@
 package tv.accedo.one.app.dialogs;
 
-import ui.ButtonStyler;
+import buttons.ButtonStyles;
 import ui.ViewExtensions;
 
 import android.app.Dialog;
@@ -31,11 +31,13 @@ import kotlin.jvm.internal.Reflection;
 
 import org.jetbrains.annotations.NotNull;
 
-import bindings.BindingContextFactory;
+import bindings.GlobalBindingContext;
 
 import com.maoritelevision.newsapp.R;
 
 import dagger.android.support.DaggerDialogFragment;
+
+import javax.inject.Inject;
 
 import navigation.LegalDialogArgs;
 
@@ -43,11 +45,11 @@ import logging.Logger;
 
 import screen.DialogWindowUtils;
 
-import databinding.LegalDialogBinding;
+import com.maoritelevision.newsapp.databinding.LegalDialogBinding;
 
-import repository.ConfigRepository;
+import ol.ConfigRepository;
 
-import preferences.PreferencesDataStore;
+import el.PreferencesDataStore;
 
 import utils.ViewUtils;
 
@@ -66,10 +68,12 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
     public static final Companion Companion = new Companion(null);
     public LegalDialogBinding binding;
     @NotNull
-    public BindingContext bindingContext = BindingContextFactory.create();
+    public BindingContext bindingContext = GlobalBindingContext.getInstance();
+    @Inject
     public ConfigRepository configRepository;
     public Function1<? super OneLegalDialogFragment, Unit> onAgree;
     public Function1<? super OneLegalDialogFragment, Unit> onCancelled;
+    @Inject
     public PreferencesDataStore preferencesDataStore;
     /**
      * The navigation arguments are read lazily from the fragment arguments. Access fails if
@@ -169,7 +173,7 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
                 if (!this.pageErrored && !OneLegalDialogFragment.this.isRemoving() && !OneLegalDialogFragment.this.isDetached()) {
                     WebView webView3 = legalDialogBinding.contentWebview;
                     Intrinsics.checkNotNullExpressionValue(webView3, "binding.contentWebview");
-                    ViewExtensions.fadeIn$default(webView3, 0L, 0L, 3, null);
+                    ViewExtensions.fadeIn(webView3);
                     legalDialogBinding.loadingView.setVisibility(8);
                 }
             }
@@ -205,12 +209,12 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
         legalDialogBinding.contentWebview.setVisibility(8);
         legalDialogBinding.contentText.setVisibility(8);
         legalDialogBinding.noResultView.setIconDrawable(ViewUtils.getDrawableByName(legalDialogBinding.noResultView.getContext(), "configuration_error"));
-        legalDialogBinding.noResultView.setTitle(BindingContext.getString$default(this.bindingContext, "error.missingPage.title", null, 0, 6, null));
-        legalDialogBinding.noResultView.setDescription(BindingContext.getString$default(this.bindingContext, "error.missingPage.message", null, 0, 6, null));
+        legalDialogBinding.noResultView.setTitle(this.bindingContext.translate("error.missingPage.title"));
+        legalDialogBinding.noResultView.setDescription(this.bindingContext.translate("error.missingPage.message"));
         legalDialogBinding.noResultView.setVisibility(0);
         // The log message refers only to the missing-source case, but the same text is written
         // when a web page fails to load.
-        Logger.log("One of the follow values must be set: url, html, markdown");
+        Logger.debug("One of the follow values must be set: url, html, markdown");
     }
 
     @NotNull
@@ -294,8 +298,8 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
         final General.Legal.TermsAndConditions termsAndConditions = getConfigRepository().getConfig().getGeneral().getLegal().getTermsAndConditions();
         OneNavigationBar oneNavigationBar = legalDialogBinding.navigationBar;
         oneNavigationBar.setup(getConfigRepository().getConfig(), NavigationBarTemplate.NavigationBarStyle.OPAQUE, NavigationBarTemplate.NavigationBarScrollBehavior.FIXED);
-        NavigationBarItem navigationBarItem = new NavigationBarItem(NavigationBarItem.NavigationBarItemType.TEXT, BindingContext.getString$default(this.bindingContext, termsAndConditions.getTitle(), null, 0, 6, null));
-        oneNavigationBar.addItem(navigationBarItem, bindingContext);
+        NavigationBarItem navigationBarItem = new NavigationBarItem(NavigationBarItem.NavigationBarItemType.TEXT, this.bindingContext.translate(termsAndConditions.getTitle()));
+        oneNavigationBar.setItem(navigationBarItem, bindingContext);
 
         // DISPLAY on TV hides the navigation bar but keeps its height as top padding, so the
         // content does not move up.
@@ -326,8 +330,8 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
             if (ViewUtils.isTv(getContext())) {
                 AppCompatButton appCompatButton = legalDialogBinding.cancelButton;
                 Intrinsics.checkNotNullExpressionValue(appCompatButton, "onViewCreated$lambda$4");
-                ButtonStyler.applyDesign(appCompatButton, ButtonComponent.Design.SECONDARY);
-                appCompatButton.setText(BindingContext.getString$default(this.bindingContext, "button.cancel", null, 0, 6, null));
+                ButtonStyles.applyDesign(appCompatButton, ButtonComponent.Design.SECONDARY);
+                appCompatButton.setText(this.bindingContext.translate("button.cancel"));
                 appCompatButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view2) {
@@ -338,8 +342,8 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
             }
             AppCompatButton appCompatButton2 = legalDialogBinding.agreeButton;
             Intrinsics.checkNotNullExpressionValue(appCompatButton2, "onViewCreated$lambda$6");
-            ButtonStyler.applyDesign(appCompatButton2, ButtonComponent.Design.PRIMARY);
-            appCompatButton2.setText(BindingContext.getString$default(this.bindingContext, "button.agree", null, 0, 6, null));
+            ButtonStyles.applyDesign(appCompatButton2, ButtonComponent.Design.PRIMARY);
+            appCompatButton2.setText(this.bindingContext.translate("button.agree"));
             appCompatButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view2) {

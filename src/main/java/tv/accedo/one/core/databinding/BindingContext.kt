@@ -1,17 +1,10 @@
 package tv.accedo.one.core.databinding
 
 import cl.ContextData
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.longOrNull
 import liqp.TemplateParser
 import logging.Logger
-import network.Backend
+import network.toPlainValue
 import oj.Strings
 import tv.accedo.one.core.model.content.ContentItem
 
@@ -70,20 +63,14 @@ open class BindingContext(private val values: Map<String, Any?> = emptyMap()) {
         /** Turns serializable models and JSON into the plain maps, lists and values that templates read. */
         fun toValue(value: Any?): Any? = when (value) {
             null, is String, is Number, is Boolean -> value
-            is ContentItem -> toValue(Backend.json.encodeToJsonElement(ContentItem.serializer(), value))
-            is JsonElement -> fromJson(value)
+            is ContentItem -> value.dictionary
+            is JsonElement -> value.toPlainValue()
             is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to toValue(v) }
             is Iterable<*> -> value.map(::toValue)
             is Enum<*> -> value.name
             else -> value.toString()
         }
 
-        private fun fromJson(element: JsonElement): Any? = when (element) {
-            is JsonNull -> null
-            is JsonObject -> element.mapValues { fromJson(it.value) }
-            is JsonArray -> element.map(::fromJson)
-            is JsonPrimitive -> if (element.isString) element.content else element.booleanOrNull ?: element.longOrNull ?: element.doubleOrNull
-        }
 
         @Suppress("UNCHECKED_CAST")
         internal fun deepMerge(base: Map<String, Any?>, over: Map<String, Any?>): Map<String, Any?> {

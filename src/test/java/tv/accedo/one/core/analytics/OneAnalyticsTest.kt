@@ -1,6 +1,5 @@
 package tv.accedo.one.core.analytics
 
-import android.Manifest
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
@@ -53,8 +52,6 @@ class OneAnalyticsTest {
 
     @Before
     fun setUp() {
-        // granted at install on a device
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         val configRepository = ConfigRepository(Backend(app.getString(R.string.backend_url), OkHttpClient()))
         runBlocking { configRepository.loadJob()?.join() }
         analytics = OneAnalytics(PreferencesDataStore(app), PluginFactory(app), configRepository)
@@ -97,7 +94,7 @@ class OneAnalyticsTest {
     fun eachPlaybackMilestoneIsTrackedOnce() {
         var position = 30_000
         val player = player(duration = 100_000) { position }
-        analytics.setVideoPlayer(null, player, null, ContentItem(id = "v1"))
+        analytics.setVideoPlayer(null, player, null, ContentItem(mapOf("id" to "v1")))
 
         analytics.onPlayerStateChanged(true, 3)
         awaitEvents("video_progress")
