@@ -58,4 +58,15 @@ object ViewUtils {
         val id = context.resources.getIdentifier(name, "drawable", context.packageName)
         return if (id == 0) null else ContextCompat.getDrawable(context, id)
     }
+
+    /**
+     * The kind of screen that picks a page's template: "tv" on a television, else "portrait" or
+     * "landscape" after the screen's orientation.
+     */
+    @JvmStatic
+    fun getOrientation(context: Context): String = when {
+        isTv(context) -> "tv"
+        context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE -> "landscape"
+        else -> "portrait"
+    }
 }

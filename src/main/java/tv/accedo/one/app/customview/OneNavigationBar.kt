@@ -20,6 +20,8 @@ import utils.ViewUtils
 class OneNavigationBar(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     val toolbar: Toolbar
     private val title: TextView
+    private val start: TextView
+    private val end: TextView
 
     /** How the bar follows the page's scrolling; the page applies it. */
     var scrollBehavior = NavigationBarTemplate.NavigationBarScrollBehavior.FIXED
@@ -28,7 +30,12 @@ class OneNavigationBar(context: Context, attrs: AttributeSet?) : FrameLayout(con
     init {
         ViewUtils.inflate(context, R.layout.one_navigation_bar, this, true)
         toolbar = findViewById<Toolbar>(R.id.navigation_toolbar)!!
+        // The bar shows its own items; a set (empty) title keeps a support action bar made of the
+        // toolbar from showing the activity's title in it.
+        toolbar.title = ""
         title = findViewById<TextView>(R.id.navigation_title)!!
+        start = findViewById<TextView>(R.id.navigation_start)!!
+        end = findViewById<TextView>(R.id.navigation_end)!!
     }
 
     /** Applies [style]: NONE hides the bar, OPAQUE fills it, TRANSLUCENT and GRADIENT let the page show through. */
@@ -51,5 +58,21 @@ class OneNavigationBar(context: Context, attrs: AttributeSet?) : FrameLayout(con
     /** Shows [navigationBarItem]'s text, resolved against [bindingContext]. */
     fun setItem(navigationBarItem: NavigationBarItem, bindingContext: BindingContext) {
         title.text = bindingContext.resolve(navigationBarItem.value)
+    }
+
+    /** Shows [item] at the start of the bar; null leaves the start empty. */
+    fun setStartItem(item: NavigationBarItem?, bindingContext: BindingContext) = start.show(item, bindingContext)
+
+    /** Shows [item] in the centre of the bar (as [setItem]); null leaves the centre empty. */
+    fun setCenterItem(item: NavigationBarItem?, bindingContext: BindingContext) {
+        if (item != null) setItem(item, bindingContext) else title.text = ""
+    }
+
+    /** Shows [item] at the end of the bar; null leaves the end empty. */
+    fun setEndItem(item: NavigationBarItem?, bindingContext: BindingContext) = end.show(item, bindingContext)
+
+    private fun TextView.show(item: NavigationBarItem?, bindingContext: BindingContext) {
+        text = item?.let { bindingContext.resolve(it.value) }.orEmpty()
+        visibility = if (text.isNullOrEmpty()) GONE else VISIBLE
     }
 }

@@ -10,6 +10,7 @@ import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
+import tv.accedo.one.app.page.PageFragment
 import javax.inject.Singleton
 
 /** The app's Dagger graph: injects the application and each Android component bound below. */
@@ -38,4 +39,7 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun beaconWorker(): BeaconWorker
+
+    @ContributesAndroidInjector
+    abstract fun pageFragment(): PageFragment
 }

@@ -17,6 +17,7 @@ import ol.ConfigRepository
 import ol.PlaybackRepository
 import ol.UserRepository
 import okhttp3.OkHttpClient
+import repository.ContentRepository
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
@@ -37,6 +38,10 @@ object AppModule {
     @Provides
     @Singleton
     fun configRepository(backend: Backend): ConfigRepository = ConfigRepository(backend)
+
+    @Provides
+    @Singleton
+    fun contentRepository(backend: Backend): ContentRepository = ContentRepository(backend)
 
     @Provides
     @Singleton

@@ -19,22 +19,22 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import bindings.GlobalBindingContext
-import bindings.GlobalBindings
 import bindings.bindableOf
 import bindings.emptyBindingContext
 import com.maoritelevision.newsapp.R
-import config.ConfigRepository
+import com.maoritelevision.newsapp.databinding.PageBinding
 import dagger.android.support.DaggerFragment
-import databinding.PageBinding
 import extensions.markContentLoaded
 import extensions.showError
+import il.color
 import focus.FocusSink
 import javax.inject.Inject
 import javax.inject.Provider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.OneLog
+import logging.Logger
 import navigation.NavigationListener
+import ol.ConfigRepository
 import rows.RowView
 import state.LoadResult
 import tv.accedo.one.app.OneApplication
@@ -54,16 +54,13 @@ import tv.accedo.one.core.model.config.TvMenu
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.dynamicui.components.page.OnePageView
-import utils.color
-import utils.drawableByName
 import utils.findPageEntry
-import utils.isTv
 import utils.needsTopMenuPadding
+import utils.ViewUtils
 import utils.setTopOffset
-import utils.templateKey
 import viewmodel.PageArgs
 import viewmodel.PageViewModel
-import views.ViewFactory
+import widgets.WidgetDispatcher
 
 class PageFragment : DaggerFragment(), ComponentCallbacks2 {
 
@@ -80,7 +77,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
     lateinit var viewModelProvider: Provider<PageViewModel>
 
     @Inject
-    lateinit var viewFactory: ViewFactory
+    lateinit var viewFactory: WidgetDispatcher
 
     private var scrollPosition: Int = 0
 
@@ -145,28 +142,28 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
         super.onViewCreated(view, savedInstanceState)
         // With a blank pageId nothing is loaded or observed and the page stays empty.
         if (pageArgs.pageId.isBlank()) return
-        binding?.loadingSpinner?.shouldOverlay = true
+        binding?.loadingView?.shouldOverlay = true
         binding?.swipeRefresh?.apply {
             setProgressBackgroundColorSchemeColor(color(R.color.pageBackground))
             setColorSchemeColors(color(R.color.buttonPrimaryBackground))
             setOnRefreshListener {
                 // Pull-to-refresh clears the image cache and forces a full reset, so images are
                 // fetched again with the page.
-                ResourceLoader.clearCache()
+                ResourceLoader.resetCacheSignature()
                 reloadPage(true)
             }
         }
         // The spinner only shows on a first load; a reused binding with a page already rendered
         // skips it.
         if (pageComponent == null) {
-            binding?.loadingSpinner?.visibility = View.VISIBLE
+            binding?.loadingView?.visibility = View.VISIBLE
         }
         reloadPage()
         observeViewModel(savedInstanceState)
     }
 
     override fun onPause() {
-        binding?.loadingSpinner?.visibility = View.GONE
+        binding?.loadingView?.visibility = View.GONE
         super.onPause()
     }
 
@@ -184,14 +181,14 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
             level == ComponentCallbacks2.TRIM_MEMORY_BACKGROUND ||
             level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE
         ) {
-            OneLog.log("Low on memory. Releasing cached views.")
+            Logger.debug("Low on memory. Releasing cached views.")
             releaseViews()
         }
     }
 
     private fun resolvePageTemplate(): PageTemplate? {
         val context = context ?: return null
-        return pageComponent?.pageTemplates?.template?.get(context.templateKey())
+        return pageComponent?.pageTemplates?.template?.get(ViewUtils.getOrientation(context))
     }
 
     private fun resolveNavigationBarTemplate(): NavigationBarTemplate {
@@ -200,7 +197,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
     }
 
     private fun resolveStyle(template: PageTemplate?): Style {
-        val style = configRepository.config.menus.style
+        val style = configRepository.config.menu.style
         val background = template?.menuStyleBackground
             ?.let { GlobalBindingContext.resolve(it) }
             ?.takeUnless { it.isBlank() }
@@ -220,7 +217,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
     private fun reloadPage(resetPage: Boolean = false) {
         if (resetPage) {
             binding?.noResultView?.visibility = View.GONE
-            binding?.loadingSpinner?.visibility = View.VISIBLE
+            binding?.loadingView?.visibility = View.VISIBLE
             binding?.pageView?.removeAllViews()
             // Clearing pageComponent makes the next Success render even if the component id is
             // unchanged.
@@ -245,7 +242,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
         viewModel.pageState.observe(viewLifecycleOwner) { result ->
             val binding = binding ?: return@observe
 
-            binding.loadingSpinner.visibility = View.GONE
+            binding.loadingView.visibility = View.GONE
             binding.swipeRefresh?.isRefreshing = false
 
             when (result) {
@@ -261,12 +258,12 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
                         pageComponent = page.pageComponent
 
                         bindingContext = GlobalBindingContext
-                            .add(pageArgs.item ?: item)
-                            .add(resolvePageTemplate().toBindable())
-                            .add(bindableOf("itemSearchParams", pageArgs.itemSearchParams))
-                            .add(bindableOf("page", mapOf("componentId" to pageComponent?.id)))
+                            .extend(pageArgs.item ?: item)
+                            .extend(resolvePageTemplate().toBindable())
+                            .extend(bindableOf("itemSearchParams", pageArgs.itemSearchParams))
+                            .extend(bindableOf("page", mapOf("componentId" to pageComponent?.id)))
                         result.value.third?.let { nextItem ->
-                            bindingContext = bindingContext.add(bindableOf("upNext", nextItem.dictionary))
+                            bindingContext = bindingContext.extend(bindableOf("upNext", nextItem.dictionary))
                         }
 
                         // The details title comes from the loaded item, else from the item bound
@@ -275,7 +272,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
                         val itemTitle = item?.title ?: bindingContext.resolve("{{item.title}}")
                         val screenTitle = resolvePageTemplate()?.title ?: ""
 
-                        bindingContext = bindingContext.add(
+                        bindingContext = bindingContext.extend(
                             bindableOf(
                                 "screen",
                                 if (itemTitle.isNotEmpty()) {
@@ -287,8 +284,8 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
                         )
 
                         renderPage(page)
-                    } else if (context.isTv()) {
-                        GlobalBindings.put(bindableOf("menus", mapOf("style" to resolveStyle(resolvePageTemplate()))))
+                    } else if (ViewUtils.isTv(context)) {
+                        GlobalBindingContext.put("menus", mapOf("style" to resolveStyle(resolvePageTemplate())))
                     }
                     // The saved view state is reapplied after every Success so restored scroll and
                     // focus state is applied to views that now exist.
@@ -306,20 +303,20 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
                     val noResultView = binding.noResultView
                     when (result.errorCode) {
                         NetworkErrorCodes.NO_CONNECTION -> {
-                            noResultView.setTitle(bindingContext.localize("error.networkConnection.title"))
-                            noResultView.setDescription(bindingContext.localize("error.networkConnection.message"))
+                            noResultView.setTitle(bindingContext.translate("error.networkConnection.title"))
+                            noResultView.setDescription(bindingContext.translate("error.networkConnection.message"))
                             noResultView.setIconDrawable(null)
-                            noResultView.setButton(bindingContext.localize("button.goToDownloads")) {
+                            noResultView.setButton(bindingContext.translate("button.goToDownloads")) {
                                 // The hosting activity handles the action when it can, else the page's listener does
-                                val listener = activity as? ViewFactory.ActionListener ?: navigationListener
-                                listener.onAction(OneActionNavigateInternal.instance("DOWNLOADS"))
+                                val listener = activity as? WidgetDispatcher.Triggers ?: navigationListener
+                                listener.handleAction(OneActionNavigateInternal.instance("DOWNLOADS"))
                             }
                         }
 
                         NetworkErrorCodes.NOT_FOUND -> {
-                            noResultView.setTitle(bindingContext.localize("error.missingPage.title"))
-                            noResultView.setDescription(bindingContext.localize("error.missingPage.message"))
-                            noResultView.setIconDrawable(noResultView.context.drawableByName("configuration_error"))
+                            noResultView.setTitle(bindingContext.translate("error.missingPage.title"))
+                            noResultView.setDescription(bindingContext.translate("error.missingPage.message"))
+                            noResultView.setIconDrawable(ViewUtils.getDrawableByName(noResultView.context, "configuration_error"))
                         }
 
                         else -> {
@@ -347,7 +344,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
         if (bindingContext.resolve("{{item}}").isEmpty()) {
             val menu = configRepository.menu
             if (menu.findPageEntry(requireContext(), pageArgs.pageId) != null) {
-                OneLog.log("DEEPLINK: ${context?.getString(R.string.deeplink_appscheme)}:/page/${pageArgs.pageId}")
+                Logger.debug("DEEPLINK: ${context?.getString(R.string.deeplink_appscheme)}:/page/${pageArgs.pageId}")
             }
         }
     }
@@ -369,15 +366,15 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
         binding?.swipeRefresh?.setProgressViewOffset(false, 0, resources.getDimensionPixelSize(offsetRes))
 
         // setup tv view if device is tv
-        if (context.isTv()) {
-            val tvMenuConfig = configRepository.appConfig.menu.tv
+        if (ViewUtils.isTv(context)) {
+            val tvMenuConfig = configRepository.config.menu.tv
             val parent = parentFragmentManager
             // An empty back stack means this page is the root, where the overlapping TV menu is
             // always shown.
             val isOnRoot = parent.backStackEntryCount == 0
             val showOverlappingTvMenu = tvMenuConfig.visibility == TvMenu.MenuVisibility.ALWAYS || isOnRoot
             val tvMenuStyle = resolveStyle(resolvePageTemplate())
-            GlobalBindings.put(bindableOf("menus", mapOf("style" to tvMenuStyle)))
+            GlobalBindingContext.put("menus", mapOf("style" to tvMenuStyle))
             // The page is pushed below the TV menu when an opaque menu is visible over it, when a
             // gradient menu must not overlap the top container, or when the device needs top menu
             // padding.
@@ -404,7 +401,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
                 pageView.setPage(page, viewFactory, navigationListener)
                 pageView.setBindingContext(bindingContext)
                 activity?.markContentLoaded()
-                if (pageView.context.isTv()) {
+                if (ViewUtils.isTv(pageView.context)) {
                     requestInitialFocus()
                 }
                 // Posted so the saved scroll offset is applied after the new rows have been laid
@@ -413,7 +410,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
             }
         }
 
-        if (bindingContext.resolve("{{item}}").isNotBlank()) OneLog.log(
+        if (bindingContext.resolve("{{item}}").isNotBlank()) Logger.debug(
             "DEEPLINK: ${context?.getString(R.string.deeplink_appscheme)}:/${
                 bindingContext.resolve("details/{{item.subtype | downcase}}/{{item.type | downcase}}/{{item.id}}")
             }"
@@ -421,8 +418,8 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
     }
 
     private fun bindNavigationBar(navigationBar: OneNavigationBar, template: NavigationBarTemplate) {
-        navigationBar.configure(
-            configRepository.appConfig, template.style, template.scrollBehavior
+        navigationBar.setup(
+            configRepository.config, template.style, template.scrollBehavior
         )
         navigationBar.setStartItem(template.start.firstOrNull(), bindingContext)
         navigationBar.setCenterItem(template.center.firstOrNull(), bindingContext)
@@ -495,8 +492,8 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
 
                 // When the content cannot scroll, the navigation bar is fixed, since scroll-driven
                 // behaviour would never trigger.
-                if (computeVerticalScrollRange() <= 0) fragment.binding?.navigationBar?.configure(
-                    fragment.configRepository.appConfig,
+                if (computeVerticalScrollRange() <= 0) fragment.binding?.navigationBar?.setup(
+                    fragment.configRepository.config,
                     fragment.resolveNavigationBarTemplate().style,
                     NavigationBarTemplate.NavigationBarScrollBehavior.FIXED
                 )

@@ -2,8 +2,10 @@ package tv.accedo.one.core.databinding
 
 import cl.ContextData
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.serializerOrNull
 import liqp.TemplateParser
 import logging.Logger
+import network.Backend
 import network.toPlainValue
 import oj.Strings
 import tv.accedo.one.core.model.content.ContentItem
@@ -50,7 +52,8 @@ open class BindingContext(private val values: Map<String, Any?> = emptyMap()) {
     /** This context with [other]'s values added; where both hold a key, [other]'s value wins. */
     fun merge(other: BindingContext?): BindingContext = other?.let { BindingContext(deepMerge(data, it.data)) } ?: this
 
-    fun extend(entry: ContextData): BindingContext = extend(entry.type to entry.content)
+    /** This context with [entry]'s content under its type; a null entry leaves it as it is. */
+    fun extend(entry: ContextData?): BindingContext = entry?.let { extend(it.type to it.content) } ?: this
 
     fun extend(entry: Pair<String, Any?>): BindingContext = BindingContext(deepMerge(data, mapOf(entry.first to toValue(entry.second))))
 
@@ -68,7 +71,8 @@ open class BindingContext(private val values: Map<String, Any?> = emptyMap()) {
             is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to toValue(v) }
             is Iterable<*> -> value.map(::toValue)
             is Enum<*> -> value.name
-            else -> value.toString()
+            else -> serializerOrNull(value.javaClass)?.let { Backend.json.encodeToJsonElement(it, value).toPlainValue() }
+                ?: value.toString()
         }
 
 

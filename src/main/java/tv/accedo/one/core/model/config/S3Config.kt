@@ -15,6 +15,8 @@ data class S3Config(
     val features: Features = Features(),
     val featureConfig: FeatureConfig = FeatureConfig(),
     val integrations: Integrations = Integrations(),
+    /** The menu's look; its entries come with the menu (ConfigRepository.menu). */
+    val menu: MenuConfig = MenuConfig(),
     /** App event name → analytics plugin key → the plugin events that it becomes. */
     val analyticsEventsMap: Map<String, Map<String, List<EventDefinition>>> = emptyMap(),
     /** Colours, logos and other theme values, read by templates as `theme.*`. */

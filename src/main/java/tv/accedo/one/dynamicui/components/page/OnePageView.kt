@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver
 import androidx.core.view.children
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
-import binding.GlobalBindingContext
+import bindings.GlobalBindingContext
 import extensions.findLifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -79,11 +79,11 @@ open class OnePageView(
         // when it is not, so no updates arrive while it is hidden.
         if (visibility == VISIBLE) {
             (this.findViewTreeLifecycleOwner() ?: null)?.let {
-                GlobalBindingContext.asLiveData().observe(it, this)
+                GlobalBindingContext.updates().observe(it, this)
             }
             viewTreeObserver.addOnGlobalLayoutListener(this)
         } else {
-            GlobalBindingContext.asLiveData().removeObserver(this)
+            GlobalBindingContext.updates().removeObserver(this)
             viewTreeObserver.removeOnGlobalLayoutListener(this)
         }
     }
@@ -104,7 +104,7 @@ open class OnePageView(
                 (child as? WidgetDispatcher.WidgetView)?.run {
                     // Each child is bound with the page context plus its own component and its own
                     // BINDING_CONTEXT tag merged in.
-                    bindingContext.withBindable(model).merge(dataBindingContext).let {
+                    bindingContext.extend(model).merge(dataBindingContext).let {
                         bind(it)
                     }
                 }
@@ -140,7 +140,7 @@ open class OnePageView(
             val model = (child.getTag(ViewTags.COMPONENT) as? ContainerComponent)?.let { ContainerBindable(it) }
             val dataBindingContext = child.getTag(ViewTags.BINDING_CONTEXT) as? BindingContext
             (child as? WidgetDispatcher.WidgetView)?.run {
-                val bindCtx = context.withBindable(model).merge(dataBindingContext)
+                val bindCtx = context.extend(model).merge(dataBindingContext)
                 bind(bindCtx)
             }
         }

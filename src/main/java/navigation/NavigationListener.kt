@@ -1,0 +1,93 @@
+package navigation
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.core.os.bundleOf
+import androidx.navigation.NavController
+import com.maoritelevision.newsapp.R
+import logging.Logger
+import network.Backend
+import network.toJsonElement
+import tv.accedo.one.core.model.ItemSearchParams
+import tv.accedo.one.core.model.OneAction
+import tv.accedo.one.core.model.OneActionItemAction
+import tv.accedo.one.core.model.OneActionNavigateExternalLink
+import tv.accedo.one.core.model.OneActionNavigateInternal
+import tv.accedo.one.core.model.OneActionNavigatePage
+import tv.accedo.one.core.model.OneActionUnknown
+import tv.accedo.one.core.model.SafeOneActionSerializer
+import tv.accedo.one.core.model.content.ContentItem
+import widgets.WidgetDispatcher
+import javax.inject.Inject
+
+/**
+ * Performs the actions of a screen with its [navController]: a page opens the page screen, an
+ * internal destination opens that destination of the graph, an external link opens its URL, and
+ * an item runs its own action or, with none, opens its details page.
+ */
+class NavigationListener(private val context: Context, private val navController: NavController) : WidgetDispatcher.Triggers {
+
+    override fun handleAction(action: OneAction) {
+        when (action) {
+            is OneActionNavigatePage -> openPage(action.parameters.pageId, action.parameters.itemId)
+            is OneActionNavigateInternal -> openDestination(action.parameters.destination)
+            is OneActionNavigateExternalLink -> openLink(action.parameters.url)
+            else -> Logger.warn("No screen in this build performs ${action.javaClass.simpleName}")
+        }
+    }
+
+    override fun handleItem(item: ContentItem, itemSearchParams: ItemSearchParams?) {
+        // An action of an unknown kind decodes to OneActionUnknown.
+        val action = item.dictionary["action"]?.let { Backend.json.decodeFromJsonElement(SafeOneActionSerializer.INSTANCE, it.toJsonElement()) }
+        if (action == null || action is OneActionUnknown || action is OneActionItemAction) {
+            openPage(DETAILS_PAGE_ID, item.id, item, itemSearchParams)
+        } else {
+            handleAction(action)
+        }
+    }
+
+    private fun openPage(pageId: String, itemId: String?, item: ContentItem? = null, itemSearchParams: ItemSearchParams? = null) {
+        navController.navigate(
+            R.id.pageFragment,
+            bundleOf(
+                "pageId" to pageId,
+                "itemId" to itemId,
+                "itemType" to item?.type,
+                "contentItem" to item?.let { HashMap(it.dictionary) },
+                "itemSearchParams" to itemSearchParams,
+            ),
+        )
+    }
+
+    /** Opens the graph's destination for [destination] (DOWNLOADS → `downloadsFragment`), if the graph has it. */
+    private fun openDestination(destination: String) {
+        val name = destination.lowercase().split('_').mapIndexed { i, part -> if (i == 0) part else part.replaceFirstChar(Char::uppercase) }
+            .joinToString("") + "Fragment"
+        val id = context.resources.getIdentifier(name, "id", context.packageName)
+        if (id != 0 && navController.graph.findNode(id) != null) {
+            navController.navigate(id)
+        } else {
+            Logger.warn("No destination for $destination in the navigation graph")
+        }
+    }
+
+    private fun openLink(url: String) {
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            Logger.warn(e, "Nothing opens $url")
+        }
+    }
+
+    /** Makes the listener of a screen. */
+    class Factory @Inject constructor() {
+        fun create(context: Context, navController: NavController): NavigationListener = NavigationListener(context, navController)
+    }
+
+    companion object {
+        /** The page that shows an item's details: its id, type and fields are the page's arguments. */
+        const val DETAILS_PAGE_ID = "details"
+    }
+}
