@@ -37,7 +37,7 @@ class AudioFocusManager(val player: VideoPlayer) : VideoPlayer.Listener,
             .build()
 
     override fun onAudioFocusChange(focusChange: Int) {
-        Logger.d("Audio focus change: $focusChange")
+        Logger.debug("Audio focus change: $focusChange")
         when (focusChange) {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // Ducks to 10% volume instead of pausing, matching setWillPauseWhenDucked(false)
