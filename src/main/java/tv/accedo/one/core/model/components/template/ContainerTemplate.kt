@@ -9,7 +9,7 @@ import tv.accedo.one.core.model.components.PropertiesSerializer
 data class ContainerTemplate(
     val component: Component = Component(),
     @Serializable(with = PropertiesSerializer::class)
-    val properties: Map<String, Any?>? = null,
+    val properties: Map<String, Any>? = null,
 )
 
 /** What a container shows when its feed has no items: [message], a template or a dictionary key. */

@@ -14,7 +14,7 @@ data class PageTemplate(
     val title: String? = null,
     val component: Component = Component(Component.Type.HEADER),
     @Serializable(with = PropertiesSerializer::class)
-    val properties: Map<String, Any?>? = null,
+    val properties: Map<String, Any>? = null,
     val navigationBar: NavigationBar? = null,
     val menuStyleBackground: String? = null,
     val menuStyleFocus: String? = null,
