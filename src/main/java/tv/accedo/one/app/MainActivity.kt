@@ -21,6 +21,7 @@ import datastore.UserDataStore
 import el.PreferencesDataStore
 import kotlinx.coroutines.launch
 import ml.PluginFactory
+import navigation.NavigationListener
 import ol.AuthRepository
 import ol.ConfigRepository
 import ol.UserRepository
@@ -67,6 +68,9 @@ class MainActivity : DaggerAppCompatActivity() {
 
     @Inject
     lateinit var consentManagementFactory: ConsentManagementFactory
+
+    @Inject
+    lateinit var navigationListenerFactory: NavigationListener.Factory
 
     val viewModel: BootstrapViewModel by viewModels {
         object : ViewModelProvider.Factory {
@@ -146,8 +150,9 @@ class MainActivity : DaggerAppCompatActivity() {
         }
     }
 
-    /** Opens [entry]'s page as the only page of the navigation. */
+    /** Performs [entry]'s action, if it has one; else opens its page as the only page of the navigation. */
     private fun openMenuEntry(navController: NavController, entry: MenuItem) {
+        entry.action?.let { return navigationListenerFactory.create(this, navController).handleAction(it) }
         val current = navController.currentBackStackEntry?.arguments
         if (navController.previousBackStackEntry == null && current?.getString("pageId") == entry.pageId) return
         val asOnlyPage = NavOptions.Builder().setPopUpTo(navController.graph.id, true).build()
