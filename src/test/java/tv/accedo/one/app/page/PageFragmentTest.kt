@@ -85,7 +85,7 @@ class PageFragmentTest {
         start()
         runMainLooperUntil { view("Harbour bridge reopens after repairs") != null }
         view("Harbour bridge reopens after repairs")!!.performClick()
-        runMainLooperUntil { "Up next" in texts() }
+        runMainLooperUntil { texts().containsAll(listOf("Up next", "Local school wins science award")) }
         assertEquals("details", page().arguments!!.getString("pageId"))
         assertEquals("n1", page().arguments!!.getString("itemId"))
         val texts = texts()
