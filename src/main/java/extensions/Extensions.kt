@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import bindings.GlobalBindingContext
+import kl.Result
 import kotlinx.coroutines.CoroutineScope
 import ol.ConfigRepository
 import state.LoadResult
@@ -26,6 +27,10 @@ fun Fragment.showError(@Suppress("UNUSED_PARAMETER") configRepository: ConfigRep
     val message = GlobalBindingContext.translate("error.generic.message", "Something went wrong (${failure.errorCode}).")
     OneBannerDialogFragment.newInstance(message, OneBannerDialogFragment.BannerType.Info).show(parentFragmentManager, ERROR_TAG)
 }
+
+/** Shows that a request failed with [error], as for a page. */
+fun Fragment.showError(configRepository: ConfigRepository, error: Result.Error<*>) =
+    showError(configRepository, LoadResult.Failure(error.errorCode, error.error))
 
 /** The scope of the lifecycle that owns this view, or null while the view has none. */
 fun View.findLifecycleScope(): CoroutineScope? = findViewTreeLifecycleOwner()?.lifecycleScope

@@ -16,6 +16,7 @@ import tv.accedo.one.core.model.OneActionItemAction
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.OneActionNavigatePage
+import tv.accedo.one.core.model.OneActionSearch
 import tv.accedo.one.core.model.OneActionUnknown
 import tv.accedo.one.core.model.SafeOneActionSerializer
 import tv.accedo.one.core.model.content.ContentItem
@@ -34,6 +35,7 @@ class NavigationListener(private val context: Context, private val navController
             is OneActionNavigatePage -> openPage(action.parameters.pageId, action.parameters.itemId)
             is OneActionNavigateInternal -> openDestination(action.parameters.destination)
             is OneActionNavigateExternalLink -> openLink(action.parameters.url)
+            is OneActionSearch -> openDestination("SEARCH")
             else -> Logger.warn("No screen in this build performs ${action.javaClass.simpleName}")
         }
     }

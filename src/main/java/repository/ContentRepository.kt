@@ -8,6 +8,7 @@ import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.components.complex.PageComponent
 import tv.accedo.one.core.model.components.complex.PageResponse
 import tv.accedo.one.core.model.content.ContentItem
+import tv.accedo.one.core.model.content.Paged
 
 /** The app's content from the backend: pages, items and the feeds that list items. */
 class ContentRepository(private val backend: Backend) {
@@ -22,6 +23,9 @@ class ContentRepository(private val backend: Backend) {
 
     /** The items that [feed] (a backend path, e.g. `items?ids=a,b`) lists. */
     suspend fun getFeed(feed: String): Result<List<ContentItem>> = backend.get(feed, ListSerializer(ContentItem.serializer()))
+
+    /** The items whose title or description holds [query], in any case. */
+    suspend fun search(query: String): Result<Paged> = backend.get("search?q=${Uri.encode(query)}", Paged.serializer())
 
     /** The item after [item] in the feed where it was found, or null when there is none. */
     suspend fun getUpNext(item: ContentItem, itemSearchParams: ItemSearchParams?): ContentItem? {

@@ -3,12 +3,14 @@ package widgets
 import android.content.Context
 import android.view.View
 import repository.ContentRepository
+import sl.FeedView
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.components.Component
 import tv.accedo.one.core.model.components.template.FeedTemplate
 import tv.accedo.one.core.model.content.ContentItem
+import tv.accedo.one.core.model.content.Paged
 import javax.inject.Inject
 
 /** Makes the views of a page: one widget per page template and per container, by component type. */
@@ -31,6 +33,7 @@ class WidgetDispatcher @Inject constructor(private val contentRepository: Conten
         return when (component.type) {
             Component.Type.HEADER -> HeaderWidget(context, properties)
             Component.Type.ROW -> RowWidget(context, properties, feedTemplate, triggers, contentRepository)
+            Component.Type.FEED -> FeedView(context, properties["feed"] as? Paged ?: Paged(), triggers)
         }
     }
 

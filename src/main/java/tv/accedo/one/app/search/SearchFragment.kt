@@ -12,35 +12,34 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import ck.SearchBinding
-import cl.BindingRoots
-import cl.plus
-import cl.section
+import bindings.GlobalBindingContext
+import bindings.bindableOf
 import com.maoritelevision.newsapp.R
+import com.maoritelevision.newsapp.databinding.SearchBinding
 import dagger.android.support.DaggerFragment
+import extensions.showError
 import il.color
 import il.editTextStyle
 import il.findChild
-import il.isTelevision
 import il.textStyle
 import javax.inject.Inject
-import kk.show
+import javax.inject.Provider
 import kl.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import navigation.NavigationListener
 import ol.ConfigRepository
-import ol.ContentRepository
-import qk.Navigator
-import ql.ViewFactory
+import repository.ContentRepository
 import sl.FeedView
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.components.NavigationBarItem
 import tv.accedo.one.core.model.components.NavigationBarTemplate
 import tv.accedo.one.core.model.components.TextClass
+import utils.ViewUtils
+import widgets.WidgetDispatcher
 import wk.SearchFragmentArgs
 import wk.SearchViewModel
-import xe.PluginProvider
 import am.EditTextStyler
 import am.applyTextStyle
 
@@ -48,9 +47,9 @@ class SearchFragment : DaggerFragment() {
     @Inject lateinit var configRepository: ConfigRepository
     @Inject lateinit var settings: ContentRepository
     @Inject lateinit var analytics: OneAnalytics
-    @Inject lateinit var navigationListenerFactory: Navigator.Factory
-    @Inject lateinit var provider: PluginProvider<SearchViewModel>
-    @Inject lateinit var viewFactory: ViewFactory
+    @Inject lateinit var navigationListenerFactory: NavigationListener.Factory
+    @Inject lateinit var provider: Provider<SearchViewModel>
+    @Inject lateinit var viewFactory: WidgetDispatcher
 
     private val args by navArgs<SearchFragmentArgs>()
 
@@ -105,9 +104,9 @@ class SearchFragment : DaggerFragment() {
         val binding = binding ?: return
         val context = createContext()
         binding.searchInput.apply {
-            hint = context.localize("search.hint")
-            EditTextStyler.style(this, configRepository.getConfig().editTextStyle())
-            if (!this.context.isTelevision) {
+            hint = context.translate("search.hint")
+            EditTextStyler.style(this, configRepository.config.editTextStyle())
+            if (!ViewUtils.isTv(this.context)) {
                 EditTextStyler.reset(this)
             }
             addTextChangedListener(object : TextWatcher {
@@ -143,13 +142,13 @@ class SearchFragment : DaggerFragment() {
         }
 
         binding.navigationBar?.apply {
-            configure(
-                configRepository.getConfig(),
+            setup(
+                configRepository.config,
                 NavigationBarTemplate.NavigationBarStyle.OPAQUE,
                 NavigationBarTemplate.NavigationBarScrollBehavior.FIXED
             )
-            addItem(
-                NavigationBarItem(NavigationBarItem.NavigationBarItemType.TEXT, context.localize("button.search")),
+            setItem(
+                NavigationBarItem(NavigationBarItem.NavigationBarItemType.TEXT, context.translate("button.search")),
                 createContext()
             )
         }
@@ -181,7 +180,7 @@ class SearchFragment : DaggerFragment() {
                     }
                 }
                 is Result.Error -> {
-                    show(configRepository, result)
+                    showError(configRepository, result)
                     // Clearing the input fires the watcher, which resets searchQuery to empty and
                     // schedules an empty search.
                     binding.searchInput.text?.clear()
@@ -189,7 +188,7 @@ class SearchFragment : DaggerFragment() {
             }
         }
         binding.pageView.setOnHierarchyChangeListener(hierarchyChangeListener)
-        if (this.context.isTelevision) {
+        if (ViewUtils.isTv(this.context)) {
             // Posting waits until the view is attached. With no query, focus goes to the input;
             // otherwise it goes to the results.
             binding.pageView.post {
@@ -204,13 +203,13 @@ class SearchFragment : DaggerFragment() {
         // The query sections are added only for a non-empty search, so the default createContext()
         // carries just the screen and count sections.
         val argsContext = search.takeIf { it.isNotEmpty() }?.let {
-            section("search", mapOf("query" to it)) +
-                section("searchResults", mapOf("searchQuery" to mapOf("text" to it)))
+            BindingContext().extend(bindableOf("search", mapOf("query" to it)))
+                .extend(bindableOf("searchResults", mapOf("searchQuery" to mapOf("text" to it))))
         }
-        return with(BindingRoots.root) {
+        return with(GlobalBindingContext) {
             merge(argsContext)
-                .append(section("screen", mapOf("type" to "search", "title" to localize("button.search"))))
-                .append((section("count", 1)))
+                .extend(bindableOf("screen", mapOf("type" to "search", "title" to translate("button.search"))))
+                .extend((bindableOf("count", 1)))
         }
     }
 
@@ -231,7 +230,7 @@ class SearchFragment : DaggerFragment() {
 
         override fun onChildViewAdded(parent: View?, child: View?) {
             val feed = parent?.findChild {
-                it is FeedView && it.feedContext.get<String>("feed.info").orEmpty().contains("/search")
+                it is FeedView && (it.feedContext.valueAt("feed.info") as? String).orEmpty().contains("/search")
             } as? FeedView
             // Each page change adds many child views. Tracking the last feed keeps the count from
             // being recomputed until a different search feed appears.
@@ -240,11 +239,11 @@ class SearchFragment : DaggerFragment() {
 
                 val bindingContext = feed.feedContext
                 // A missing count is treated as zero, which hides the field.
-                val count = bindingContext.get<Int>("searchResults.count") ?: 0
+                val count = bindingContext.valueAt("searchResults.count") as? Int ?: 0
                 val resultsCount = binding?.resultsCount ?: return
 
                 if (count > 0) {
-                    resultsCount.text = bindingContext.localize("search.results", count = count)
+                    resultsCount.text = bindingContext.translate("search.results", count = count)
                     resultsCount.visibility = View.VISIBLE
                 } else {
                     resultsCount.visibility = View.GONE

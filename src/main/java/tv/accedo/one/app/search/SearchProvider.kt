@@ -9,16 +9,16 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.BaseColumns
 import base.BaseContentProvider
+import bindings.GlobalBindingContext
 import com.maoritelevision.newsapp.R
-import databinding.BindingContextDefaults
 import javax.inject.Inject
+import javax.inject.Provider
+import kl.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.TimeUnit
-import plugin.PluginProvider
-import repository.ConfigRepository
+import ol.ConfigRepository
 import repository.ContentRepository
-import result.Result
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.model.content.ContentItem
 import utils.ImageUtils
@@ -33,12 +33,12 @@ open class SearchProvider : BaseContentProvider() {
     lateinit var application: Application
 
     @Inject
-    lateinit var configRepository: PluginProvider<ConfigRepository>
+    lateinit var configRepository: Provider<ConfigRepository>
 
     @Inject
-    lateinit var contentRepository: PluginProvider<ContentRepository>
+    lateinit var contentRepository: Provider<ContentRepository>
 
-    private val bindingContext: BindingContext = BindingContextDefaults.DEFAULT
+    private val bindingContext: BindingContext = GlobalBindingContext
 
 
     private val authorities: Array<String>
@@ -102,14 +102,14 @@ open class SearchProvider : BaseContentProvider() {
      */
     private fun querySearchResults(g: String): Cursor {
         val cursor = MatrixCursor(PROJECTION)
-        // Blocks the calling thread until the search finishes. On ResultError the cursor is
+        // Blocks the calling thread until the search finishes. On Error the cursor is
         // returned with no rows rather than null.
         return runBlocking(Dispatchers.IO) {
             when (val result = contentRepository.get().search(g)) {
-                is Result.ResultSuccess -> result.value.data.forEachIndexed { index, item ->
+                is Result.Success -> result.value.data.forEachIndexed { index, item ->
                     cursor.addRow(item.toRowValues(index))
                 }
-                is Result.ResultError -> {
+                is Result.Error -> {
                 }
             }
             cursor
@@ -158,7 +158,7 @@ open class SearchProvider : BaseContentProvider() {
         val globalSearchProperties = configRepository.get().config.features.search
             .find { it.enabled }?.properties?.globalSearch
         val globalSearch = globalSearchProperties?.let {
-            val item = bindingContext.forItem(this)
+            val item = bindingContext.extend(this)
             // This return exits toRowValues itself, not just the let block, so line 171 is reached
             // only when no enabled search feature has global search properties. The array order
             // must match PROJECTION.

@@ -35,6 +35,8 @@ data class General(
     val defaultLanguage: String = "en",
     val legal: Legal = Legal(),
     val analytics: Analytics = Analytics(),
+    /** The deep-link setting; links are built with the `deeplink_appscheme` resource. */
+    val deeplink: String = "",
 ) {
     @Serializable
     data class Legal(val termsAndConditions: TermsAndConditions = TermsAndConditions()) {
@@ -64,6 +66,7 @@ data class Features(
     val protection: List<GenericFeatureConfig> = emptyList(),
     val consentManagement: List<GenericFeatureConfig> = emptyList(),
     val offline: List<GenericFeatureConfig> = emptyList(),
+    val search: List<SearchFeature> = emptyList(),
 )
 
 @Serializable
