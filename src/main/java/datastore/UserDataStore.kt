@@ -1,6 +1,11 @@
 package datastore
 
 import android.content.Context
+import android.content.SharedPreferences
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import tv.accedo.one.core.datastore.AuthState
 
 /**
@@ -12,6 +17,14 @@ class UserDataStore(context: Context) {
     /** LOGGED_IN once a session token is stored. */
     fun getAuthState(): AuthState =
         if (preferences.getString(KEY_TOKEN, null) != null) AuthState.LOGGED_IN else AuthState.LOGGED_OUT
+
+    /** The auth state, then each change of it. */
+    fun getAuthStateFlow(): Flow<AuthState> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> trySend(getAuthState()) }
+        preferences.registerOnSharedPreferenceChangeListener(listener)
+        send(getAuthState())
+        awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
+    }.distinctUntilChanged()
 
     private companion object {
         const val KEY_TOKEN = "session_token"

@@ -5,14 +5,20 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.navigation.NavController
+import androidx.navigation.fragment.FragmentNavigator
 import com.maoritelevision.newsapp.R
 import logging.Logger
 import network.Backend
 import network.toJsonElement
+import ol.ConfigRepository
+import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionItemAction
+import tv.accedo.one.core.model.OneActionNavigate
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.OneActionNavigatePage
@@ -63,9 +69,7 @@ class NavigationListener(private val context: Context, private val navController
 
     /** Opens the graph's destination for [destination] (DOWNLOADS → `downloadsFragment`), if the graph has it. */
     private fun openDestination(destination: String) {
-        val name = destination.lowercase().split('_').mapIndexed { i, part -> if (i == 0) part else part.replaceFirstChar(Char::uppercase) }
-            .joinToString("") + "Fragment"
-        val id = context.resources.getIdentifier(name, "id", context.packageName)
+        val id = destinationId(context, destination)
         if (id != 0 && navController.graph.findNode(id) != null) {
             navController.navigate(id)
         } else {
@@ -89,5 +93,30 @@ class NavigationListener(private val context: Context, private val navController
     companion object {
         /** The page that shows an item's details: its id, type and fields are the page's arguments. */
         const val DETAILS_PAGE_ID = "details"
+
+        /**
+         * The screen that [action] opens, made to be shown inside another screen: the page, or the
+         * graph's fragment for the internal destination with its default arguments; null when the
+         * graph has none.
+         */
+        fun createFragment(action: OneActionNavigate, context: Context, navController: NavController, configRepository: ConfigRepository): Fragment? =
+            when (action) {
+                is OneActionNavigatePage -> PageFragment().apply {
+                    arguments = bundleOf("pageId" to action.parameters.pageId, "itemId" to action.parameters.itemId)
+                }
+                is OneActionNavigateInternal -> destinationId(context, action.parameters.destination).takeIf { it != 0 }
+                    ?.let { navController.graph.findNode(it) as? FragmentNavigator.Destination }
+                    ?.let { node ->
+                        FragmentFactory().instantiate(context.classLoader, node.className).apply { arguments = node.addInDefaultArgs(null) }
+                    }
+                else -> null
+            }
+
+        /** The id of the graph's destination for [destination] (DOWNLOADS → `downloadsFragment`), or 0. */
+        private fun destinationId(context: Context, destination: String): Int {
+            val name = destination.lowercase().split('_').mapIndexed { i, part -> if (i == 0) part else part.replaceFirstChar(Char::uppercase) }
+                .joinToString("") + "Fragment"
+            return context.resources.getIdentifier(name, "id", context.packageName)
+        }
     }
 }

@@ -40,6 +40,10 @@ object ViewUtils {
     fun getDrawableId(context: Context, name: String): Int =
         context.resources.getIdentifier(name, "drawable", context.packageName)
 
+    /** A tablet: a screen of 600 dp or more on its short side, like the layouts of `sw600dp`. */
+    @JvmStatic
+    fun isTablet(context: Context?): Boolean = context != null && context.resources.configuration.smallestScreenWidthDp >= 600
+
     @JvmStatic
     fun isAmazonDevice(context: Context): Boolean = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
 

@@ -10,6 +10,8 @@ import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
+import tv.accedo.one.app.more.MoreFragment
+import tv.accedo.one.app.more.MoreItemsFragment
 import tv.accedo.one.app.page.PageFragment
 import javax.inject.Singleton
 
@@ -42,4 +44,10 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun pageFragment(): PageFragment
+
+    @ContributesAndroidInjector
+    abstract fun moreFragment(): MoreFragment
+
+    @ContributesAndroidInjector
+    abstract fun moreItemsFragment(): MoreItemsFragment
 }

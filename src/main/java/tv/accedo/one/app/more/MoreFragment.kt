@@ -12,24 +12,23 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import ck.MoreBinding
-import cl.BindingRegistry
-import cl.ScreenData
+import bindings.GlobalBindingContext
+import cl.ContextData
 import com.maoritelevision.newsapp.R
+import com.maoritelevision.newsapp.databinding.MoreBinding
 import dagger.android.support.DaggerFragment
+import datastore.UserDataStore
 import el.PreferencesDataStore
-import el.UserDataStore
 import il.FragmentUtils
 import il.MoreItemMapper
 import il.color
 import il.isEnabled
-import il.isTablet
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import lj.RestartIntents
+import navigation.NavigationListener
 import ol.ConfigRepository
-import qk.NavigationListener
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.datastore.AuthState
@@ -40,6 +39,7 @@ import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.OneActionNavigatePage
 import tv.accedo.one.core.model.config.MoreItem
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
+import utils.ViewUtils
 import ok.MoreItemsArguments
 import ok.MoreItemsController
 
@@ -89,12 +89,12 @@ class MoreFragment : DaggerFragment(), OnSharedPreferenceChangeListener {
      * consent state when a plugin exists and has a value.
      */
     private val screenBindingFactory = { screenTitleKey: String ->
-        BindingRegistry.DEFAULT.merge(
-            ScreenData.of(
+        GlobalBindingContext.extend(
+            ContextData.create(
                 "screen",
                 mapOf(
                     "type" to "more",
-                    "title" to BindingRegistry.DEFAULT.resolve(screenTitleKey)
+                    "title" to GlobalBindingContext.resolve(screenTitleKey)
                 )
             )
         ).merge(consentManagement?.consentState?.value?.let { MoreItemMapper.toConsentContext(it) })
@@ -102,7 +102,7 @@ class MoreFragment : DaggerFragment(), OnSharedPreferenceChangeListener {
 
     private var authState: AuthState = AuthState.LOGGED_OUT
     private val authStateLiveData by lazy {
-        userDataStore.authFlow().asLiveData()
+        userDataStore.getAuthStateFlow().asLiveData()
     }
 
     /**
@@ -127,7 +127,7 @@ class MoreFragment : DaggerFragment(), OnSharedPreferenceChangeListener {
         return MoreBinding.inflate(inflater, container, false).also {
             binding = it
         }.root.apply {
-            setBackgroundColor(color(this, R.color.pageBackground))
+            setBackgroundColor(color(R.color.pageBackground))
         }
     }
 
@@ -182,7 +182,7 @@ class MoreFragment : DaggerFragment(), OnSharedPreferenceChangeListener {
         authStateLiveData.observe(viewLifecycleOwner) {
             authState = it
             // On tablets the first item that opens something is shown next to the list
-            if (context.isTablet()) {
+            if (ViewUtils.isTablet(context)) {
                 val config = configRepository.config
                 val more = MoreItemMapper.filter(
                     items = config.more,
@@ -231,7 +231,7 @@ class MoreFragment : DaggerFragment(), OnSharedPreferenceChangeListener {
             // navigation listener instead of being shown inside this screen.
             action is OneActionNavigateInternal &&
                     action.parameters.destination == INTERNAL_DESTINATION_DOWNLOADS -> {
-                navigationListener.handle(action)
+                navigationListener.handleAction(action)
             }
             action is OneActionNavigatePage ||
                     action is OneActionNavigateInternal -> {
@@ -267,13 +267,13 @@ class MoreFragment : DaggerFragment(), OnSharedPreferenceChangeListener {
             }
             else -> {
                 trackMoreItem(item)
-                navigationListener.handle(action)
+                navigationListener.handleAction(action)
             }
         }
     }
 
     private fun replaceFragment(fragment: Fragment, parentTag: String?) {
-        val isTablet = context.isTablet()
+        val isTablet = ViewUtils.isTablet(context)
         childFragmentManager.beginTransaction().apply {
             // On tablets, pages opened from the root replace the detail pane without a back entry,
             // so Back leaves the screen rather than walking through earlier picks; deeper pages

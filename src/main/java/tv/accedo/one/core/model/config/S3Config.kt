@@ -21,6 +21,8 @@ data class S3Config(
     val analyticsEventsMap: Map<String, Map<String, List<EventDefinition>>> = emptyMap(),
     /** Colours, logos and other theme values, read by templates as `theme.*`. */
     val theme: JsonObject = JsonObject(emptyMap()),
+    /** The items of the More menu. */
+    val more: List<MoreItem> = emptyList(),
 )
 
 @Serializable
