@@ -10,6 +10,8 @@ import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
+import tv.accedo.one.app.more.MoreFragment
+import tv.accedo.one.app.more.MoreItemsFragment
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.app.search.SearchFragment
 import tv.accedo.one.app.search.SearchProvider
@@ -50,4 +52,10 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun searchProvider(): SearchProvider
+
+    @ContributesAndroidInjector
+    abstract fun moreFragment(): MoreFragment
+
+    @ContributesAndroidInjector
+    abstract fun moreItemsFragment(): MoreItemsFragment
 }
