@@ -23,6 +23,22 @@ class ContentRepository(private val backend: Backend) {
     /** The items that [feed] (a backend path, e.g. `items?ids=a,b`) lists. */
     suspend fun getFeed(feed: String): Result<List<ContentItem>> = backend.get(feed, ListSerializer(ContentItem.serializer()))
 
+    /** The program guide's channels and schedules fetched so far, by backend path. */
+    private val guideCache = java.util.concurrent.ConcurrentHashMap<String, List<ContentItem>>()
+
+    /** The channels of the program guide. */
+    suspend fun getChannels(): Result<List<ContentItem>> = getCached("channels")
+
+    /** The programmes of the channel [channelId] on the day [dayIndex] days from today. */
+    suspend fun getSchedule(channelId: String, dayIndex: Int): Result<List<ContentItem>> =
+        getCached("schedule/${Uri.encode(channelId)}?day=$dayIndex")
+
+    /** Forgets the channels and schedules fetched so far, so that they are fetched again. */
+    fun clearCache() = guideCache.clear()
+
+    private suspend fun getCached(path: String): Result<List<ContentItem>> =
+        guideCache[path]?.let { Result.Success(it) } ?: getFeed(path).also { if (it is Result.Success) guideCache[path] = it.value }
+
     /** The item after [item] in the feed where it was found, or null when there is none. */
     suspend fun getUpNext(item: ContentItem, itemSearchParams: ItemSearchParams?): ContentItem? {
         val feed = itemSearchParams?.feed?.takeIf { it.isNotBlank() } ?: return null

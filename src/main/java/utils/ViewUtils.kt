@@ -26,6 +26,11 @@ object ViewUtils {
     @JvmStatic
     fun getColor(view: View, @ColorRes colorRes: Int): Int = ContextCompat.getColor(view.context, colorRes)
 
+    /** The colour of [colorRes] (as [getColor]) at [alpha] opacity, from 0 to 1. */
+    @JvmStatic
+    fun resolveColor(view: View, @ColorRes colorRes: Int, alpha: Float): Int =
+        (getColor(view, colorRes) and 0xFFFFFF) or ((alpha * 255).toInt() shl 24)
+
     /** A television: the TV UI mode or the leanback feature. */
     @JvmStatic
     fun isTv(context: Context?): Boolean {

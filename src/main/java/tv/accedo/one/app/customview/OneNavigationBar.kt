@@ -38,21 +38,21 @@ class OneNavigationBar(context: Context, attrs: AttributeSet?) : FrameLayout(con
         end = findViewById<TextView>(R.id.navigation_end)!!
     }
 
-    /** Applies [style]: NONE hides the bar, OPAQUE fills it, TRANSLUCENT and GRADIENT let the page show through. */
+    /** Applies [navigationBarStyle]: NONE hides the bar, OPAQUE fills it, TRANSLUCENT and GRADIENT let the page show through. */
     fun setup(
         config: S3Config,
-        style: NavigationBarTemplate.NavigationBarStyle,
-        scrollBehavior: NavigationBarTemplate.NavigationBarScrollBehavior,
+        navigationBarStyle: NavigationBarTemplate.NavigationBarStyle,
+        navigationBarScrollBehavior: NavigationBarTemplate.NavigationBarScrollBehavior,
     ) {
-        visibility = if (style == NavigationBarTemplate.NavigationBarStyle.NONE) GONE else VISIBLE
+        visibility = if (navigationBarStyle == NavigationBarTemplate.NavigationBarStyle.NONE) GONE else VISIBLE
         setBackgroundColor(
-            when (style) {
+            when (navigationBarStyle) {
                 NavigationBarTemplate.NavigationBarStyle.OPAQUE -> ViewUtils.getColor(this, R.color.navigationBarBackground)
                 NavigationBarTemplate.NavigationBarStyle.TRANSLUCENT -> ViewUtils.getColor(this, R.color.dialogOverlayBackground)
                 else -> Color.TRANSPARENT
             }
         )
-        this.scrollBehavior = scrollBehavior
+        this.scrollBehavior = navigationBarScrollBehavior
     }
 
     /** Shows [navigationBarItem]'s text, resolved against [bindingContext]. */

@@ -11,6 +11,7 @@ import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
 import tv.accedo.one.app.page.PageFragment
+import tv.accedo.one.app.programlist.ProgramListFragment
 import javax.inject.Singleton
 
 /** The app's Dagger graph: injects the application and each Android component bound below. */
@@ -42,4 +43,7 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun pageFragment(): PageFragment
+
+    @ContributesAndroidInjector
+    abstract fun programListFragment(): ProgramListFragment
 }

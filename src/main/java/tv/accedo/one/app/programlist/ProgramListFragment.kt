@@ -10,17 +10,19 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ck.ProgramListBinding
-import cl.BindingContexts
-import cl.BindingDataUtils
+import bindings.GlobalBindingContext
+import bindings.emptyBindingContext
+import cl.ContextData
 import com.maoritelevision.newsapp.R
+import com.maoritelevision.newsapp.databinding.ProgramListBinding
 import dagger.android.support.DaggerFragment
 import il.ContentItemUtils
 import il.LocaleUtils
-import il.ViewUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import javax.inject.Inject
+import javax.inject.Provider
+import navigation.NavigationListener
 import tv.accedo.one.app.programlist.ProgramListViewModel.State
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
@@ -30,11 +32,10 @@ import tv.accedo.one.core.model.components.NavigationBarTemplate.NavigationBarSc
 import tv.accedo.one.core.model.components.NavigationBarTemplate.NavigationBarStyle
 import tv.accedo.one.core.model.config.Schedule
 import tv.accedo.one.dynamicui.utils.ScrollHelper
+import utils.ViewUtils
 import vk.ChannelAdapter
 import vk.ScheduleAdapter
 import ol.ConfigRepository
-import qk.NavigationListener
-import xe.PluginProvider
 
 class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleAdapter.Listener {
 
@@ -42,7 +43,7 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
     lateinit var analytics: OneAnalytics
 
     @Inject
-    lateinit var provider: PluginProvider<ProgramListViewModel>
+    lateinit var provider: Provider<ProgramListViewModel>
 
     @Inject
     lateinit var configRepository: ConfigRepository
@@ -65,7 +66,7 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
      * value built from it fails the same way.
      */
     private val scheduleProperties: Schedule.Properties by lazy {
-        val scheduleFeatureConfiguration = configRepository.getConfig().features.schedule
+        val scheduleFeatureConfiguration = configRepository.config.features.schedule
             .firstOrNull() { it.enabled && it.key == "programList" }
 
         val properties = scheduleFeatureConfiguration?.properties
@@ -106,30 +107,30 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
     }
 
     override fun onPlayClicked() {
-        viewModel.getSelectedChannel()?.let { channel ->
+        viewModel.selectedChannel?.let { channel ->
             navigator.handleAction(OneActionPlay.instance(channel.id, channel.type))
         }
     }
 
     override fun onChannelClicked(view: View, position: Int) {
         scrollHelper.scrollToView(view)
-        viewModel.setChannelIndex(position)
+        viewModel.channelIndex = position
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        channelAdapter.setChannels(viewModel.getChannelList())
-        scheduleAdapter.setItems(viewModel.getScheduleList())
+        channelAdapter.setChannels(viewModel.channelList)
+        scheduleAdapter.setItems(viewModel.scheduleList)
 
         // The view model index counts only real channels, so the adapter's leading offset is added
         // to get the adapter position; the same sum drives both scroll and selection so they stay
         // aligned.
-        val selectedChannelIndexTotal = channelAdapter.getStartOffset() + viewModel.getChannelIndex()
+        val selectedChannelIndexTotal = channelAdapter.getStartOffset() + viewModel.channelIndex
         // Scrolls once from the cached channel list so a recreated view shows the previous
         // selection before any new state arrives.
         scrollHelper.scrollToPosition(selectedChannelIndexTotal)
         channelAdapter.setSelectedPosition(selectedChannelIndexTotal)
-        viewModel.getState().observe(viewLifecycleOwner) { state ->
+        viewModel.state.observe(viewLifecycleOwner) { state ->
             binding?.apply {
                 renderState(state)
 
@@ -141,12 +142,12 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
                         loadingView?.translationY = 0F
                     }
                     State.CHANNELS_LOADED -> {
-                        channelAdapter.setChannels(viewModel.getChannelList())
+                        channelAdapter.setChannels(viewModel.channelList)
 
                         // Recomputed after a reload because the channel list and its start offset
                         // may have changed.
-                        scrollHelper.scrollToPosition(channelAdapter.getStartOffset() + viewModel.getChannelIndex())
-                        channelAdapter.setSelectedPosition(channelAdapter.getStartOffset() + viewModel.getChannelIndex())
+                        scrollHelper.scrollToPosition(channelAdapter.getStartOffset() + viewModel.channelIndex)
+                        channelAdapter.setSelectedPosition(channelAdapter.getStartOffset() + viewModel.channelIndex)
                     }
                     State.SCHEDULE_LOADING -> {
                         // Posting defers the slide until after layout, so channelSelector's
@@ -155,10 +156,10 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
                         loadingView?.post { slideOutHeader(this) }
                     }
                     State.SCHEDULE_LOADED -> {
-                        scheduleAdapter.setItems(viewModel.getScheduleList())
+                        scheduleAdapter.setItems(viewModel.scheduleList)
 
                         // Scroll to the first item that is on now
-                        val position = viewModel.getScheduleList().indexOfFirst { schedule ->
+                        val position = viewModel.scheduleList.indexOfFirst { schedule ->
                             ContentItemUtils.isOnNow(schedule)
                         }
                         // Zero is skipped because the list already starts at the top; -1 means
@@ -205,7 +206,7 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
         super.onViewCreated(view, savedInstanceState)
         binding?.apply {
             navBar.setup(
-                config = configRepository.getConfig(),
+                config = configRepository.config,
                 navigationBarStyle = if (ViewUtils.isTv(navBar.context)) {
                     NavigationBarStyle.NONE
                 } else {
@@ -222,7 +223,7 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
             )
             (activity as? AppCompatActivity)?.apply {
                 setSupportActionBar(binding?.navBar?.toolbar)
-                supportActionBar?.t(false)
+                supportActionBar?.setDisplayHomeAsUpEnabled(false)
             }
 
             // The loading view sits beside the content rather than covering it, so slideOutHeader
@@ -242,23 +243,23 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
                     // pattern; the template gets the timestamp in seconds as tab.date, so
                     // 1,700,000,000,000 ms becomes 1,700,000,000.
                     if (scheduleProperties.tabBarDateFormatLiquid.isNotEmpty()) {
-                        BindingDataUtils.toBindingContext(
-                            BindingDataUtils.wrap("tab", mapOf("date" to timestamp / 1000))
-                        ).render(scheduleProperties.tabBarDateFormatLiquid)
+                        emptyBindingContext().extend(
+                            ContextData.create("tab", mapOf("date" to timestamp / 1000))
+                        ).resolve(scheduleProperties.tabBarDateFormatLiquid)
                     } else {
                         dateFormat.format(Date(timestamp))
                     }
                 }
-                tabLayout?.addTab(title)
+                tabLayout?.addTitleTab(title)
             }
             // Restores the saved day tab; this runs before the listener is set, so it does not
             // trigger setDayIndex again.
-            tabLayout?.getTabAt(viewModel.getDayIndex())?.select()
-            tabLayout?.setOnTabSelectedListener { tab ->
+            tabLayout?.getTabAt(viewModel.dayIndex)?.select()
+            tabLayout?.onTabSelectedListener = { tab ->
                 loadingView?.visibility = View.VISIBLE
                 emptyState?.visibility = View.GONE
                 recyclerviewSchedule?.visibility = View.GONE
-                viewModel.setDayIndex(tab.position)
+                viewModel.dayIndex = tab.position
             }
 
             // init channelSelector
@@ -343,10 +344,10 @@ class ProgramListFragment : DaggerFragment(), ChannelAdapter.Listener, ScheduleA
      */
     object ScreenBindingFactory : () -> BindingContext {
         override fun invoke(): BindingContext {
-            return BindingContexts.global.merge(
-                BindingDataUtils.wrap(
+            return GlobalBindingContext.extend(
+                ContextData.create(
                     "screen", mapOf(
-                        "title" to BindingContexts.global.translate("programlist.title"),
+                        "title" to GlobalBindingContext.translate("programlist.title"),
                         "type" to "programList"
                     )
                 )

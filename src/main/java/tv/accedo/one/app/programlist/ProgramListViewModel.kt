@@ -10,13 +10,15 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import javax.inject.Inject
+
 import repository.ContentRepository
 
-import result.Result
+import kl.Result
 
 import tv.accedo.one.core.model.content.ContentItem
 
-class ProgramListViewModel(private val contentRepository: ContentRepository) : ViewModel() {
+class ProgramListViewModel @Inject constructor(private val contentRepository: ContentRepository) : ViewModel() {
 
     /**
      * Refetches the schedule only when the index actually changes, so setting the same value again
@@ -80,18 +82,18 @@ class ProgramListViewModel(private val contentRepository: ContentRepository) : V
     }
 
     fun fetchChannels() {
-        mutableState.n(State.CHANNELS_LOADING)
+        mutableState.setValue(State.CHANNELS_LOADING)
         job?.cancel()
         job = viewModelScope.launch {
             val result = withContext(Dispatchers.IO) { contentRepository.getChannels() }
             // An empty channel list is treated like a failure, and the previous channels are kept.
-            if (result is Result.ResultSuccess<List<ContentItem>> && !result.data.isEmpty()) {
+            if (result is Result.Success<List<ContentItem>> && !result.value.isEmpty()) {
                 channels.clear()
-                channels.addAll(result.data)
-                mutableState.n(State.CHANNELS_LOADED)
+                channels.addAll(result.value)
+                mutableState.setValue(State.CHANNELS_LOADED)
                 fetchSchedule()
             } else {
-                mutableState.n(State.CHANNELS_EMPTY)
+                mutableState.setValue(State.CHANNELS_EMPTY)
             }
         }
     }
@@ -100,20 +102,20 @@ class ProgramListViewModel(private val contentRepository: ContentRepository) : V
         // With no channel at channelIndex (none loaded yet, or the index is out of range), the
         // state is left unchanged and nothing is fetched.
         val item = selectedChannel ?: return
-        mutableState.n(State.SCHEDULE_LOADING)
+        mutableState.setValue(State.SCHEDULE_LOADING)
         job?.cancel()
         job = viewModelScope.launch {
             val result = withContext(Dispatchers.IO) { contentRepository.getSchedule(item.id, dayIndex) }
             // On failure or an empty result, scheduleList still holds the previous channel's or
             // day's entries.
-            val newState = if (result is Result.ResultSuccess<List<ContentItem>> && !result.data.isEmpty()) {
+            val newState = if (result is Result.Success<List<ContentItem>> && !result.value.isEmpty()) {
                 schedule.clear()
-                schedule.addAll(result.data)
+                schedule.addAll(result.value)
                 State.SCHEDULE_LOADED
             } else {
                 State.SCHEDULE_EMPTY
             }
-            mutableState.n(newState)
+            mutableState.setValue(newState)
         }
     }
 }

@@ -13,9 +13,9 @@ import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.tabs.TabLayout
 import com.maoritelevision.newsapp.R
 
-import util.colorOf
-import util.colorWithAlpha
+import il.color
 import util.isLightTheme
+import utils.ViewUtils
 
 class ProgramListTabLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : TabLayout(context, attrs, defStyleAttr) {
 
@@ -25,24 +25,24 @@ class ProgramListTabLayout @JvmOverloads constructor(context: Context, attrs: At
 
     init {
         val listener: TabLayout.OnTabSelectedListener = object : TabLayout.OnTabSelectedListener {
-            override fun a(tab: TabLayout.Tab) {}
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 onTabSelectedListener?.invoke(tab)
             }
-            override fun c(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
         }
-        d(listener)
+        addOnTabSelectedListener(listener)
 
         val lightTheme = context.isLightTheme()
-        val defaultBgColor = colorOf(R.color.tabMenuBackground)
+        val defaultBgColor = color(R.color.tabMenuBackground)
         // On a light theme the indicator is the foreground color at 30% alpha; otherwise it uses
         // the highlight background.
         val defaultIndicatorColor =
-            if (lightTheme) colorWithAlpha(R.color.tabMenuForeground, 0.3f) else colorOf(R.color.tabMenuHighlightBackground)
-        val defaultSelectedTextColor = colorOf(R.color.tabMenuForeground)
+            if (lightTheme) ViewUtils.resolveColor(this, R.color.tabMenuForeground, 0.3f) else color(R.color.tabMenuHighlightBackground)
+        val defaultSelectedTextColor = color(R.color.tabMenuForeground)
         // Unselected text is the foreground color at 70% alpha.
-        val defaultUnselectedTextColor = colorWithAlpha(R.color.tabMenuForeground, 0.7f)
-        val defaultRippleColor = colorOf(R.color.tabMenuHighlightBackground)
+        val defaultUnselectedTextColor = ViewUtils.resolveColor(this, R.color.tabMenuForeground, 0.7f)
+        val defaultRippleColor = color(R.color.tabMenuHighlightBackground)
 
         // The effective colors always equal the defaults above.
         val bgColor = defaultBgColor
@@ -84,7 +84,7 @@ class ProgramListTabLayout @JvmOverloads constructor(context: Context, attrs: At
         textView.setTextColor(textColor)
         textView.typeface = ResourcesCompat.getFont(textView.context, R.font.paragraph_regular)
 
-        val tab = A()
-        e(tab.r(title).setCustomView(textView))
+        val tab = newTab()
+        addTab(tab.setText(title).setCustomView(textView))
     }
 }

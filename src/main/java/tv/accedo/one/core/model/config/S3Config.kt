@@ -64,6 +64,7 @@ data class Features(
     val protection: List<GenericFeatureConfig> = emptyList(),
     val consentManagement: List<GenericFeatureConfig> = emptyList(),
     val offline: List<GenericFeatureConfig> = emptyList(),
+    val schedule: List<Schedule> = emptyList(),
 )
 
 @Serializable

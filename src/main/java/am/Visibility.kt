@@ -1,0 +1,8 @@
+package am
+
+import android.view.View
+
+/** Shows this view. */
+fun View.visible() {
+    visibility = View.VISIBLE
+}
