@@ -15,6 +15,7 @@ import tv.accedo.one.app.more.MoreItemsFragment
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.app.search.SearchFragment
 import tv.accedo.one.app.search.SearchProvider
+import tv.accedo.one.app.programlist.ProgramListFragment
 import javax.inject.Singleton
 
 /** The app's Dagger graph: injects the application and each Android component bound below. */
@@ -58,4 +59,7 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun moreItemsFragment(): MoreItemsFragment
+
+    @ContributesAndroidInjector
+    abstract fun programListFragment(): ProgramListFragment
 }

@@ -69,6 +69,7 @@ data class Features(
     val consentManagement: List<GenericFeatureConfig> = emptyList(),
     val offline: List<GenericFeatureConfig> = emptyList(),
     val search: List<SearchFeature> = emptyList(),
+    val schedule: List<Schedule> = emptyList(),
 )
 
 @Serializable
