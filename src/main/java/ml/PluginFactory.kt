@@ -1,15 +1,22 @@
 package ml
 
 import android.app.Application
+import android.content.Context
+import controls.PlayerControls
 import logging.Logger
 import nl.PermissionListener
 import tv.accedo.one.analytics.firebase.FirebaseAnalyticsPlugin
 import tv.accedo.one.analytics.v2.google.GoogleAnalytics4Plugin
 import tv.accedo.one.core.model.config.AnalyticsConfig
 import tv.accedo.one.core.model.config.EventDefinition
+import tv.accedo.one.core.model.config.Features
 import tv.accedo.one.core.model.config.GenericFeatureConfig
 import tv.accedo.one.core.model.config.Integration
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
+import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
+import tv.accedo.one.core.plugins.interfaces.VideoAds
+import tv.accedo.one.core.plugins.interfaces.VideoPlayer
+import tv.accedo.one.player.brightcove.OneBrightcovePlayerView
 
 /**
  * Creates the plugins that the config's features name, by their keys.
@@ -36,6 +43,27 @@ class PluginFactory(private val application: Application) {
     fun registerVoiceCommand(feature: GenericFeatureConfig) {
         Logger.debug("No voice-command plugin for <${feature.key}>.")
     }
+
+    /** The player plugins of this build, by config key. */
+    private val playerFactories: Map<String, VideoPlayer.PlayerFactory> = mapOf(
+        "com.brightcove.player" to OneBrightcovePlayerView.Companion.FACTORY,
+    )
+
+    /**
+     * The player of the enabled player feature, set up with its configuration; null when none is
+     * enabled or none serves its key. Controls that are themselves a player are used as both.
+     */
+    fun createPlayer(context: Context, features: Features, consentState: ConsentManagementPlugin.ConsentState?): Player? {
+        val feature = features.player.firstOrNull { it.enabled } ?: return null
+        val factory = playerFactories[feature.key] ?: return null
+        val controls = (factory as? PlayerControls.ControlsFactory)?.createControls(context)
+        val videoPlayer = controls as? VideoPlayer ?: factory.createPlayer(context).also { controls?.setVideoPlayer(it) }
+        videoPlayer.setPlayerConfiguration(feature.configuration.toString())
+        return Player(videoPlayer, controls, emptyList())
+    }
+
+    /** A player plugin with its controls and the ads plugins that run with it. */
+    class Player(val videoPlayer: VideoPlayer, val controls: PlayerControls?, val ads: List<VideoAds>)
 
     fun createPlugin(config: AnalyticsConfig): AnalyticsPlugin? =
         analyticsFactories[config.key]?.create(application, config)

@@ -16,8 +16,10 @@ import tv.accedo.one.core.model.OneActionItemAction
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.OneActionNavigatePage
+import tv.accedo.one.core.model.OneActionPlay
 import tv.accedo.one.core.model.OneActionUnknown
 import tv.accedo.one.core.model.SafeOneActionSerializer
+import tv.accedo.one.app.playback.VideoPlayerActivity
 import tv.accedo.one.core.model.content.ContentItem
 import widgets.WidgetDispatcher
 import javax.inject.Inject
@@ -34,6 +36,7 @@ class NavigationListener(private val context: Context, private val navController
             is OneActionNavigatePage -> openPage(action.parameters.pageId, action.parameters.itemId)
             is OneActionNavigateInternal -> openDestination(action.parameters.destination)
             is OneActionNavigateExternalLink -> openLink(action.parameters.url)
+            is OneActionPlay -> play(action, null)
             else -> Logger.warn("No screen in this build performs ${action.javaClass.simpleName}")
         }
     }
@@ -43,6 +46,8 @@ class NavigationListener(private val context: Context, private val navController
         val action = item.dictionary["action"]?.let { Backend.json.decodeFromJsonElement(SafeOneActionSerializer.INSTANCE, it.toJsonElement()) }
         if (action == null || action is OneActionUnknown || action is OneActionItemAction) {
             openPage(DETAILS_PAGE_ID, item.id, item, itemSearchParams)
+        } else if (action is OneActionPlay) {
+            play(action, itemSearchParams)
         } else {
             handleAction(action)
         }
@@ -71,6 +76,13 @@ class NavigationListener(private val context: Context, private val navController
         } else {
             Logger.warn("No destination for $destination in the navigation graph")
         }
+    }
+
+    /** Starts the player on the action's item; [itemSearchParams] name the feed where it was found. */
+    private fun play(action: OneActionPlay, itemSearchParams: ItemSearchParams?) {
+        context.startActivity(
+            VideoPlayerActivity.createIntent(context, action.parameters.id, action.parameters.type, itemSearchParams ?: ItemSearchParams()),
+        )
     }
 
     private fun openLink(url: String) {

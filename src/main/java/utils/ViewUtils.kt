@@ -52,6 +52,12 @@ object ViewUtils {
     fun isAppstoreInstall(context: Context): Boolean =
         context.packageManager.getInstallerPackageName(context.packageName) == "com.amazon.venezia"
 
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).toInt()
+
+    @JvmStatic
+    fun getColorCompat(context: Context, @ColorRes colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+
     /** The drawable resource named [name], or null when there is none. */
     @JvmStatic
     fun getDrawableByName(context: Context, name: String): Drawable? {

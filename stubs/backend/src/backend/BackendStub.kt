@@ -63,6 +63,7 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
             return if (image.isFile) respondBytes(exchange, 200, image.readBytes(), "image/png") else respond(exchange, 404, NOT_FOUND)
         }
         if (path == "initial") return initial(exchange)
+        PlaybackStub.answer(path, posted)?.let { (type, body) -> return respondBytes(exchange, 200, body, type) }
         // A file answers as it is; with a query, the path is a collection to filter (below).
         if (query.isEmpty()) File(dataDir, "$path.json").takeIf { it.isFile }?.let { return respond(exchange, 200, it.readText()) }
 

@@ -18,18 +18,18 @@ import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.api.Status
-import el.UserDataStore
+import datastore.UserDataStore
 import il.ContinuationWrapper
 import il.isRunningOnTv
-import jj.Logger
 import kl.Result
 import kl.ServiceVariationFactory
 import kotlinx.coroutines.launch
+import logging.Logger
 import kotlinx.coroutines.suspendCancellableCoroutine
 import ol.ConfigRepository
-import ol.ContentRepository
 import ol.PlaybackFetcher
 import ol.PlaybackRepository
+import repository.ContentRepository
 import tk.TimeUtils
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.config.Cast
@@ -140,7 +140,7 @@ class CastViewModel(
     // Fails early without fetching when the handshake has not completed; a missing connection
     // instead returns silently with no state emitted.
     if (!handshakeComplete) {
-      Logger.warning("Setting video is not possible at the moment, handshake is not completed.")
+      Logger.warn("Setting video is not possible at the moment, handshake is not completed.")
       mutableResult.value = CastResult.Failure(
         state = CastResult.State.HANDSHAKE_FAILED,
         error = Throwable("Handshake is not completed.")
@@ -150,7 +150,7 @@ class CastViewModel(
 
     // cast() repeats both checks because the connection may drop while the descriptor is fetched.
     if (!isCastConnected()) {
-      Logger.warning("Setting video is not possible at the moment, cast is not connected.")
+      Logger.warn("Setting video is not possible at the moment, cast is not connected.")
       return@launch
     }
 
@@ -164,7 +164,7 @@ class CastViewModel(
       itemSearchParams
     )
 
-    if (playbackDescriptorResult is Result.ResultSuccess) {
+    if (playbackDescriptorResult is Result.Success) {
       val playbackDescriptor = playbackDescriptorResult.value
       val mediaInfo = CastUtils.createMediaInfo(
         playbackDescriptor = playbackDescriptor,
@@ -180,7 +180,7 @@ class CastViewModel(
 
       mutableResult.value = CastResult.StateResult(CastResult.State.PLAYBACK_DESCRIPTOR_FETCHED)
       cast()
-    } else if (playbackDescriptorResult is Result.ResultError) {
+    } else if (playbackDescriptorResult is Result.Error) {
       Logger.error(playbackDescriptorResult.error, "Fetching playback details has failed.")
       mutableResult.value = CastResult.Failure(
         state = CastResult.State.PLAYBACK_DESCRIPTOR_FAILED,
@@ -267,7 +267,7 @@ class CastViewModel(
     }
 
     if (!handshakeComplete) {
-      Logger.warning("Preparing cast is not possible at the moment, handshake is not completed.")
+      Logger.warn("Preparing cast is not possible at the moment, handshake is not completed.")
       mutableResult.value = CastResult.Failure(
         state = CastResult.State.HANDSHAKE_FAILED,
         error = Throwable("Handshake is not completed.")
@@ -276,7 +276,7 @@ class CastViewModel(
     }
 
     if (!isCastConnected()) {
-      Logger.warning("Preparing cast is not possible at the moment, cast is not connected.")
+      Logger.warn("Preparing cast is not possible at the moment, cast is not connected.")
       return@launch
     }
 
@@ -285,14 +285,14 @@ class CastViewModel(
     val castSession = castContext?.sessionManager?.currentCastSession
 
     if (castSession == null) {
-      Logger.warning("Loading remote media has failed. No active cast session.")
+      Logger.warn("Loading remote media has failed. No active cast session.")
       return@launch
     }
 
     val remoteMediaClient = castSession.remoteMediaClient
 
     if (remoteMediaClient == null) {
-      Logger.warning("Loading remote media has failed. Remote media client is not available.")
+      Logger.warn("Loading remote media has failed. Remote media client is not available.")
       return@launch
     }
 
@@ -336,7 +336,7 @@ class CastViewModel(
           state = CastResult.State.REMOTE_MEDIA_LOADED
         )
       } else {
-        Logger.warning("Unknown error during remote media loading.")
+        Logger.warn("Unknown error during remote media loading.")
         mutableResult.value = CastResult.Failure(
           state = CastResult.State.REMOTE_MEDIA_FAILED
         )
@@ -423,7 +423,7 @@ class CastViewModel(
 
     val castSession = castContext?.sessionManager?.currentCastSession
     if (castSession == null) {
-      Logger.warning("Sending handshake has failed due to the empty cast session.")
+      Logger.warn("Sending handshake has failed due to the empty cast session.")
       handshakeComplete = false
       mutableResult.value = CastResult.Failure(
         state = CastResult.State.HANDSHAKE_FAILED,
@@ -436,7 +436,7 @@ class CastViewModel(
     // flag stays false.
     val castNamespace = findCastConfig()?.properties?.channel
     if (castNamespace == null) {
-      Logger.warning("Sending handshake has failed due to the missing channel config.")
+      Logger.warn("Sending handshake has failed due to the missing channel config.")
       handshakeComplete = false
       mutableResult.value = CastResult.Failure(
         state = CastResult.State.HANDSHAKE_FAILED,
@@ -538,7 +538,7 @@ class CastViewModel(
    */
   private fun findCastConfig(): Cast? {
     // Only the entry keyed "google" is used; if none exists every config lookup returns null.
-    return configRepository.get().features.cast.find { it.key == "google" }
+    return configRepository.config.features.cast.find { it.key == "google" }
   }
 
   /**

@@ -11,6 +11,8 @@ import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
 import tv.accedo.one.app.page.PageFragment
+import tv.accedo.one.app.playback.VideoPlayerActivity
+import tv.accedo.one.app.playback.VideoPlayerFragment
 import javax.inject.Singleton
 
 /** The app's Dagger graph: injects the application and each Android component bound below. */
@@ -42,4 +44,10 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun pageFragment(): PageFragment
+
+    @ContributesAndroidInjector
+    abstract fun videoPlayerActivity(): VideoPlayerActivity
+
+    @ContributesAndroidInjector
+    abstract fun videoPlayerFragment(): VideoPlayerFragment
 }

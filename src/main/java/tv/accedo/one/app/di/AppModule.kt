@@ -7,6 +7,7 @@ import dagger.Module
 import dagger.Provides
 import dagger.multibindings.Multibinds
 import datastore.UserDataStore
+import kl.ServiceVariationFactory
 import el.PreferencesDataStore
 import lj.ConfigHolder
 import ml.PluginFactory
@@ -18,6 +19,8 @@ import ol.PlaybackRepository
 import ol.UserRepository
 import okhttp3.OkHttpClient
 import repository.ContentRepository
+import tk.PlayerViewModel
+import tv.accedo.one.app.cast.CastViewModel
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
@@ -89,6 +92,26 @@ object AppModule {
         configRepository: ConfigRepository,
         factories: Map<String, @JvmSuppressWildcards ConsentManagementPlugin.Factory>,
     ): ConsentManagementFactory = ConsentManagementFactory(application, configRepository, factories)
+
+    /** A new player view model for each player screen. */
+    @Provides
+    fun playerViewModel(contentRepository: ContentRepository, playbackRepository: PlaybackRepository): PlayerViewModel =
+        PlayerViewModel(contentRepository, playbackRepository)
+
+    @Provides
+    fun serviceVariationFactory(application: Application): ServiceVariationFactory =
+        ServiceVariationFactory(application.getString(R.string.service_org_hash), application.getString(R.string.service_api_hash))
+
+    /** The player's cast view model; cast is available only where the config's "google" cast feature is on. */
+    @Provides
+    fun castViewModel(
+        application: Application,
+        configRepository: ConfigRepository,
+        contentRepository: ContentRepository,
+        playbackRepository: PlaybackRepository,
+        userDataStore: UserDataStore,
+        serviceVariationFactory: ServiceVariationFactory,
+    ): CastViewModel = CastViewModel(application, configRepository, contentRepository, playbackRepository, userDataStore, serviceVariationFactory)
 
     @Module
     interface Bindings {

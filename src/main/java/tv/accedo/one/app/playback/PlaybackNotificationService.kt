@@ -16,18 +16,17 @@ import android.os.IBinder
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.findViewTreeLifecycleOwner
 
-import binding.BindingFilters
+import cl.BindingRoot
 
 import com.maoritelevision.newsapp.R
 
-import e0.s0_2
-import e0.s_2
-
-import jj.a_2
+import timber.log.Timber
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -41,8 +40,8 @@ import tv.accedo.one.core.imageloader.ResourceLoader
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
-import util.IconNames
-import util.ViewUtils
+import util.ResourceNames
+import utils.ViewUtils
 
 class PlaybackNotificationService : Service(), VideoPlayer.Listener {
     internal var videoPlayer: VideoPlayer? = null
@@ -88,14 +87,14 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
         ViewUtils.dpToPx(application, 256)
     }
 
-    private var notificationStyle: s_2.f_2? = null
+    private var notificationStyle: NotificationCompat.Style? = null
 
     /**
      * Runs on the IO dispatcher so the bitmap download does not block the main thread. It returns
      * null when no image URL is available.
      */
     private suspend fun fetchLargeIcon(item: ContentItem?) = withContext(Dispatchers.IO) {
-        a_2.d("Fetching large icon...")
+        Timber.d("Fetching large icon...")
         // Image preference is still, then poster, then thumbnail. A missing value or a non-String
         // value leaves the large icon null.
         val still = (item?.imageStill ?: item?.imagePoster ?: item?.imageThumbnail)
@@ -116,15 +115,15 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
         iconName: String,
         string: Int,
         action: String
-    ): s_2.a_2 {
-        return s_2.a_2.a_3(
+    ): NotificationCompat.Action {
+        return NotificationCompat.Action.Builder(
             IconCompat.createWithResource(
                 context,
-                ViewUtils.getDrawableId(context, IconNames.toResourceName(iconName))
+                ViewUtils.getDrawableId(context, ResourceNames.toResourceName(iconName))
             ),
             context.getString(string),
             PlaybackActionIntents.createPendingIntent(context, REQUEST_CODE_NOTIFICATION, action)
-        ).a()
+        ).build()
     }
 
     private val actionPlay by lazy {
@@ -173,8 +172,8 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
         return VideoPlayer.CustomAction(
             action = action,
             name = context.getString(string),
-            icon = ViewUtils.getDrawableId(context, IconNames.toResourceName(iconName)),
-            block = block
+            icon = ViewUtils.getDrawableId(context, ResourceNames.toResourceName(iconName)),
+            callback = block
         )
     }
 
@@ -197,23 +196,23 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
     }
 
     private val notificationBuilder by lazy {
-        s_2.e_2(
+        NotificationCompat.Builder(
             application,
             PLAYBACK_NOTIFICATION_CHANNEL_ID
         ).apply {
             // Notification channels exist only from Android O, so the channel is registered there
             // before the builder is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                notificationManager.a(notificationChannelProducer())
-            t(1)
-            z(1)
-            j("transport")
-            H(1)
-            h(false)
-            B(R.drawable.notification_icon)
-            y(true)
-            m(true)
-            l(ViewUtils.getColorCompat(this@PlaybackNotificationService, R.color.pageBackground))
+                notificationManager.createNotificationChannel(notificationChannelProducer())
+            setForegroundServiceBehavior(1)
+            setPriority(1)
+            setCategory("transport")
+            setVisibility(1)
+            setAutoCancel(false)
+            setSmallIcon(R.drawable.notification_icon)
+            setOnlyAlertOnce(true)
+            setColorized(true)
+            setColor(ViewUtils.getColorCompat(this@PlaybackNotificationService, R.color.pageBackground))
         }
     }
 
@@ -236,7 +235,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
     }
 
     private val notificationManager by lazy {
-        s0_2.b(application)
+        NotificationManagerCompat.from(application)
     }
 
     /**
@@ -247,33 +246,33 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
         // The action list is cleared and rebuilt on every call so it always has exactly three
         // entries in the order rewind, play/pause, fast forward. The compact-view indices 0, 1, 2
         // below depend on this order.
-        notificationBuilder.d().apply {
-            b(actionRewind)
-            b(if (isPlaying) actionPause else actionPlay)
-            b(actionFastForward)
+        notificationBuilder.clearActions().apply {
+            addAction(actionRewind)
+            addAction(if (isPlaying) actionPause else actionPlay)
+            addAction(actionFastForward)
         }
 
         // Notification metadata
-        notificationBuilder.p(notificationContentTitle)
-        notificationBuilder.o(notificationContentText)
-        notificationBuilder.E(notificationContentDescription)
-        notificationBuilder.u(notificationLargeIcon)
+        notificationBuilder.setContentTitle(notificationContentTitle)
+        notificationBuilder.setContentText(notificationContentText)
+        notificationBuilder.setSubText(notificationContentDescription)
+        notificationBuilder.setLargeIcon(notificationLargeIcon)
 
-        notificationBuilder.D(notificationStyle)
+        notificationBuilder.setStyle(notificationStyle)
 
-        notificationBuilder.n(notificationContentIntent)
+        notificationBuilder.setContentIntent(notificationContentIntent)
 
 
         // When the player view is not at least RESUMED and the app is background-restricted, the
         // notification is only posted, not promoted to foreground. Otherwise the service enters
         // the foreground with the media-playback type.
         if ((videoPlayer?.let { isInForeground(it) } != true) && isBackgroundRestrictedApp(this)) {
-            notificationManager.d(PLAYBACK_NOTIFICATION_ID, notificationBuilder.c())
+            notificationManager.notify(PLAYBACK_NOTIFICATION_ID, notificationBuilder.build())
         } else {
             startForegroundCompat(
                 this,
                 PLAYBACK_NOTIFICATION_ID,
-                notificationBuilder.c(),
+                notificationBuilder.build(),
                 FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             )
         }
@@ -305,7 +304,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
     fun attachPlayback(player: VideoPlayer, item: ContentItem) {
         // On TV the service stops itself and registers no listener or session actions.
         if (ViewUtils.isTv(application)) {
-            a_2.d("Notification service is not available on TV. Skipping to attach the playback.")
+            Timber.d("Notification service is not available on TV. Skipping to attach the playback.")
             stopSelf()
             return
         }
@@ -319,7 +318,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
             )
         )
 
-        val mappedContent = BindingFilters.createBindingContext(item)
+        val mappedContent = BindingRoot.withItem(item)
 
         notificationContentTitle =
             mappedContent.resolve("{{item.tvShow.title | default: item.title}}")
@@ -333,10 +332,10 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
 
         // Indices 0, 1, 2 refer to the three actions added in `showNotification`. Adding or
         // reordering actions there must be mirrored here.
-        notificationStyle = p1.b_2()
-            .h(player.mediaSession.sessionToken)
-            .i(0, 1, 2) // Show all actions in the collapsed view.
-            .j(false) // Disable stop/close button.
+        notificationStyle = androidx.media.app.NotificationCompat.MediaStyle()
+            .setMediaSession(player.mediaSession.sessionToken)
+            .setShowActionsInCompactView(0, 1, 2) // Show all actions in the collapsed view.
+            .setShowCancelButton(false) // Disable stop/close button.
 
         VideoPlayerActivity.Helper.createIntent(
             this,
@@ -445,7 +444,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
             try {
                 unbindService(connection)
             } catch (exception: Exception) {
-                a_2.i(exception, "Exception when unbinding notification service.")
+                Timber.i(exception, "Exception when unbinding notification service.")
             }
         }
     }

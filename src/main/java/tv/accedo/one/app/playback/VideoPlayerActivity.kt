@@ -26,14 +26,14 @@ import bindings.GlobalBindingContext
 import castsupport.CastViewModelOwner
 import castsupport.createMediaInfo
 import com.maoritelevision.newsapp.R
-import config.ConfigRepository
-import controls.PlaybackControls
-import databinding.ActivityVideoPlayerBinding
+import com.maoritelevision.newsapp.databinding.ActivityVideoPlayerBinding
+import controls.PlayerControls
 import datastore.UserDataStore
 import errors.showErrorDialog
-import inject.InstanceProvider
+import javax.inject.Provider
 import kotlinx.serialization.Serializable
 import logging.Logger
+import ol.ConfigRepository
 import state.UiState
 import tv.accedo.one.app.cast.CastMenu
 import tv.accedo.one.app.cast.CastViewModel
@@ -41,14 +41,15 @@ import tv.accedo.one.app.cast.ExpandedControlsActivity
 import tv.accedo.one.core.imageloader.ResourceLoader
 import tv.accedo.one.core.model.ItemSearchParams
 import util.applyLogoTint
-import util.getDrawableByName
 import util.hasTveLogo
 import util.isInteractionDisabled
-import util.isTvDevice
+import tk.toContentItem
+import tk.toMillis
+import utils.ViewUtils.getDrawableByName
+import utils.ViewUtils.isTv
 import videoplayer.PlayerWindowController
-import videoplayer.VideoPlayerFragmentArgs
-import videoplayer.toNowPlayingInfo
-import videoplayer.toPositionMs
+import tv.accedo.one.app.playback.PlaybackNotificationService.Companion.bindNotificationService
+import tv.accedo.one.app.playback.PlaybackNotificationService.Companion.unbindNotificationService
 
 /**
  * Hosts the video player fragment inside a nav host and ties it to cast, picture-in-picture, the
@@ -58,7 +59,7 @@ class VideoPlayerActivity :
     BaseActivity(),
     CastViewModelOwner,
     FragmentOnAttachListener,
-    PlaybackControls.ControllerVisibilityListener {
+    PlayerControls.ControlsListener {
     private var isShowingControls: kotlin.Boolean = false
     private var playerFragment: VideoPlayerFragment? = null
     private var playbackNotificationService: PlaybackNotificationService? = null
@@ -73,7 +74,7 @@ class VideoPlayerActivity :
     private val castMenu: CastMenu by lazy { CastMenu(this, castViewModel) }
 
     @javax.inject.Inject
-    lateinit var castViewModelProvider: InstanceProvider<CastViewModel>
+    lateinit var castViewModelProvider: Provider<CastViewModel>
 
     @javax.inject.Inject
     lateinit var configRepository: ConfigRepository
@@ -93,7 +94,7 @@ class VideoPlayerActivity :
                 playbackNotificationService = (
                     service as?
                         PlaybackNotificationService.LocalBinder
-                    )?.service
+                    )?.getService()
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
@@ -128,7 +129,7 @@ class VideoPlayerActivity :
         if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
             // On TV, Back with controls visible goes to the fragment, which can hide them; on
             // other devices, or with controls hidden, Back always leaves the screen.
-            if (!isTvDevice(this) || !isShowingControls) {
+            if (!isTv(this) || !isShowingControls) {
                 super.onBackPressed()
                 return true
             }
@@ -146,37 +147,37 @@ class VideoPlayerActivity :
     override fun onAttachFragment(fragmentManager: FragmentManager, fragment: Fragment) {
         (fragment as? VideoPlayerFragment)?.let { fragment ->
             playerFragment = fragment
-            fragment.setOnError { code, _ ->
+            fragment.onError = { code, _ ->
                 if (code == "NO_PLAYER") {
                     finish()
                 }
             }
             // The control hide timeout is copied into the window controller, so the window and the
             // controls hide on the same schedule.
-            fragment.setOnPlayerReady { player ->
-                player.controls?.addListener(this)
-                player.controls?.let { playbackWindow?.setHideTimeout(it.hideTimeout) }
+            fragment.onPlayerReady = { player ->
+                player?.controls?.addListener(this)
+                player?.controls?.let { playbackWindow?.setHideTimeout(it.hideTimeout) }
                 playbackWindow?.onUserInteraction()
                 pipWindow?.attachPlayer(player)
             }
-            fragment.setOnPlaybackReady { player, item ->
+            fragment.onPlaybackReady = { player, item ->
                 if (castViewModel.isCastAvailable()) {
-                    val isLive = player.mediaPlayer.isLive()
+                    val isLive = player.videoPlayer.isLive
                     val mediaInfo =
                         createMediaInfo(
                             item,
                             this, userDataStore.currentProfile(), isLive,
                         )
-                    castViewModel.loadMedia(
+                    castViewModel.setMedia(
                         mediaInfo,
-                        toPositionMs(item.position),
+                        item.position.toMillis(),
                     )
                 }
-                playbackNotificationService?.attachPlayback(player.mediaPlayer, toNowPlayingInfo(item))
+                playbackNotificationService?.attachPlayback(player.videoPlayer, item.toContentItem())
             }
             // A non-null last id and type start that item in the same activity; if either is null,
             // playback is over and the activity closes.
-            fragment.setOnPlaybackEnded { lastItemId, lastItemType ->
+            fragment.onPlaybackEnded = { lastItemId, lastItemType ->
                 playbackNotificationService?.detachPlayback()
                 pipWindow?.detachPlayer()
                 if (lastItemId != null && lastItemType != null) {
@@ -197,7 +198,7 @@ class VideoPlayerActivity :
         this.isShowingControls = isShowingControls
         // The cast button shows only while cast is available and ready and the controls are
         // visible.
-        binding.mediaRouteButton.setVisibility(if (castViewModel.isCastAvailable() && castViewModel.isCastReady && this.isShowingControls) VISIBLE else GONE)
+        binding.mediaRouteButton.setVisibility(if (castViewModel.isCastAvailable() && castViewModel.isCastReady() && this.isShowingControls) VISIBLE else GONE)
         binding.controlsOverlay.setVisibility(if (isShowingControls) VISIBLE else GONE)
         binding.pipButton.setVisibility(if (pipWindow?.isAvailable() == true) VISIBLE else GONE)
     }
@@ -220,7 +221,7 @@ class VideoPlayerActivity :
 
         setContentView(binding.root)
 
-        binding.playerContainer.setEnabled(!configRepository.currentConfig().isInteractionDisabled(this))
+        binding.playerContainer.setEnabled(!configRepository.config.isInteractionDisabled(this))
 
         playbackWindow = PlayerWindowController(window)
 
@@ -248,12 +249,11 @@ class VideoPlayerActivity :
         // listener is registered so the first player fragment is captured.
         navHostFragment.navController.setGraph(graph, PlaybackExtras.toFragmentArgs(playbackExtras))
 
-        if (configRepository.currentConfig().hasTveLogo()) {
-            ResourceLoader.loadImage(
-                binding.tveLogo,
-                GlobalBindingContext.resolve("{{tve.mvpd.logoUrl}}"),
-            )
-            binding.tveLogo.applyLogoTint(configRepository.currentConfig(), GlobalBindingContext)
+        if (configRepository.config.hasTveLogo()) {
+            with(ResourceLoader) {
+                binding.tveLogo.loadImage(GlobalBindingContext.resolve("{{tve.mvpd.logoUrl}}"))
+            }
+            binding.tveLogo.applyLogoTint(configRepository.config, GlobalBindingContext)
         }
 
         if (castViewModel.isCastAvailable()) {
@@ -265,7 +265,7 @@ class VideoPlayerActivity :
                             error = result.error,
                         ),
                     )
-                } else if (result is CastViewModel.CastResult.StateChanged) {
+                } else if (result is CastViewModel.CastResult.StateResult) {
                     // Once the receiver has loaded the media, local playback ends and control
                     // moves to the expanded cast controls.
                     if (result.state == CastViewModel.CastResult.State.REMOTE_MEDIA_LOADED) {
@@ -298,11 +298,11 @@ class VideoPlayerActivity :
             }
         }
 
-        PlaybackNotificationService.bind(this, playbackNotificationServiceConnection)
+        bindNotificationService(playbackNotificationServiceConnection)
     }
 
     override fun onDestroy() {
-        PlaybackNotificationService.unbind(this, playbackNotificationServiceConnection)
+        unbindNotificationService(playbackNotificationServiceConnection)
         super.onDestroy()
     }
 

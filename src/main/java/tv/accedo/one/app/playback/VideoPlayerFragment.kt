@@ -17,9 +17,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
-import ck.VideoPlayerBinding
 import cl.BindingEvent
 import cl.BindingRoot
+import cl.withEvent
+import cl.withPlayer
+import com.maoritelevision.newsapp.databinding.VideoPlayerBinding
 import dagger.android.support.DaggerFragment
 import el.PreferencesDataStore
 import hk.HostFragment
@@ -27,9 +29,8 @@ import il.PlayerContext
 import il.clearActivity
 import il.isInPipMode
 import il.isLargeScreen
-import il.track
 import javax.inject.Inject
-import jj.Logger
+import javax.inject.Provider
 import kk.BackPressHelper
 import kk.showError
 import kk.showPlaybackError
@@ -39,13 +40,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import m0.bundleOf
+import androidx.core.os.bundleOf
+import logging.Logger
 import ml.PluginFactory
 import ol.ConfigRepository
 import ol.PlaybackItem
-import xe.PluginProvider
 import tk.PlaybackOverCellular
-import tk.PlayerFragmentArgs
 import tk.PlayerViewModel
 import tk.buildAdRequest
 import tk.hasBingeItems
@@ -67,6 +67,7 @@ import tv.accedo.one.core.model.content.AdvertisementGoogleImaDai
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.network.NetworkErrorCodes
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
+import util.track
 
 class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
 
@@ -91,7 +92,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
     lateinit var preferencesDataStore: PreferencesDataStore
 
     @Inject
-    lateinit var provider: PluginProvider<PlayerViewModel>
+    lateinit var provider: Provider<PlayerViewModel>
 
     /**
      * The view model comes from the injected provider regardless of the requested class.
@@ -103,7 +104,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
         }
     }
 
-    private val args: PlayerFragmentArgs by navArgs()
+    private val args: VideoPlayerFragmentArgs by navArgs()
 
     private var player: PluginFactory.Player? = null
 
@@ -179,7 +180,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
         }
 
         // Pause playback on a device concurrency error.
-        if (error?.code == NetworkErrorCodes.DEVICE_CONCURRENCY) {
+        if (error?.errorCode == NetworkErrorCodes.DEVICE_CONCURRENCY) {
             player?.videoPlayer?.pause()
         }
 
@@ -189,14 +190,14 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
             context.withEvent(
                 BindingEvent.of(
                     "player",
-                    mapOf("errorMessage" to error?.throwable?.message),
+                    mapOf("errorMessage" to error?.error?.message),
                 ),
             ),
         )
 
         // Empty strings stand in for a missing code or message, so onError always gets non-null
         // values.
-        onError?.invoke(error?.code?.toString() ?: "", error?.throwable?.message ?: "")
+        onError?.invoke(error?.errorCode?.toString() ?: "", error?.error?.message ?: "")
     }
 
     var onError: ((code: String, message: String) -> Unit)? = null
@@ -209,9 +210,9 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
         val context = BindingRoot.withItem(viewModel.playbackItemData.value?.toContentItem())
             .withPlayer(
                 player?.videoPlayer?.let {
-                    PlayerContext.fromPlayer(
-                        player = it,
-                        config = configRepository.config,
+                    PlayerContext.create(
+                        it,
+                        configRepository.config,
                     )
                 },
             )
@@ -252,7 +253,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
         onPlaybackReady?.invoke(player, r)
         analytics.track(
             "playback.requested",
-            context1.withPlayer(PlayerContext.fromPlayer(player.videoPlayer, configRepository.config)),
+            context1.withPlayer(PlayerContext.create(player.videoPlayer, configRepository.config)),
         )
 
         // With an IMA DAI ad and at least one ads plugin, the stream is obtained through the ad
@@ -266,7 +267,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
             }
             player.videoPlayer.videoStream
         } else {
-            player.videoPlayer.setMedia(playbackInfo, contentItem, true, startPosition, adRequest)
+            player.videoPlayer.setMedia(playbackInfo, contentItem, true, startPosition)
             val videoStream = player.videoPlayer.videoStream
             player.ads.forEach { ads ->
                 ads.requestAds(
@@ -327,8 +328,8 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
             player?.videoPlayer?.let { videoPlayer ->
                 analytics.track(
                     "playback.complete",
-                    context = context.withPlayer(
-                        PlayerContext.fromPlayer(videoPlayer, configRepository.config),
+                    bindingContext = context.withPlayer(
+                        PlayerContext.create(videoPlayer, configRepository.config),
                     ),
                 )
             }
@@ -351,7 +352,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
                 mapOf(
                     "screen" to mapOf(
                         "type" to "player",
-                        "title" to context.render("{{item.tvShow.title | default: item.title}}"),
+                        "title" to context.resolve("{{item.tvShow.title | default: item.title}}"),
                     ),
                     "page" to null,
                     "container" to mapOf("id" to containerId, "feed" to viewModel.feed),
@@ -424,11 +425,11 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
         super.onDestroyView()
     }
 
-    override fun onDrmSessionExpired(contentItem: ContentItem, position: Int) {
+    override fun onDrmSessionExpired(contentItem: ContentItem, errorCode: Int) {
         Logger.debug("Expired DRM session. " +
             "Try to get a new token by downloading playback descriptor again.")
         // The expired DRM token is replaced by reloading the descriptor and restarting media at
-        // the reported position; if the player is gone by then the reload result is dropped.
+        // the player's position; if the player is gone by then the reload result is dropped.
         viewModel.loadPlaybackDescriptor(contentItem) { playbackDescriptor ->
             val videoPlayer = player?.videoPlayer ?: return@loadPlaybackDescriptor
             Logger.debug("New token is ready to use.")
@@ -436,7 +437,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
                 playbackInfo = playbackDescriptor.playbackInfo,
                 contentItem = contentItem,
                 autoPlay = true,
-                position = position.toLong(),
+                bookmark = videoPlayer.currentPosition.toLong(),
             )
         }
     }
@@ -455,11 +456,9 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
         if (!isInPipMode() && lifecycle.currentState == Lifecycle.State.CREATED) player?.videoPlayer?.pause()
     }
 
-    override fun onPlayerError(e: Exception?) {
+    override fun onPlayerError(e: Exception) {
         Logger.error(e)
-        // A null exception becomes a null error, which shows the generic dialog instead of a
-        // playback error.
-        handleError(e?.let { Result.Error(NetworkErrorCodes.OTHER, Throwable(it.message)) })
+        handleError(Result.Error<Unit>(NetworkErrorCodes.OTHER, Throwable(e.message)))
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
@@ -596,7 +595,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
                 viewModel.errorData.observe(viewLifecycleOwner, ::handleError)
                 viewModel.playbackItemData.observe(viewLifecycleOwner, ::play)
                 viewModel.playNextData.observe(viewLifecycleOwner, ::setupPlayNext)
-                viewModel.load(args.itemId, args.feed, args.container)
+                viewModel.load(args.videoId, args.itemSearchParams.feed)
 
                 // Seconds to milliseconds: the first enabled watch-history entry's interval, or 15
                 // when none is enabled or set, so 15 gives 15000 ms between progress updates.

@@ -3,7 +3,6 @@ package tv.accedo.one.player.brightcove
 import android.os.Bundle
 import android.support.v4.media.session.PlaybackStateCompat
 
-import com.google.android.exoplayer2.ControlDispatcher
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
@@ -16,7 +15,6 @@ class CustomActionAdapter(private val customAction: VideoPlayer.CustomAction) :
     MediaSessionConnector.CustomActionProvider {
     override fun onCustomAction(
         player: Player,
-        controlDispatcher: ControlDispatcher,
         action: String,
         extras: Bundle?,
     ) {

@@ -39,7 +39,7 @@ class OfflineVideoCallback(
      * Failure is logged and treated as having no offline copy, so streaming proceeds.
      */
     override fun onFailure(throwable: Throwable) {
-        Logger.exception(throwable)
+        Logger.error(throwable)
         continuation.resume(false)
     }
 }

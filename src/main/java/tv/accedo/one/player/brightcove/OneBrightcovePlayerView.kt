@@ -13,6 +13,8 @@ import android.view.View
 
 import captions.ContentResolverCaptionSource
 
+import com.maoritelevision.newsapp.R
+
 import com.brightcove.player.captioning.BrightcoveCaptionFormat
 import com.brightcove.player.captioning.LoadCaptionsService
 import com.brightcove.player.controller.BrightcoveClosedCaptioningController
@@ -30,7 +32,7 @@ import com.brightcove.player.model.SourceCollection
 import com.brightcove.player.model.Video
 import com.brightcove.player.view.BrightcoveExoPlayerVideoView
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.DefaultControlDispatcher
+import com.google.android.exoplayer2.ForwardingPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
@@ -41,6 +43,7 @@ import java.util.Locale
 
 import kotlin.coroutines.suspendCoroutine
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -151,22 +154,27 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
     private val mediaSessionConnector: MediaSessionConnector =
         MediaSessionConnector(
             MediaSessionCompat(context, "accedo_media_session").apply { isActive = true }
-        ).apply {
-            setControlDispatcher(object : DefaultControlDispatcher() {
+        )
+
+    /** The player that the media session controls: [player], with its play and pause requests reported. */
+    private fun sessionPlayer(player: Player): Player = object : ForwardingPlayer(player) {
+        override fun play() = dispatchSetPlayWhenReady(true) { super.play() }
+
+        override fun pause() = dispatchSetPlayWhenReady(false) { super.pause() }
+
                 // Play/pause requests coming through the media session are reported to the player listeners
-                override fun dispatchSetPlayWhenReady(
-                    player: Player,
-                    playWhenReady: Boolean
-                ): Boolean {
+                private fun dispatchSetPlayWhenReady(
+                    playWhenReady: Boolean,
+                    dispatch: () -> Unit,
+                ) {
                     // Listeners always get STATE_READY with the requested flag, before the request
                     // is passed on and whatever its outcome.
                     for (listener in playerListeners) {
                         listener.onPlayerStateChanged(playWhenReady, Player.STATE_READY)
                     }
-                    return super.dispatchSetPlayWhenReady(player, playWhenReady)
+                    dispatch()
                 }
-            })
-        }
+    }
 
     init {
         // Built from code, initialization finishes here. Built from XML, only mediaControlsEnabled
@@ -417,39 +425,39 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
      * ExoPlayer reports bits per second; this returns kbps. Example: 4500000 becomes 4500. It is 0
      * when there is no ExoPlayer display or no format.
      */
-    override fun getAverageBitrate(): Long {
+    override val averageBitrate: Long get() {
         return (videoDisplay as? ExoPlayerVideoDisplayComponent?)?.videoFormat?.let {
             it.averageBitrate.toLong() / 1000L
         } ?: 0L
     }
 
-    override fun getBitrate(): Long {
+    override val bitrate: Long get() {
         return (videoDisplay as? ExoPlayerVideoDisplayComponent?)?.videoFormat?.let {
             it.bitrate.toLong() / 1000L
         } ?: 0L
     }
 
-    override fun getContentItem(): ContentItem? = currentContentItem
+    override val contentItem: ContentItem? get() = currentContentItem
 
-    override fun getFrameRate(): Float =
+    override val frameRate: Float get() =
         (videoDisplay as? ExoPlayerVideoDisplayComponent?)?.videoFormat?.let { it.frameRate }
             ?: 0F
 
-    override fun getHideTimeout(): Long {
+    override val hideTimeout: Long get() {
         return 3000L
     }
 
-    override fun getListeners(): List<VideoPlayer.Listener> = playerListeners.toList()
+    fun getListeners(): List<VideoPlayer.Listener> = playerListeners.toList()
 
-    override fun getMaxScaleFactor(): Float = 1F
+    override val maxScaleFactor: Float get() = 1F
 
-    override fun getMediaSession(): MediaSessionCompat {
+    override val mediaSession: MediaSessionCompat get() {
         return mediaSessionConnector.mediaSession
     }
 
-    override fun getName() = "Brightcove Player"
+    override val name get() = "Brightcove Player"
 
-    override fun getPlaybackInfo() = currentPlaybackInfo
+    override val playbackInfo get() = currentPlaybackInfo
 
     override fun getSelectedTrack(trackType: Int): Int {
         // -1 means no selection: non-text type, no video, no captions, or captioning off.
@@ -473,7 +481,7 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
         } ?: -1
     }
 
-    override fun getSize(): Size {
+    override val size: Size get() {
         return Size(width, height)
     }
 
@@ -525,19 +533,21 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
         return tracks.toList()
     }
 
-    override fun getVersion(): String = "6.17.3"
+    override val version: String get() = "6.17.3"
 
-    override fun getVideoStream() = currentVideoStream
+    override val videoStream get() = currentVideoStream
 
-    override fun getView() = this
+    override val view get() = this
 
-    override fun getWindowStartTimeMs(): Int {
+    fun getWindowStartTimeMs(): Int {
         return 0
     }
 
-    override fun hide() = getMediaController().hide()
+    override fun hide() {
+        brightcoveMediaController?.hide()
+    }
 
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         return (videoDisplay as? ExoPlayerVideoDisplayComponent?)?.isLive ?: false
     }
 
@@ -588,10 +598,10 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
         item: ContentItem?,
         play: Boolean,
         startPositionMs: Long,
-        callback: VideoAds.AdCallback?,
+        callback: VideoAds.Callback?,
     ) {
-        // Runs on GlobalScope, so setMedia returns before any media is loaded.
-        GlobalScope.launch {
+        // Runs on GlobalScope's main-thread dispatch, so setMedia returns before any media is loaded.
+        GlobalScope.launch(Dispatchers.Main) {
             // Suspends until OfflineVideoCallback resumes. A missing item is looked up by an empty
             // id.
             val hasOfflineMedia = suspendCoroutine { continuation ->
@@ -674,7 +684,7 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
                 // not reachable before that.
                 mediaSessionConnector.setPlayer(
                     (videoDisplay as? ExoPlayerVideoDisplayComponent?)
-                        ?.exoPlayer
+                        ?.exoPlayer?.let(::sessionPlayer)
                 )
 
                 mediaSessionConnector.mediaSession.isActive = true
@@ -745,9 +755,9 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
         // Rewind and fast-forward are removed from the layout, but the seek bar only turns
         // INVISIBLE and keeps its space.
         val visibility = if (enabled) View.VISIBLE else View.GONE
-        mediaController?.findViewById<View>(R.id.rewind)?.visibility = visibility
-        mediaController?.findViewById<View>(R.id.fast_forward)?.visibility = visibility
-        mediaController?.findViewById<View>(R.id.seek_bar)?.visibility =
+        brightcoveMediaController?.findViewById<View>(R.id.rewind)?.visibility = visibility
+        brightcoveMediaController?.findViewById<View>(R.id.fast_forward)?.visibility = visibility
+        brightcoveMediaController?.findViewById<View>(R.id.seek_bar)?.visibility =
             if (enabled) View.VISIBLE else View.INVISIBLE
     }
 
@@ -767,11 +777,12 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
         }
     }
 
-    override fun show() = getMediaController().show()
+    override fun show() {
+        brightcoveMediaController?.show()
+    }
 
     companion object {
-        @JvmField
-        val FACTORY = object : VideoPlayer.PlayerFactory, PlayerControls.ControlsFactory {
+        object FACTORY : VideoPlayer.PlayerFactory, PlayerControls.ControlsFactory {
             override fun createPlayer(context: Context): VideoPlayer {
                 return OneBrightcovePlayerView(context).apply {
                     mediaControlsEnabled = false

@@ -64,7 +64,23 @@ data class Features(
     val protection: List<GenericFeatureConfig> = emptyList(),
     val consentManagement: List<GenericFeatureConfig> = emptyList(),
     val offline: List<GenericFeatureConfig> = emptyList(),
+    /** The player plugin, by key. */
+    val player: List<GenericFeatureConfig> = emptyList(),
+    val watchHistory: List<WatchHistoryFeature> = emptyList(),
+    /** The player's features (bingeWatching, upNext, stillWatching, …), by key. */
+    val playback: List<GenericFeatureConfig> = emptyList(),
+    val cast: List<Cast> = emptyList(),
 )
+
+/** The enabled playback feature [key], or null. */
+fun Features.playbackFeature(key: String): GenericFeatureConfig? = playback.firstOrNull { it.key == key && it.enabled }
+
+/** Records the positions reached, every [Properties.playbackProgressUpdateInterval] seconds. */
+@Serializable
+data class WatchHistoryFeature(val key: String = "", val enabled: Boolean = false, val properties: Properties? = null) {
+    @Serializable
+    data class Properties(val playbackProgressUpdateInterval: Int? = null)
+}
 
 @Serializable
 data class GenericFeatureConfig(

@@ -24,6 +24,10 @@ class ContentItem(val dictionary: Map<String, Any?>) {
     val imageThumbnail: String? get() = dictionary["imageThumbnail"] as? String
     val imagePoster: String? get() = dictionary["imagePoster"] as? String
     val imageStill: String? get() = dictionary["imageStill"] as? String
+    val videoEntitlementTags: List<String>? get() = (dictionary["videoEntitlementTags"] as? List<*>)?.map { it.toString() }
+
+    /** The video's length in seconds. */
+    val videoDuration: Number? get() = dictionary["videoDuration"] as? Number
 
     private fun text(key: String): String = dictionary[key]?.toString().orEmpty()
 

@@ -82,16 +82,16 @@ interface VideoPlayer : MediaController.MediaPlayerControl {
         videoAdsCallback: VideoAds.Callback? = null
     )
 
-    fun setMediaSessionCustomActions(intentActions: List<MediaSessionCustomAction>)
-    val contentItem: ContentItem
+    fun setMediaSessionCustomActions(intentActions: List<CustomAction>)
+    val contentItem: ContentItem?
 
     fun clearMedia()
 
-    val playbackInfo: PlaybackDescriptor.PlaybackInfo
+    val playbackInfo: PlaybackDescriptor.PlaybackInfo?
 
-    val videoStream: VideoStream
+    val videoStream: VideoStream?
 
-    data class MediaSessionCustomAction(
+    data class CustomAction(
         val action: String,
         val name: String,
         val icon: Int,

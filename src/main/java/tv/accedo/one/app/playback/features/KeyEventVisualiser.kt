@@ -1,0 +1,15 @@
+package tv.accedo.one.app.playback.features
+
+import android.content.Context
+import android.view.KeyEvent
+import android.widget.Toast
+import util.isDebuggable
+
+/** Shows each key pressed on the player, in debuggable builds. The short member name is the fragment's. */
+class KeyEventVisualiser(private val context: Context) {
+    fun b(event: KeyEvent) {
+        if (event.action == KeyEvent.ACTION_DOWN && context.isDebuggable()) {
+            Toast.makeText(context, KeyEvent.keyCodeToString(event.keyCode), Toast.LENGTH_SHORT).show()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Brightcove Player SDK (not served): only the members that the app calls. */
+package com.brightcove.player.event;
+
+/** Names the events that a component emits. */
+public @interface Emits {
+    String[] events();
+}

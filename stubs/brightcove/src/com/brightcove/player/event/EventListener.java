@@ -1,0 +1,6 @@
+/* Stand-in for the Brightcove Player SDK (not served): only the members that the app calls. */
+package com.brightcove.player.event;
+
+public interface EventListener {
+    void processEvent(Event event);
+}
