@@ -7,6 +7,7 @@ import com.brightcove.player.event.EventType;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.NoSampleRenderer;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Renderer;
@@ -14,7 +15,7 @@ import java.util.Collections;
 
 /**
  * Plays a video's source with ExoPlayer and emits the player's events for what ExoPlayer reports.
- * ExoPlayer loads and times the stream here, with no renderers: no decoder draws or sounds it.
+ * ExoPlayer loads and times the stream here, with one renderer that takes no track: no decoder draws or sounds it.
  */
 public class ExoPlayerVideoDisplayComponent implements Player.Listener {
     private final EventEmitter eventEmitter;
@@ -23,7 +24,16 @@ public class ExoPlayerVideoDisplayComponent implements Player.Listener {
 
     public ExoPlayerVideoDisplayComponent(Context context, EventEmitter eventEmitter) {
         this.eventEmitter = eventEmitter;
-        exoPlayer = new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> new Renderer[0]).build();
+        exoPlayer = new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> new Renderer[] {new NoSampleRenderer() {
+            @Override
+            public String getName() {
+                return "NoDecoder";
+            }
+
+            @Override
+            public void render(long positionUs, long elapsedRealtimeUs) {
+            }
+        }}).build();
         exoPlayer.addListener(this);
         eventEmitter.on(EventType.SET_VOLUME, event -> exoPlayer.setVolume(((Number) event.properties.get("volume")).floatValue()));
     }
