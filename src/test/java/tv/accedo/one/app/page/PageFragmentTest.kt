@@ -132,9 +132,9 @@ class PageFragmentTest {
     @Test
     fun aPageLoadWithoutConnectionShowsTheNoConnectionView() {
         start()
-        runMainLooperUntil { view("Evening bulletin") != null }
+        runMainLooperUntil { view("A sunny week ahead") != null }
         backend.stub.stop()
-        view("Evening bulletin")!!.performClick()
+        view("A sunny week ahead")!!.performClick()
         runMainLooperUntil { noResult() != null }
         assertEquals("details", page().arguments!!.getString("pageId"))
         val noResult = noResult()!!
