@@ -26,7 +26,15 @@ class UserDataStore(context: Context) {
         awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
     }.distinctUntilChanged()
 
+    /** The language that the user chose, or null for the app's. */
+    val language: String? get() = preferences.getString(KEY_LANGUAGE, null)
+
+    /** The id of the profile in use, or null when none is chosen. */
+    fun currentProfile(): String? = preferences.getString(KEY_PROFILE, null)
+
     private companion object {
         const val KEY_TOKEN = "session_token"
+        const val KEY_PROFILE = "profile_id"
+        const val KEY_LANGUAGE = "language"
     }
 }

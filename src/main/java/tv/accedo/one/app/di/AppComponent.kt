@@ -16,6 +16,8 @@ import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.app.search.SearchFragment
 import tv.accedo.one.app.search.SearchProvider
 import tv.accedo.one.app.programlist.ProgramListFragment
+import tv.accedo.one.app.playback.VideoPlayerActivity
+import tv.accedo.one.app.playback.VideoPlayerFragment
 import javax.inject.Singleton
 
 /** The app's Dagger graph: injects the application and each Android component bound below. */
@@ -62,4 +64,10 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun programListFragment(): ProgramListFragment
+
+    @ContributesAndroidInjector
+    abstract fun videoPlayerActivity(): VideoPlayerActivity
+
+    @ContributesAndroidInjector
+    abstract fun videoPlayerFragment(): VideoPlayerFragment
 }
