@@ -12,10 +12,14 @@ import network.Backend
 import network.toJsonElement
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.OneAction
+import tv.accedo.one.app.authentication.AuthenticationActivity
 import tv.accedo.one.core.model.OneActionItemAction
+import tv.accedo.one.core.model.OneActionLogin
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.OneActionNavigatePage
+import tv.accedo.one.core.model.OneActionRegister
+import tv.accedo.one.core.model.OneActionSecondScreenLogin
 import tv.accedo.one.core.model.OneActionUnknown
 import tv.accedo.one.core.model.SafeOneActionSerializer
 import tv.accedo.one.core.model.content.ContentItem
@@ -34,6 +38,9 @@ class NavigationListener(private val context: Context, private val navController
             is OneActionNavigatePage -> openPage(action.parameters.pageId, action.parameters.itemId)
             is OneActionNavigateInternal -> openDestination(action.parameters.destination)
             is OneActionNavigateExternalLink -> openLink(action.parameters.url)
+            is OneActionLogin -> AuthenticationActivity.start(context, "LOGIN")
+            is OneActionRegister -> AuthenticationActivity.start(context, "REGISTER")
+            is OneActionSecondScreenLogin -> AuthenticationActivity.start(context, "SECOND_SCREEN_LOGIN")
             else -> Logger.warn("No screen in this build performs ${action.javaClass.simpleName}")
         }
     }

@@ -33,7 +33,11 @@ class Backend(val baseUrl: String, val client: OkHttpClient) {
                 val body = response.body?.string().orEmpty()
                 when {
                     response.isSuccessful -> Result.Success(json.decodeFromString(serializer, body.ifEmpty { "{}" }))
-                    else -> Result.Error(errorCode(response.code), IOException("HTTP ${response.code} for ${request.url}"))
+                    else -> Result.Error(
+                        errorCode(response.code),
+                        runCatching { ApiException(json.decodeFromString(ApiException.ErrorBody.serializer(), body)) }.getOrNull()
+                            ?: IOException("HTTP ${response.code} for ${request.url}"),
+                    )
                 }
             }
         } catch (e: InterruptedIOException) {

@@ -14,6 +14,7 @@ import network.await
 import network.toPlainValue
 import oj.Strings
 import okhttp3.Request
+import tv.accedo.one.core.model.config.FeatureConfig
 import tv.accedo.one.core.model.config.Menu
 import tv.accedo.one.core.model.config.OneDictionary
 import tv.accedo.one.core.model.config.S3Config
@@ -34,6 +35,9 @@ class ConfigRepository(private val backend: Backend) {
 
     /** The current config; a default one until a config has been fetched. */
     val config: S3Config get() = loadedConfig ?: S3Config()
+
+    /** The sign-in options of the current config. */
+    val authenticationConfig: FeatureConfig.Authentication get() = config.featureConfig.authentication
 
     @Volatile
     var menu: Menu = Menu()

@@ -3,7 +3,7 @@
  * beacons), which can't be had here. It answers each request from the JSON files and images in
  * its data folder: a path names a file (`/config` → config.json, `/dictionary/en` →
  * dictionary/en.json), an entry of a collection (`/items/42` → the object with id "42" in
- * items.json) or an image (`/images/x.png`).
+ * items.json) or an image (`/images/x.png`). Sign-in and the user endpoints' sessions: AuthStub.
  */
 package backend
 
@@ -25,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class BackendStub(private val dataDir: File, port: Int = PORT) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+
+    private val auth = AuthStub(dataDir)
 
     /** The bodies posted to the stub, newest last. */
     val posted = CopyOnWriteArrayList<Pair<String, String>>()
@@ -50,10 +52,14 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
         when (exchange.requestMethod) {
             "HEAD" -> respond(exchange, 200, null)
             "POST" -> {
-                posted += path to exchange.requestBody.readBytes().decodeToString()
-                respond(exchange, 200, """{"received":true}""")
+                val body = exchange.requestBody.readBytes().decodeToString()
+                posted += path to body
+                val (status, answer) = auth.post(path, body) ?: (200 to """{"received":true}""")
+                respond(exchange, status, answer)
             }
-            else -> get(exchange, path, query(exchange.requestURI.rawQuery))
+            // The user endpoints answer a signed-in session only.
+            else -> if (path.startsWith("user/") && auth.userId(exchange) == null) respond(exchange, 401, """{"message":"Sign in first."}""")
+            else get(exchange, path, query(exchange.requestURI.rawQuery))
         }
     }
 

@@ -7,6 +7,8 @@ import dagger.android.AndroidInjectionModule
 import dagger.android.ContributesAndroidInjector
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.OneApplication
+import tv.accedo.one.app.authentication.pages.login.LoginFragment
+import tv.accedo.one.app.authentication.pages.register.RegistrationFragment
 import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
@@ -42,4 +44,10 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun pageFragment(): PageFragment
+
+    @ContributesAndroidInjector
+    abstract fun loginFragment(): LoginFragment
+
+    @ContributesAndroidInjector
+    abstract fun registrationFragment(): RegistrationFragment
 }

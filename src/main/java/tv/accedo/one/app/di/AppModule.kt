@@ -30,10 +30,16 @@ object AppModule {
     @Provides
     fun application(application: OneApplication): Application = application
 
-    /** The backend at the `backend_url` setting. */
+    /** The backend at the `backend_url` setting; requests carry the signed-in session's token. */
     @Provides
     @Singleton
-    fun backend(application: Application): Backend = Backend(application.getString(R.string.backend_url), OkHttpClient())
+    fun backend(application: Application, userDataStore: UserDataStore): Backend = Backend(
+        application.getString(R.string.backend_url),
+        OkHttpClient.Builder().addInterceptor { chain ->
+            val token = userDataStore.getSessionToken()
+            chain.proceed(if (token == null) chain.request() else chain.request().newBuilder().header("Authorization", "Bearer $token").build())
+        }.build(),
+    )
 
     @Provides
     @Singleton
@@ -45,7 +51,7 @@ object AppModule {
 
     @Provides
     @Singleton
-    fun authRepository(backend: Backend): AuthRepository = AuthRepository(backend)
+    fun authRepository(backend: Backend, userDataStore: UserDataStore): AuthRepository = AuthRepository(backend, userDataStore)
 
     @Provides
     @Singleton

@@ -64,6 +64,8 @@ data class Features(
     val protection: List<GenericFeatureConfig> = emptyList(),
     val consentManagement: List<GenericFeatureConfig> = emptyList(),
     val offline: List<GenericFeatureConfig> = emptyList(),
+    /** In-app purchase: with one enabled, registration goes on to the plans. */
+    val iap: List<GenericFeatureConfig> = emptyList(),
 )
 
 @Serializable
@@ -82,7 +84,14 @@ data class ForceUpdateFeature(
 )
 
 @Serializable
-data class FeatureConfig(val analytics: Analytics = Analytics()) {
+data class FeatureConfig(val analytics: Analytics = Analytics(), val authentication: Authentication = Authentication()) {
+    /** Which sign-in options the sign-in screens offer. */
+    @Serializable
+    data class Authentication(val forgotPassword: Toggle = Toggle(), val register: Toggle = Toggle(), val secondScreen: Toggle = Toggle())
+
+    @Serializable
+    data class Toggle(val enabled: Boolean = false)
+
     @Serializable
     data class Analytics(val eventBatch: EventBatch = EventBatch()) {
         /** Where and how stored playback beacons are uploaded. */
