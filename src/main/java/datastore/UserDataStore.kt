@@ -32,6 +32,14 @@ class UserDataStore(context: Context) {
     /** The id of the profile in use, or null when none is chosen. */
     fun currentProfile(): String? = preferences.getString(KEY_PROFILE, null)
 
+    /** The token of the signed-in session, which the backend's user endpoints take; null when signed out. */
+    fun getSessionToken(): String? = preferences.getString(KEY_TOKEN, null)
+
+    /** Stores the session that a sign-in gave: the user is signed in from now on. */
+    fun saveSession(token: String) {
+        preferences.edit().putString(KEY_TOKEN, token).apply()
+    }
+
     private companion object {
         const val KEY_TOKEN = "session_token"
         const val KEY_PROFILE = "profile_id"

@@ -17,11 +17,15 @@ import ol.ConfigRepository
 import tv.accedo.one.app.page.PageFragment
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.OneAction
+import tv.accedo.one.app.authentication.AuthenticationActivity
 import tv.accedo.one.core.model.OneActionItemAction
+import tv.accedo.one.core.model.OneActionLogin
 import tv.accedo.one.core.model.OneActionNavigate
 import tv.accedo.one.core.model.OneActionNavigateExternalLink
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.OneActionNavigatePage
+import tv.accedo.one.core.model.OneActionRegister
+import tv.accedo.one.core.model.OneActionSecondScreenLogin
 import tv.accedo.one.core.model.OneActionSearch
 import tv.accedo.one.core.model.OneActionPlay
 import tv.accedo.one.core.model.OneActionUnknown
@@ -45,6 +49,9 @@ class NavigationListener(private val context: Context, private val navController
             is OneActionNavigateExternalLink -> openLink(action.parameters.url)
             is OneActionSearch -> openDestination("SEARCH")
             is OneActionPlay -> play(action, null)
+            is OneActionLogin -> AuthenticationActivity.start(context, "LOGIN")
+            is OneActionRegister -> AuthenticationActivity.start(context, "REGISTER")
+            is OneActionSecondScreenLogin -> AuthenticationActivity.start(context, "SECOND_SCREEN_LOGIN")
             else -> Logger.warn("No screen in this build performs ${action.javaClass.simpleName}")
         }
     }

@@ -76,6 +76,8 @@ data class Features(
     /** The player's features (bingeWatching, upNext, stillWatching, …), by key. */
     val playback: List<GenericFeatureConfig> = emptyList(),
     val cast: List<Cast> = emptyList(),
+    /** In-app purchase: with one enabled, registration goes on to the plans. */
+    val iap: List<GenericFeatureConfig> = emptyList(),
 )
 
 /** The enabled playback feature [key], or null. */
@@ -104,7 +106,14 @@ data class ForceUpdateFeature(
 )
 
 @Serializable
-data class FeatureConfig(val analytics: Analytics = Analytics()) {
+data class FeatureConfig(val analytics: Analytics = Analytics(), val authentication: Authentication = Authentication()) {
+    /** Which sign-in options the sign-in screens offer. */
+    @Serializable
+    data class Authentication(val forgotPassword: Toggle = Toggle(), val register: Toggle = Toggle(), val secondScreen: Toggle = Toggle())
+
+    @Serializable
+    data class Toggle(val enabled: Boolean = false)
+
     @Serializable
     data class Analytics(val eventBatch: EventBatch = EventBatch()) {
         /** Where and how stored playback beacons are uploaded. */
