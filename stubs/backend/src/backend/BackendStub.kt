@@ -72,6 +72,7 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
         if (path == "search") return respond(exchange, 200, search(Json.parseToJsonElement(File(dataDir, "items.json").readText()).jsonArray, query["q"].orEmpty()))
         if (path.startsWith("schedule/")) return schedule(dataDir, path.substringAfter('/'), query["day"]?.toIntOrNull() ?: 0)
             ?.let { respond(exchange, 200, it.toString()) } ?: respond(exchange, 404, NOT_FOUND)
+        if (path in USER_LISTS) return respond(exchange, 200, userAssets(dataDir, path, auth.userId(exchange)!!))
         PlaybackStub.answer(path, posted)?.let { (type, body) -> return respondBytes(exchange, 200, body, type) }
         // A file answers as it is; with a query, the path is a collection to filter (below).
         if (query.isEmpty()) File(dataDir, "$path.json").takeIf { it.isFile }?.let { return respond(exchange, 200, it.readText()) }

@@ -20,6 +20,7 @@ import tv.accedo.one.app.search.SearchProvider
 import tv.accedo.one.app.programlist.ProgramListFragment
 import tv.accedo.one.app.playback.VideoPlayerActivity
 import tv.accedo.one.app.playback.VideoPlayerFragment
+import tv.accedo.one.app.user.UserAssetsFragment
 import javax.inject.Singleton
 
 /** The app's Dagger graph: injects the application and each Android component bound below. */
@@ -78,4 +79,7 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun registrationFragment(): RegistrationFragment
+
+    @ContributesAndroidInjector
+    abstract fun userAssetsFragment(): UserAssetsFragment
 }

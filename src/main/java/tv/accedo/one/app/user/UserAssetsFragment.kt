@@ -10,21 +10,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import bindings.bindingContextOf
-import bindings.rootBindingContext
+import bindings.GlobalBindingContext
+import bindings.bindableOf
 import com.maoritelevision.newsapp.R
-import config.ConfigRepository
+import com.maoritelevision.newsapp.databinding.UserAssetsBinding
 import dagger.android.support.DaggerFragment
-import databinding.UserAssetsBinding
-import errorhandling.handleError
-import extensions.getColorCompat
-import extensions.getDrawableResId
-import extensions.toResourceName
+import extensions.showError
+import il.color
 import javax.inject.Inject
 import javax.inject.Provider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import navigation.NavigationListener
+import ol.ConfigRepository
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.databinding.BindingContext
@@ -35,7 +33,9 @@ import tv.accedo.one.core.model.components.complex.PageResponse
 import tv.accedo.one.core.network.NetworkErrorCodes
 import userassets.UserAssetsArgs
 import userassets.UserAssetsViewModel
-import viewfactory.ViewFactory
+import util.ResourceNames
+import utils.ViewUtils
+import widgets.WidgetDispatcher
 
 /**
  * A [DaggerFragment] that shows the user's assets, such as favorites or watch history, as a page.
@@ -58,7 +58,7 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
     lateinit var navigationListenerFactory: NavigationListener.Factory
 
     @Inject
-    lateinit var viewFactory: ViewFactory
+    lateinit var viewFactory: WidgetDispatcher
 
     /**
      * The view model is created through the injected provider rather than by reflection, so the
@@ -73,8 +73,8 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
 
     private val title: String by lazy {
         return@lazy when (args.type) {
-            UserAssetsType.FAVORITES -> rootBindingContext["settings.myList.title"]
-            UserAssetsType.WATCH_HISTORY -> rootBindingContext["settings.watchHistory.title"]
+            UserAssetsType.FAVORITES -> GlobalBindingContext["settings.myList.title"]
+            UserAssetsType.WATCH_HISTORY -> GlobalBindingContext["settings.watchHistory.title"]
         }
     }
 
@@ -108,7 +108,7 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
             UserAssetsType.FAVORITES -> "empty_favorites"
             UserAssetsType.WATCH_HISTORY -> "empty_watch_history"
         }
-        context.getDrawableResId(iconId.toResourceName())
+        ViewUtils.getDrawableId(context, ResourceNames.toResourceName(iconId)).takeIf { it != 0 }
     }
 
     private var binding: UserAssetsBinding? = null
@@ -124,9 +124,9 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
             UserAssetsType.WATCH_HISTORY -> "watchHistory"
         }
 
-        rootBindingContext
-            .merge(
-                bindingContextOf(
+        GlobalBindingContext
+            .extend(
+                bindableOf(
                     "screen",
                     mapOf(
                         "title" to title,
@@ -134,7 +134,7 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
                     )
                 ),
             )
-            .merge(bindingContextOf("count", 1))
+            .extend(bindableOf("count", 1))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -151,12 +151,12 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding?.loadingSpinner?.setShouldOverlay(false)
+        binding?.loadingView?.setShouldOverlay(false)
 
         // Configure swipe to refresh layout
-        binding?.swipeRefreshLayout?.apply {
-            setProgressBackgroundColorSchemeColor(getColorCompat(R.color.pageBackground))
-            setColorSchemeColors(getColorCompat(R.color.buttonPrimaryBackground))
+        binding?.swipeRefresh?.apply {
+            setProgressBackgroundColorSchemeColor(color(R.color.pageBackground))
+            setColorSchemeColors(color(R.color.buttonPrimaryBackground))
             setProgressViewOffset(
                 false,
                 0,
@@ -168,13 +168,29 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
         // Customize navigation bar.
         binding?.navigationBar?.let { navigationBar ->
             navigationBar.setup(
-                configRepository.getConfig(),
+                configRepository.config,
                 NavigationBarTemplate.NavigationBarStyle.OPAQUE,
                 NavigationBarTemplate.NavigationBarScrollBehavior.HIDE
             )
 
             val item = NavigationBarItem(NavigationBarItem.NavigationBarItemType.TEXT, title)
             navigationBar.setItem(item, bindingContext)
+        }
+
+        viewModel.results.observe(viewLifecycleOwner) { result ->
+            binding?.loadingView?.visibility = View.GONE
+            binding?.noResultView?.visibility = View.GONE
+            showResults(result.value)
+        }
+        viewModel.errors.observe(viewLifecycleOwner) { result ->
+            binding?.loadingView?.visibility = View.GONE
+            binding?.noResultView?.visibility = View.GONE
+            // A missing connection gets the screen's own error page with a route to downloads;
+            // other errors go to the shared handler.
+            when (result.errorCode) {
+                NetworkErrorCodes.NO_CONNECTION -> showNetworkError()
+                else -> showError(configRepository, result)
+            }
         }
 
         // The callback also runs when the observer is first attached, so the initial load starts
@@ -194,28 +210,9 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
     }
 
     private fun updateContent() {
-        binding?.loadingSpinner?.visibility = View.VISIBLE
+        binding?.loadingView?.visibility = View.VISIBLE
         // The spinner replaces the pull-to-refresh indicator, so both are never shown at once.
-        binding?.swipeRefreshLayout?.isRefreshing = false
-
-        // Observing with the view lifecycle owner again on each refresh replaces nothing; LiveData
-        // ignores the same observer instance only, so these lambdas add observers each time this
-        // runs.
-        viewModel.results.observe(viewLifecycleOwner) { result ->
-            binding?.loadingSpinner?.visibility = View.GONE
-            binding?.noResultView?.visibility = View.GONE
-            showResults(result.data)
-        }
-        viewModel.errors.observe(viewLifecycleOwner) { result ->
-            binding?.loadingSpinner?.visibility = View.GONE
-            binding?.noResultView?.visibility = View.GONE
-            // A missing connection gets the screen's own error page with a route to downloads;
-            // other errors go to the shared handler.
-            when (result.errorCode) {
-                NetworkErrorCodes.NO_CONNECTION -> showNetworkError()
-                else -> handleError(configRepository, result)
-            }
-        }
+        binding?.swipeRefresh?.isRefreshing = false
 
         viewModel.load(args.type)
     }
@@ -254,10 +251,10 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
                 // The icon is cleared so an icon from an earlier state is not shown with the
                 // network error.
                 setIconDrawable(null)
-                setActionButton(bindingContext["button.goToDownloads"]) {
+                setButton(bindingContext["button.goToDownloads"]) {
                     // Prefer the hosting activity as navigator, fall back to this screen's own one
-                    val navigator = activity as? ViewFactory.Navigator ?: navigator
-                    navigator.navigate(OneActionNavigateInternal.instance("DOWNLOADS"))
+                    val navigator = activity as? WidgetDispatcher.Triggers ?: navigator
+                    navigator.handleAction(OneActionNavigateInternal.instance("DOWNLOADS"))
                 }
                 visibility = View.VISIBLE
             }
