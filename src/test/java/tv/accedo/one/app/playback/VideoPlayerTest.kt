@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.maoritelevision.newsapp.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +92,20 @@ class VideoPlayerTest {
         runMainLooperUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
         assertEquals(null, activity.player()?.videoStream)
+    }
+
+    /** The stand-in's config turns cast on, but no cast device (nor Google Play services) is there. */
+    @Test
+    fun withNoCastDeviceTheCastButtonStaysHiddenWithTheControls() {
+        launchHome()
+        val activity = startPlayer(VideoPlayerActivity.createIntent(RuntimeEnvironment.getApplication(), "v1", "video"))
+        runMainLooperUntil { activity.player()?.isPlaying == true }
+        val controlsOverlay = activity.findViewById<View>(R.id.controlsOverlay)!!
+        activity.player()!!.show()
+        runMainLooperUntil { controlsOverlay.isShown }
+        assertTrue(controlsOverlay.isShown)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.mediaRouteButton)!!.visibility)
+        assertEquals(null, ShadowDialog.getLatestDialog())
     }
 
     @Test
