@@ -6,6 +6,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import network.Backend
 import tv.accedo.one.core.datastore.AuthState
 
 /**
@@ -40,7 +41,16 @@ class UserDataStore(context: Context) {
         preferences.edit().putString(KEY_TOKEN, token).apply()
     }
 
+    /** The signed-in user's data as last loaded; a user that is not subscribed and has no entitlements before any. */
+    fun userData(): UserData =
+        preferences.getString(KEY_USER_DATA, null)?.let { Backend.json.decodeFromString(UserData.serializer(), it) } ?: UserData()
+
+    fun saveUserData(userData: UserData) {
+        preferences.edit().putString(KEY_USER_DATA, Backend.json.encodeToString(UserData.serializer(), userData)).apply()
+    }
+
     private companion object {
+        const val KEY_USER_DATA = "user_data"
         const val KEY_TOKEN = "session_token"
         const val KEY_PROFILE = "profile_id"
         const val KEY_LANGUAGE = "language"

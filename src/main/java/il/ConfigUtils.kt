@@ -7,7 +7,8 @@ import tv.accedo.one.core.model.config.S3Config
 object ConfigUtils {
     /** Each configured feature entry's key with its on/off state. */
     fun remoteFlags(config: S3Config): Map<String, Boolean> = with(config.features) {
-        (pushNotification + voiceCommand + protection + consentManagement + offline).associate { it.key to it.enabled } +
+        (pushNotification + voiceCommand + protection + consentManagement).associate { it.key to it.enabled } +
+            offline.associate { it.key to it.enabled } +
             analytics.associate { it.key to it.enabled }
     }
 

@@ -3,8 +3,11 @@ package ml
 import android.app.Application
 import android.content.Context
 import controls.PlayerControls
+import el.PreferencesDataStore
 import logging.Logger
 import nl.PermissionListener
+import ol.PlaybackRepository
+import repository.ContentRepository
 import tv.accedo.one.analytics.firebase.FirebaseAnalyticsPlugin
 import tv.accedo.one.analytics.v2.google.GoogleAnalytics4Plugin
 import tv.accedo.one.core.model.config.AnalyticsConfig
@@ -14,9 +17,11 @@ import tv.accedo.one.core.model.config.GenericFeatureConfig
 import tv.accedo.one.core.model.config.Integration
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
+import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.player.brightcove.OneBrightcovePlayerView
+import tv.accedo.one.player.brightcove.offline.OneBrightcoveDownloadManager
 
 /**
  * Creates the plugins that the config's features name, by their keys.
@@ -60,6 +65,31 @@ class PluginFactory(private val application: Application) {
         val videoPlayer = controls as? VideoPlayer ?: factory.createPlayer(context).also { controls?.setVideoPlayer(it) }
         videoPlayer.setPlayerConfiguration(feature.configuration.toString())
         return Player(videoPlayer, controls, emptyList())
+    }
+
+    /** The download-manager plugins of this build, by config key. */
+    private val downloadManagerFactories: Map<String, DownloadManager.DownloadManagerFactory> = mapOf(
+        "com.brightcove.player" to OneBrightcoveDownloadManager.FACTORY,
+    )
+
+    private var downloadManager: DownloadManager? = null
+
+    /**
+     * The app's one download manager, made on first call for the first enabled offline feature
+     * that a plugin serves; null while there is none. Its time is the device clock's, in seconds.
+     */
+    @Synchronized
+    fun createDownloadManager(
+        features: Features,
+        contentRepository: ContentRepository,
+        playbackRepository: PlaybackRepository,
+        preferencesDataStore: PreferencesDataStore,
+    ): DownloadManager? {
+        downloadManager?.let { return it }
+        val feature = features.offline.firstOrNull { it.enabled } ?: return null
+        val factory = downloadManagerFactories[feature.key] ?: return null
+        return factory.create(application, feature, contentRepository, playbackRepository, preferencesDataStore) { System.currentTimeMillis() / 1000 }
+            .also { downloadManager = it }
     }
 
     /** A player plugin with its controls and the ads plugins that run with it. */

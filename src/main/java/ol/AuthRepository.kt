@@ -1,5 +1,6 @@
 package ol
 
+import datastore.UserData
 import datastore.UserDataStore
 import kl.Result
 import kotlinx.serialization.json.JsonObject
@@ -28,5 +29,9 @@ class AuthRepository(private val backend: Backend, private val userDataStore: Us
     private suspend fun submit(path: String, inputs: Map<String, JsonPrimitive>): Result<FormResponse> =
         backend.post(path, JsonObject(inputs).toString(), FormResponse.serializer()).also { result ->
             if (result is Result.Success) result.value.session?.let { userDataStore.saveSession(it.token) }
+            // The new session's user: their subscription and entitlements.
+            if (result is Result.Success && result.value.session != null) {
+                (backend.get("user/entitlements", UserData.serializer()) as? Result.Success)?.let { userDataStore.saveUserData(it.value) }
+            }
         }
 }

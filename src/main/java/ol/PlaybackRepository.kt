@@ -6,6 +6,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.Serializable
 import network.Backend
+import tv.accedo.one.core.model.content.DownloadDescriptor
 import tv.accedo.one.core.model.content.PlaybackDescriptor
 
 /** Playback data sent to the backend. */
@@ -17,6 +18,9 @@ class PlaybackRepository(private val backend: Backend) {
     /** How the item [itemId] plays. */
     suspend fun getPlaybackDescriptor(itemId: String): Result<PlaybackDescriptor> =
         backend.get("playback/${Uri.encode(itemId)}", PlaybackDescriptor.serializer())
+
+    /** How an item downloads: the descriptor at [url] (an item's `refs.download`), a URL or a path under the backend. */
+    suspend fun fetchDownloadDescriptor(url: String): Result<DownloadDescriptor> = backend.get(url, DownloadDescriptor.serializer())
 
     /** The saved watch-history position (s) of [itemId]; 0 when there is none. */
     suspend fun getProgress(itemId: String): Long =

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
+import android.net.ConnectivityManager
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
@@ -60,6 +61,11 @@ object ViewUtils {
     @JvmStatic
     fun isAppstoreInstall(context: Context): Boolean =
         context.packageManager.getInstallerPackageName(context.packageName) == "com.amazon.venezia"
+
+    /** The type of the active network ("WIFI", "MOBILE", …), or "NONE". */
+    @JvmStatic
+    fun getNetworkType(context: Context): String =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.typeName ?: "NONE"
 
     @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).toInt()

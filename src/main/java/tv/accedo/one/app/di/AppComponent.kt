@@ -12,6 +12,7 @@ import tv.accedo.one.app.authentication.pages.register.RegistrationFragment
 import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
+import tv.accedo.one.app.downloads.DownloadsFragment
 import tv.accedo.one.app.more.MoreFragment
 import tv.accedo.one.app.more.MoreItemsFragment
 import tv.accedo.one.app.page.PageFragment
@@ -78,4 +79,7 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun registrationFragment(): RegistrationFragment
+
+    @ContributesAndroidInjector
+    abstract fun downloadsFragment(): DownloadsFragment
 }

@@ -2,6 +2,7 @@ package tv.accedo.one.app.di
 
 import al.ConsentManagementFactory
 import android.app.Application
+import androidx.annotation.Nullable
 import com.maoritelevision.newsapp.R
 import dagger.Module
 import dagger.Provides
@@ -24,6 +25,7 @@ import tv.accedo.one.app.cast.CastViewModel
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
+import tv.accedo.one.core.plugins.interfaces.DownloadManager
 import javax.inject.Singleton
 
 /** The app-wide objects: the backend, the repositories, the stores and the plugin factories. */
@@ -103,6 +105,18 @@ object AppModule {
     @Provides
     fun playerViewModel(contentRepository: ContentRepository, playbackRepository: PlaybackRepository): PlayerViewModel =
         PlayerViewModel(contentRepository, playbackRepository)
+
+    /** The download manager of the config's enabled offline feature; null while there is none. */
+    @Provides
+    @Nullable
+    fun downloadManager(
+        pluginFactory: PluginFactory,
+        configRepository: ConfigRepository,
+        contentRepository: ContentRepository,
+        playbackRepository: PlaybackRepository,
+        preferencesDataStore: PreferencesDataStore,
+    ): DownloadManager? =
+        pluginFactory.createDownloadManager(configRepository.config.features, contentRepository, playbackRepository, preferencesDataStore)
 
     @Provides
     fun serviceVariationFactory(application: Application): ServiceVariationFactory =

@@ -9,20 +9,20 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
-import bindings.AppBindingContext
+import bindings.GlobalBindingContext
 import bindings.bindingContextOf
 import bindings.toBindingContext
 import com.maoritelevision.newsapp.R
-import config.ConfigRepository
+import ol.ConfigRepository
 import dagger.android.support.DaggerFragment
-import databinding.FragmentDownloadsBinding
+import com.maoritelevision.newsapp.databinding.FragmentDownloadsBinding
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import navargs.DownloadsFragmentArgs
 import navigation.NavigationListener
-import plugins.PluginProvider
+import javax.inject.Provider
 import swipe.SwipeHelper
 import tv.accedo.one.app.OneApplication
 import tv.accedo.one.app.downloads.views.DownloadItemsAdapter
@@ -33,7 +33,7 @@ import tv.accedo.one.core.model.components.NavigationBarTemplate
 import tv.accedo.one.core.model.config.OfflineConfig
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
-import userdata.UserDataStore
+import datastore.UserDataStore
 import utils.ViewUtils
 import utils.localize
 
@@ -60,7 +60,7 @@ class DownloadsFragment : DaggerFragment() {
     lateinit var configRepository: ConfigRepository
 
     @Inject
-    lateinit var downloadManager: PluginProvider<DownloadManager>
+    lateinit var downloadManager: Provider<DownloadManager>
 
     @Inject
     lateinit var userDataStore: UserDataStore
@@ -72,11 +72,11 @@ class DownloadsFragment : DaggerFragment() {
 
     private val args: DownloadsFragmentArgs by navArgs()
 
-    private val bindingContext = AppBindingContext.merge(
+    private val bindingContext = GlobalBindingContext.merge(
         bindingContextOf(
             "screen",
             mapOf(
-                "title" to AppBindingContext.resolve("downloads.title"),
+                "title" to GlobalBindingContext.resolve("downloads.title"),
                 "type" to "downloads",
             ),
         ),
@@ -88,7 +88,7 @@ class DownloadsFragment : DaggerFragment() {
      */
     private val adapter: DownloadItemsAdapter by lazy {
         DownloadItemsAdapter(
-            configRepository.currentConfig()
+            configRepository.config
                 .features
                 .offline
                 .firstOrNull { it.enabled } ?: OfflineConfig(),
@@ -144,7 +144,7 @@ class DownloadsFragment : DaggerFragment() {
         val navBarTitle = args.title
             .takeIf { !it.isNullOrBlank() } ?: bindingContext.resolve("downloads.title")
         binding.navigationBar.setup(
-            configRepository.currentConfig(),
+            configRepository.config,
             NavigationBarTemplate.NavigationBarStyle.OPAQUE,
             NavigationBarTemplate.NavigationBarScrollBehavior.FIXED,
         )
@@ -296,7 +296,7 @@ class DownloadsFragment : DaggerFragment() {
             if (item.subtype == "TV_SHOW_EPISODE" &&
                 showId != null
             ) {
-                val show = it.metadata.showItem
+                val show = it.metadata.contentItemTvShow
                 // The first episode of a show creates the collection and puts it in the list at
                 // that spot. Later episodes of the same show are added to that collection, so the
                 // show keeps the position of its first download.
@@ -332,15 +332,15 @@ class DownloadsFragment : DaggerFragment() {
                     var buttonTitle: String
                     val clickListener: View.OnClickListener
                     if (userDataStore.userData().isSubscribed()) {
-                        downloadState.title = "downloads.upgradePlanState.title".localize()
-                        downloadState.description = "downloads.upgradePlanState.message".localize()
+                        downloadState.setTitle("downloads.upgradePlanState.title".localize())
+                        downloadState.setDescription("downloads.upgradePlanState.message".localize())
                         buttonTitle = "downloads.upgradePlanState.button".localize()
                         clickListener = View.OnClickListener {
                             navigationListener.handleAction(OneActionPurchase())
                         }
                     } else {
-                        downloadState.title = "downloads.notSubscribedState.title".localize()
-                        downloadState.description = "downloads.notSubscribedState.message".localize()
+                        downloadState.setTitle("downloads.notSubscribedState.title".localize())
+                        downloadState.setDescription("downloads.notSubscribedState.message".localize())
                         buttonTitle = "downloads.notSubscribedState.button".localize()
                         clickListener = View.OnClickListener {
                             navigationListener.handleAction(OneActionPurchase())
@@ -349,8 +349,7 @@ class DownloadsFragment : DaggerFragment() {
 
                     downloadState.setButton(
                         buttonTitle,
-                        clickListener,
-                    )
+                    ) { clickListener.onClick(downloadState) }
                 }
 
                 binding.loadingView.visibility = View.GONE
@@ -368,8 +367,8 @@ class DownloadsFragment : DaggerFragment() {
 
             PageState.DOWNLOADS_EMPTY -> {
                 val downloadState = binding.noResultView
-                downloadState.title = AppBindingContext.resolve("downloads.emptyState.title")
-                downloadState.description = AppBindingContext.resolve("downloads.emptyState.message")
+                downloadState.setTitle(GlobalBindingContext.resolve("downloads.emptyState.title"))
+                downloadState.setDescription(GlobalBindingContext.resolve("downloads.emptyState.message"))
                 downloadState.setIconDrawable(
                     ViewUtils.getDrawableByName(
                         downloadState.context,

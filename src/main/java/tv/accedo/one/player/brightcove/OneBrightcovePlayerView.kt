@@ -802,6 +802,9 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
         /** Default seek forward increment. */
         const val DEFAULT_SEEK_FORWARD_MS = 10000L
 
+        /** The Brightcove video of this stream of [item], as [buildVideo] makes it. */
+        fun VideoStream.toBrightcoveVideo(item: ContentItem?): Video = buildVideo(this, item)
+
         fun buildVideo(videoStream: VideoStream, item: ContentItem?): Video {
             // Stream type wins over container type, so an MP4 stream with DASH streamType becomes
             // DASH.

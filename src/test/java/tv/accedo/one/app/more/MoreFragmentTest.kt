@@ -65,7 +65,7 @@ class MoreFragmentTest {
     @Test
     fun choosingTheMoreEntryShowsTheMoreItems() {
         openMore()
-        assertEquals(listOf("More", "About us", "Help", "Search", "Sign in"), texts().map { it.text.toString() })
+        assertEquals(listOf("More", "About us", "Help", "Search", "Downloads", "Sign in"), texts().map { it.text.toString() })
     }
 
     @Test

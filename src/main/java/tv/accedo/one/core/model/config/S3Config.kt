@@ -67,7 +67,7 @@ data class Features(
     val forceUpdate: List<ForceUpdateFeature> = emptyList(),
     val protection: List<GenericFeatureConfig> = emptyList(),
     val consentManagement: List<GenericFeatureConfig> = emptyList(),
-    val offline: List<GenericFeatureConfig> = emptyList(),
+    val offline: List<OfflineConfig> = emptyList(),
     val search: List<SearchFeature> = emptyList(),
     val schedule: List<Schedule> = emptyList(),
     /** The player plugin, by key. */

@@ -26,6 +26,10 @@ class ContentItem(val dictionary: Map<String, Any?>) {
     val imageStill: String? get() = dictionary["imageStill"] as? String
     val videoEntitlementTags: List<String>? get() = (dictionary["videoEntitlementTags"] as? List<*>)?.map { it.toString() }
 
+    /** An episode's number in its season, and its season's number. */
+    val episodeNumber: Int? get() = (dictionary["episodeNumber"] as? Number)?.toInt()
+    val tvShowSeasonSeasonNumber: Int? get() = (dictionary["tvShowSeasonSeasonNumber"] as? Number)?.toInt()
+
     /** The video's length in seconds. */
     val videoDuration: Number? get() = dictionary["videoDuration"] as? Number
 

@@ -47,7 +47,7 @@ data class VideoStream(
 }
 
 @Serializable
-data class Subtitle(val url: String = "", val languageCode: String = "", val label: String = "", val type: Type = Type.WEBVTT) {
+data class Subtitle(val url: String = "", val languageCode: String = "", val label: String = "", val type: Type = Type.WEBVTT, val internalId: String = "") {
     enum class Type(private val mimeType: String) {
         WEBVTT("text/vtt"), TTML("application/ttml+xml"), SRT("application/x-subrip");
 

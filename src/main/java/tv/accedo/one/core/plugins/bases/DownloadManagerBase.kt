@@ -18,11 +18,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import logging.Logger
-import preferences.PreferencesDataStore
-import providers.PluginProvider
+import el.PreferencesDataStore
+import javax.inject.Provider
 import repository.ContentRepository
-import repository.PlaybackRepository
-import result.Result
+import ol.PlaybackRepository
+import kl.Result
 import storage.FileStorage
 import storage.SecureFileStorage
 import tv.accedo.one.core.imageloader.ResourceLoader
@@ -45,7 +45,7 @@ abstract class DownloadManagerBase(
     val contentRepository: ContentRepository,
     val playbackRepository: PlaybackRepository,
     val preferencesDataStore: PreferencesDataStore,
-    val networkTimeProvider: PluginProvider<Long>
+    val networkTimeProvider: Provider<Long>
 ) : DownloadManager, SharedPreferences.OnSharedPreferenceChangeListener {
     private val mutex = Mutex()
 
@@ -81,7 +81,7 @@ abstract class DownloadManagerBase(
             } catch (ex: FileStorage.StorageException) {
                 // A storage read failure leaves the list empty; the change listener is still
                 // registered.
-                Logger.logException(ex)
+                Logger.error(ex)
             }
 
             preferencesDataStore.sharedPreferences()
@@ -103,7 +103,7 @@ abstract class DownloadManagerBase(
     }
 
     override suspend fun deleteDownload(id: String) {
-        Logger.logDebug("deleteDownload($id)")
+        Logger.debug("deleteDownload($id)")
         metadatas.find { it.contentItem.id == id }
             ?.let { metadata ->
                 metadatas.remove(metadata)
@@ -209,7 +209,7 @@ abstract class DownloadManagerBase(
                     .orEmpty()
 
                 val fetchContentItemResult = withContext(Dispatchers.IO) {
-                    contentRepository.fetchContentItem(tvShowId)
+                    contentRepository.getItem(tvShowId)
                 }
 
                 when (fetchContentItemResult) {
@@ -365,7 +365,7 @@ abstract class DownloadManagerBase(
         message: String,
         error: Result.Error<*> = Result.Error<Any>()
     ) {
-        Logger.logError(error.exception, message)
+        Logger.error(error.error, message)
 
         mutableLatestErrorEvent.postValue(ErrorEvent(
             contentItem = contentItem,

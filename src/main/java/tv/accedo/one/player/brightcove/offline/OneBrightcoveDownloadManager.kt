@@ -16,13 +16,13 @@ import com.brightcove.player.network.DownloadStatus
 import com.brightcove.player.offline.MediaDownloadable
 import com.brightcove.player.network.DownloadManager as BcDownloadManager
 
-import datastore.PreferencesDataStore
+import el.PreferencesDataStore
 
 import downloader.FileDownloaders
 
 import util.ExpiryUtils
 import util.JobTracker
-import util.ViewUtils
+import utils.ViewUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -36,7 +36,7 @@ import logging.Logger
 import queue.DownloadQueue
 
 import repository.ContentRepository
-import repository.PlaybackRepository
+import ol.PlaybackRepository
 
 import java.io.File
 import java.io.Serializable
@@ -59,7 +59,7 @@ import tv.accedo.one.core.plugins.interfaces.DownloadManager.DownloadState.QUEUE
 import tv.accedo.one.core.plugins.interfaces.DownloadManager.OneDownload
 import tv.accedo.one.player.brightcove.OneBrightcovePlayerView.Companion.toBrightcoveVideo
 
-import xe.a_2
+import javax.inject.Provider
 
 class OneBrightcoveDownloadManager(
     context: Context,
@@ -67,7 +67,7 @@ class OneBrightcoveDownloadManager(
     contentRepository: ContentRepository,
     playbackRepository: PlaybackRepository,
     preferencesDataStore: PreferencesDataStore,
-    networkTimeProvider: a_2<Long>,
+    networkTimeProvider: Provider<Long>,
 ) : DownloadManagerBase(
         context,
         offlineConfig,
@@ -109,7 +109,7 @@ class OneBrightcoveDownloadManager(
                         contentRepository: ContentRepository,
                         playbackRepository: PlaybackRepository,
                         preferencesDataStore: PreferencesDataStore,
-                        networkTimeProvider: a_2<Long>,
+                        networkTimeProvider: Provider<Long>,
                     ): DownloadManager =
                         OneBrightcoveDownloadManager(
                             context = context,
@@ -138,7 +138,7 @@ class OneBrightcoveDownloadManager(
         ): DownloadState {
             // A failed flag in the metadata wins over any status from the SDK, and an empty stream
             // url means the stream is not resolved yet, so the SDK status is not consulted.
-            if (metadata.isFailed) {
+            if (metadata.failed) {
                 return FAILED
             } else if (metadata.videoStream.url.isEmpty()) {
                 return INITIALIZING
@@ -185,11 +185,10 @@ class OneBrightcoveDownloadManager(
 
                     // A failed download is reported as an error for its content item.
                     if (status.code == 16) {
-                        // The download is matched by comparing its stream url with the video id;
-                        // with no match no error is posted.
+                        // The download is matched by its content id, the video's id.
                         downloads.value?.let { downloads ->
                             downloads
-                                .find { it.metadata.videoStream.url == video?.id }
+                                .find { it.metadata.contentItem.id == video?.id }
                                 ?.let { download ->
                                     postError(download.metadata.contentItem, context.getString(status.reasonMessage))
                                 }
@@ -232,7 +231,7 @@ class OneBrightcoveDownloadManager(
 
         ////////// MediaDownloadable.DownloadEventListener methods
         override fun onDownloadCanceled(video: Video) {
-            Logger.v("onDownloadCanceled()")
+            Logger.verbose("onDownloadCanceled()")
         }
 
         override fun onDownloadCompleted(
@@ -243,7 +242,7 @@ class OneBrightcoveDownloadManager(
         }
 
         override fun onDownloadDeleted(video: Video) {
-            Logger.v("onDownloadDeleted()")
+            Logger.verbose("onDownloadDeleted()")
         }
 
         override fun onDownloadFailed(
@@ -315,10 +314,10 @@ class OneBrightcoveDownloadManager(
                                 )
                             }
                     } catch (e: Exception) {
-                        Logger.e(e)
+                        Logger.error(e)
                     }
                 } else {
-                    Logger.d("There is no available database for Brightcove downloads yet.")
+                    Logger.debug("There is no available database for Brightcove downloads yet.")
                 }
 
                 // Kick the download queue so that pending downloads pick up the new setting.
@@ -338,10 +337,10 @@ class OneBrightcoveDownloadManager(
                             queueNextBatch(brightcoveDownloadManager)
                         }
                     } catch (e: Exception) {
-                        Logger.e(e)
+                        Logger.error(e)
                     }
                 } else {
-                    Logger.d("Brightcove's FileDownloader is not available.")
+                    Logger.debug("Brightcove's FileDownloader is not available.")
                 }
             }
         }
@@ -349,7 +348,7 @@ class OneBrightcoveDownloadManager(
         ////////// DownloadManager implementation
         override fun pauseDownload(itemId: String) {
             catalog.pauseVideoDownload(itemId)
-            Logger.d("pauseDownload($itemId)")
+            Logger.debug("pauseDownload($itemId)")
         }
 
         /**
@@ -371,13 +370,13 @@ class OneBrightcoveDownloadManager(
 
         override fun resumeDownload(itemId: String) {
             catalog.resumeVideoDownload(itemId)
-            Logger.d("resumeDownload($itemId)")
+            Logger.debug("resumeDownload($itemId)")
         }
 
         override suspend fun startDownload(metadata: OneDownload.Metadata): Boolean {
             // The DRM license has to be acquired before the download is queued.
             if (!renewDownload(metadata)) {
-                Logger.w("Failed to acquire DRM license keys for content ${metadata.contentItem.id}")
+                Logger.warn("Failed to acquire DRM license keys for content ${metadata.contentItem.id}")
                 return false
             }
 
@@ -414,7 +413,7 @@ class OneBrightcoveDownloadManager(
                         videoStream,
                         object : OfflineCallback<DownloadStatus?> {
                             override fun onFailure(e: Throwable) {
-                                Logger.e(e, "Failed to start download for content ${metadata.contentItem.id}")
+                                Logger.error(e, "Failed to start download for content ${metadata.contentItem.id}")
                                 coroutine.resume(false)
                             }
 
@@ -425,7 +424,7 @@ class OneBrightcoveDownloadManager(
                     )
                 }
             } ?: run {
-                Logger.w("Failed to create downloadable ${metadata.contentItem.id}")
+                Logger.warn("Failed to create downloadable ${metadata.contentItem.id}")
                 false
             }
         }
@@ -434,8 +433,8 @@ class OneBrightcoveDownloadManager(
          * Status lookups run one by one on the IO dispatcher; progress and maxSize come straight
          * from the SDK status.
          */
-        override suspend fun toOneDownloads(downloads: List<OneDownload.Metadata>) =
-            downloads.map { metadata ->
+        override suspend fun List<OneDownload.Metadata>.toOneDownloads() =
+            map { metadata ->
                 withContext(Dispatchers.IO) {
                     catalog.getVideoDownloadStatus(metadata.contentItem.id)
                 }.let { status ->
