@@ -80,6 +80,8 @@ class BootstrapTest {
 
     @Test
     fun offlineShowsTheBannerAndComingOnlineStartsTheApp() {
+        // Without the offline feature: with it, the app starts offline too.
+        backend.edit("config.json") { it.replace("\"offline\": [{\"key\": \"com.brightcove.player\", \"enabled\": true", "\"offline\": [{\"key\": \"com.brightcove.player\", \"enabled\": false") }
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)

@@ -79,11 +79,11 @@ class DownloadsFragmentTest {
         val manager = openDownloads("aroha@example.com")
         runMainLooperUntil { "No downloads" in texts(screen()!!.requireView()) }
         listOf("e3", "m1", "e1").forEach { manager.download(item(it)) }
-        runMainLooperUntil { rows() == listOf("Island Kitchen | 2 episodes", "River journey | Downloaded") }
+        runMainLooperUntil { runBlocking { listOf("e3", "m1", "e1").all { manager.isDownloaded(it) } } && rows().size == 2 }
         assertEquals(listOf("Island Kitchen | 2 episodes", "River journey | Downloaded"), rows())
 
         list().getChildAt(0).performClick()
-        runMainLooperUntil { rows().size == 4 && rows().all { "%" !in it } }
+        runMainLooperUntil { rows().size == 4 }
         assertEquals(listOf("Season 1", "Smoked fish | Downloaded", "Season 2", "Hangi | Downloaded"), rows())
         assertEquals("Island Kitchen", host()!!.navController.currentBackStackEntry!!.arguments!!.getString("title"))
 
