@@ -6,6 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import network.Backend
 import tv.accedo.one.core.model.components.complex.FormResponse
+import tv.accedo.one.core.model.components.complex.SecondScreenCode
 
 /**
  * Session tokens: refreshes the anonymous or signed-in token with the backend. The sign-in and
@@ -24,6 +25,12 @@ class AuthRepository(private val backend: Backend, private val userDataStore: Us
 
     /** Registers a user with the form's values (by input key), who is then signed in. */
     suspend fun register(inputs: Map<String, JsonPrimitive>): Result<FormResponse> = submit("auth/register", inputs)
+
+    /** A new code for signing in on another device. */
+    suspend fun secondScreenCode(): Result<SecondScreenCode> = backend.post("auth/device/code", "{}", SecondScreenCode.serializer())
+
+    /** Whether [code] was confirmed on another device: type "success" (signed in), "pending" or "expired". */
+    suspend fun secondScreenLogin(code: String): Result<FormResponse> = submit("auth/device/token", mapOf("code" to JsonPrimitive(code)))
 
     private suspend fun submit(path: String, inputs: Map<String, JsonPrimitive>): Result<FormResponse> =
         backend.post(path, JsonObject(inputs).toString(), FormResponse.serializer()).also { result ->

@@ -27,6 +27,7 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     private val auth = AuthStub(dataDir)
+    private val devices = DeviceLoginStub(dataDir, auth)
 
     /** The bodies posted to the stub, newest last. */
     val posted = CopyOnWriteArrayList<Pair<String, String>>()
@@ -54,6 +55,7 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
             "POST" -> {
                 val body = exchange.requestBody.readBytes().decodeToString()
                 posted += path to body
+                devices.post(path, body)?.let { (status, answer) -> return respond(exchange, status, answer) }
                 val (status, answer) = auth.post(path, body) ?: (200 to """{"received":true}""")
                 respond(exchange, status, answer)
             }
@@ -69,6 +71,7 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
             return if (image.isFile) respondBytes(exchange, 200, image.readBytes(), "image/png") else respond(exchange, 404, NOT_FOUND)
         }
         if (path == "initial") return initial(exchange)
+        devices.get(path)?.let { (status, answer) -> return respond(exchange, status, answer) }
         if (path == "search") return respond(exchange, 200, search(Json.parseToJsonElement(File(dataDir, "items.json").readText()).jsonArray, query["q"].orEmpty()))
         if (path.startsWith("schedule/")) return schedule(dataDir, path.substringAfter('/'), query["day"]?.toIntOrNull() ?: 0)
             ?.let { respond(exchange, 200, it.toString()) } ?: respond(exchange, 404, NOT_FOUND)

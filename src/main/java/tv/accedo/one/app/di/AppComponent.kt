@@ -7,8 +7,11 @@ import dagger.android.AndroidInjectionModule
 import dagger.android.ContributesAndroidInjector
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.OneApplication
+import tv.accedo.one.app.authentication.AuthenticationActivity
 import tv.accedo.one.app.authentication.pages.login.LoginFragment
+import tv.accedo.one.app.authentication.pages.login.tve.integrated.TveIntegratedLoginTabsFragment
 import tv.accedo.one.app.authentication.pages.register.RegistrationFragment
+import tv.accedo.one.app.authentication.pages.secondscreenlogin.SecondScreenLoginFragment
 import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
@@ -78,4 +81,13 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun registrationFragment(): RegistrationFragment
+
+    @ContributesAndroidInjector
+    abstract fun authenticationActivity(): AuthenticationActivity
+
+    @ContributesAndroidInjector
+    abstract fun secondScreenLoginFragment(): SecondScreenLoginFragment
+
+    @ContributesAndroidInjector
+    abstract fun tveIntegratedLoginTabsFragment(): TveIntegratedLoginTabsFragment
 }

@@ -13,6 +13,7 @@ import lj.ConfigHolder
 import ml.PluginFactory
 import network.Backend
 import ol.AuthRepository
+import ol.AuthTveRepository
 import ol.BeaconRepository
 import ol.ConfigRepository
 import ol.PlaybackRepository
@@ -55,6 +56,10 @@ object AppModule {
     @Provides
     @Singleton
     fun authRepository(backend: Backend, userDataStore: UserDataStore): AuthRepository = AuthRepository(backend, userDataStore)
+
+    @Provides
+    @Singleton
+    fun authTveRepository(backend: Backend, userDataStore: UserDataStore): AuthTveRepository = AuthTveRepository(backend, userDataStore)
 
     @Provides
     @Singleton

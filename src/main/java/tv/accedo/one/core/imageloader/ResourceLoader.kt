@@ -124,6 +124,7 @@ object ResourceLoader {
      * @param onFailure The callback to be called when the image loading failed.
      */
     @Suppress("ComplexMethod")
+    @JvmOverloads
     fun ImageView.loadImage(
         image: String,
         gradients: List<ImageGradient> = emptyList(),
@@ -214,6 +215,7 @@ object ResourceLoader {
      * @param onSuccess The callback to be called when the image loading was successful.
      * @param onFailure The callback to be called when the image loading failed.
      */
+    @JvmOverloads
     fun ImageView.loadAppImage(
         appImage: AppImage,
         showFallback: Boolean = true,

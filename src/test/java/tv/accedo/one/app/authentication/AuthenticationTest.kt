@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.customview.textinput.OneTextInput
@@ -44,10 +45,7 @@ class AuthenticationTest {
 
     /** Performs [action] through the launcher's navigation listener and opens the sign-in activity that it starts, on its form. */
     private fun open(action: OneAction) {
-        runMainLooperUntil { main.supportFragmentManager.findFragmentById(R.id.nav_host) != null }
-        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
-        NavigationListener(main, host.navController).handleAction(action)
-        auth = Robolectric.buildActivity(AuthenticationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        auth = main.startAuthentication(action).get()
         runMainLooperUntil { inputs().isNotEmpty() }
     }
 
@@ -109,4 +107,12 @@ class AuthenticationTest {
         submit("email" to "mere@example.com", "password" to "haere mai")
         assertTrue(auth.isFinishing)
     }
+}
+
+/** Performs [action] through the launcher's navigation listener and sets up the sign-in activity that it starts. */
+fun MainActivity.startAuthentication(action: OneAction): ActivityController<AuthenticationActivity> {
+    runMainLooperUntil { supportFragmentManager.findFragmentById(R.id.nav_host) != null }
+    val host = supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+    NavigationListener(this, host.navController).handleAction(action)
+    return Robolectric.buildActivity(AuthenticationActivity::class.java, shadowOf(this).nextStartedActivity).setup()
 }

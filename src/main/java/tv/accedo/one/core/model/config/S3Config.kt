@@ -107,9 +107,9 @@ data class ForceUpdateFeature(
 
 @Serializable
 data class FeatureConfig(val analytics: Analytics = Analytics(), val authentication: Authentication = Authentication()) {
-    /** Which sign-in options the sign-in screens offer. */
+    /** Which sign-in options the sign-in screens offer; with [tve] on, the sign-in is with a TV provider. */
     @Serializable
-    data class Authentication(val forgotPassword: Toggle = Toggle(), val register: Toggle = Toggle(), val secondScreen: Toggle = Toggle())
+    data class Authentication(val forgotPassword: Toggle = Toggle(), val register: Toggle = Toggle(), val secondScreen: Toggle = Toggle(), val tve: Toggle = Toggle())
 
     @Serializable
     data class Toggle(val enabled: Boolean = false)

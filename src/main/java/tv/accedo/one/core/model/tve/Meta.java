@@ -1,28 +1,28 @@
 package tv.accedo.one.core.model.tve;
 
-import encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import java.lang.annotation.Annotation;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Reflection;
 
 import kotlin.LazyThreadSafetyMode;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
-import serialinternal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
 
-import serialization.SealedClassSerializer;
-import serialization.Serializable;
+import kotlinx.serialization.SealedClassSerializer;
+import kotlinx.serialization.Serializable;
 
-import stdlib.Lazy;
-import stdlib.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Sealed base for the three meta variants; serialization picks the concrete subclass by its

@@ -1,13 +1,13 @@
 package tv.accedo.one.app.authentication.pages.secondscreenlogin;
 
-import bindingcontext.BindingContextFactory;
-import bindingcontext.ContextEntries;
+import bindings.GlobalBindingContext;
+import cl.ContextData;
 
 import kotlin.TuplesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import kotlin.collections.i0_2;
+import kotlin.collections.MapsKt;
 
 import tv.accedo.one.core.databinding.BindingContext;
 
@@ -24,6 +24,6 @@ public final class BindingContextProvider extends Lambda<BindingContext> impleme
 
     @Override
     public final BindingContext invoke() {
-        return BindingContextFactory.Companion.create(ContextEntries.entry("screen", i0_2.h(TuplesKt.to("title", "secondScreenLogin"), TuplesKt.to("type", "secondScreenLogin"))));
+        return GlobalBindingContext.INSTANCE.extend(ContextData.Companion.create("screen", MapsKt.mapOf(TuplesKt.to("title", "secondScreenLogin"), TuplesKt.to("type", "secondScreenLogin"))));
     }
 }

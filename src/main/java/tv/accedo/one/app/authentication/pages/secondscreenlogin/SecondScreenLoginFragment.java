@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavArgsLazy;
 import androidx.navigation.fragment.FragmentKt;
 
-import bindings.FragmentSecondScreenLoginBinding;
+import com.maoritelevision.newsapp.databinding.FragmentSecondScreenLoginBinding;
 
 import buttons.ButtonStyles;
 
@@ -23,7 +23,7 @@ import com.maoritelevision.newsapp.R;
 
 import dagger.android.support.DaggerFragment;
 
-import errors.ErrorHandling;
+import extensions.ExtensionsKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -33,18 +33,17 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
-import login.LoginFragmentArgs;
-
-import secondscreen.SecondScreenLoginFragmentArgs;
+import tv.accedo.one.app.authentication.pages.login.LoginFragmentArgs;
 
 import tv.accedo.one.app.customview.FocusLockFrameLayout;
 import tv.accedo.one.core.databinding.BindingContext;
 import tv.accedo.one.core.imageloader.ResourceLoader;
 import tv.accedo.one.core.model.components.basic.ButtonComponent;
 
-import config.ConfigRepository;
-import provider.PluginProvider;
-import viewutils.ViewUtils;
+import ol.ConfigRepository;
+import javax.inject.Inject;
+import javax.inject.Provider;
+import utils.ViewUtils;
 
 /**
  * Shows a device code, a URL and a QR code so the user can sign in on another device, polling only
@@ -52,13 +51,14 @@ import viewutils.ViewUtils;
  */
 public final class SecondScreenLoginFragment extends DaggerFragment {
     public FragmentSecondScreenLoginBinding binding;
-    public PluginProvider<SecondScreenViewModel> viewModelProvider;
+    @Inject
+    public Provider<SecondScreenViewModel> viewModelProvider;
     /**
      * Scoped to this fragment's own ViewModelStore, so the model lives through view recreation but
      * not past the fragment; instances come from the injected viewModelProvider through
      * SecondScreenViewModelFactory.
      */
-    public final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SecondScreenViewModel.class), new ViewModelStoreProvider(new FragmentProvider(this)), new Function0<ViewModelProvider.Factory>() {
+    public final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SecondScreenViewModel.class), new ViewModelStoreProvider(new FragmentProvider(this)), () -> getDefaultViewModelCreationExtras(), new Function0<ViewModelProvider.Factory>() {
         @Override
         public final ViewModelProvider.Factory invoke() {
             return new SecondScreenViewModelFactory(SecondScreenLoginFragment.this);
@@ -69,6 +69,7 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
      * opened without arguments.
      */
     public final NavArgsLazy navArgs = new NavArgsLazy<>(Reflection.getOrCreateKotlinClass(SecondScreenLoginFragmentArgs.class), new ArgumentsProvider(this));
+    @Inject
     public ConfigRepository configRepository;
     /**
      * One binding context per fragment, created on first use and shared by every text lookup on
@@ -101,9 +102,9 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
         Intrinsics.checkNotNullParameter(secondScreenLoginFragment, "this$0");
         secondScreenLoginFragment.getViewModel().stopPolling();
         if (Intrinsics.areEqual(secondScreenLoginFragment.getArgs().getOrigin(), "LOGIN")) {
-            FragmentKt.findNavController(secondScreenLoginFragment).y();
+            FragmentKt.findNavController(secondScreenLoginFragment).popBackStack();
         } else {
-            FragmentKt.findNavController(secondScreenLoginFragment).navigate(R.id.action_second_screen_login_to_login, new LoginFragmentArgs("SECOND_SCREEN_LOGIN", secondScreenLoginFragment.getArgs().getNextDestination(), secondScreenLoginFragment.getArgs().getNextDestinationArgs()).toBundle());
+            FragmentKt.findNavController(secondScreenLoginFragment).navigate(R.id.action_second_screen_login_to_login, new LoginFragmentArgs("SECOND_SCREEN_LOGIN", secondScreenLoginFragment.getArgs().getNextDestination(), secondScreenLoginFragment.getArgs().getNextArguments()).toBundle());
         }
     }
 
@@ -140,8 +141,8 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
      * Set by injection; it must be in place before the view model is first accessed, because the
      * factory reads it.
      */
-    public final PluginProvider<SecondScreenViewModel> getViewModelProvider() {
-        PluginProvider<SecondScreenViewModel> pluginProvider = this.viewModelProvider;
+    public final Provider<SecondScreenViewModel> getViewModelProvider() {
+        Provider<SecondScreenViewModel> pluginProvider = this.viewModelProvider;
         if (pluginProvider != null) {
             return pluginProvider;
         }
@@ -176,15 +177,14 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
                     AppCompatImageView qrCodeImage = currentBinding.qrCodeImage;
                     qrCodeImage.setVisibility(0);
                     ResourceLoader resourceLoader = ResourceLoader.INSTANCE;
-                    // The trailing 126 is the default mask that leaves every optional image
-                    // parameter at its default.
-                    ResourceLoader.loadImage$default(resourceLoader, qrCodeImage, codeReady.getData().getSecondScreen().getQrCodeUrl(), null, false, null, false, null, null, 126, null);
+                    // Every optional image parameter stays at its default.
+                    resourceLoader.loadImage(qrCodeImage, codeReady.getData().getSecondScreen().getQrCodeUrl());
                 } else if (state instanceof SecondScreenViewModel.State.Expired) {
                     // The expired message goes into the code field, so the stale code is no longer
                     // visible.
                     currentBinding.newCodeButton.setVisibility(0);
                     currentBinding.qrCodeImage.setVisibility(8);
-                    currentBinding.codeText.setText(BindingContext.resolve$default(SecondScreenLoginFragment.bindingContextOf(SecondScreenLoginFragment.this), "authentication.secondScreen.onDevice.error.expired", null, 0, 6, null));
+                    currentBinding.codeText.setText(SecondScreenLoginFragment.bindingContextOf(SecondScreenLoginFragment.this).translate("authentication.secondScreen.onDevice.error.expired"));
                 } else if (state instanceof SecondScreenViewModel.State.LoggedIn) {
                     currentBinding.loadingIndicator.setVisibility(8);
                     // A successful login closes the whole activity, not just this fragment.
@@ -192,8 +192,7 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
                 } else if (state instanceof SecondScreenViewModel.State.Failure) {
                     currentBinding.loadingIndicator.setVisibility(8);
                     SecondScreenLoginFragment fragment = SecondScreenLoginFragment.this;
-                    // The mask 12 leaves the last two error-handling parameters at their defaults.
-                    ErrorHandling.handleError$default(fragment, fragment.getConfigRepository(), ((SecondScreenViewModel.State.Failure) state).getError(), null, null, 12, null);
+                    ExtensionsKt.showError(fragment, fragment.getConfigRepository(), ((SecondScreenViewModel.State.Failure) state).getError());
                 }
             }
 
@@ -261,11 +260,11 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
             ResourceLoader resourceLoader = ResourceLoader.INSTANCE;
             AppCompatImageView appCompatImageView = currentBinding.appLogo;
             Intrinsics.checkNotNullExpressionValue(appCompatImageView, "appLogo");
-            ResourceLoader.loadAppImage$default(resourceLoader, appCompatImageView, ResourceLoader.AppImage.APP_LOGO, false, null, null, 14, null);
+            resourceLoader.loadAppImage(appCompatImageView, ResourceLoader.AppImage.APP_LOGO);
             MaterialButton materialButton = currentBinding.loginWithRemoteButton;
             Intrinsics.checkNotNullExpressionValue(materialButton, "onViewCreated$lambda$10$lambda$3");
             ButtonStyles.applyDesign(materialButton, ButtonComponent.Design.PRIMARY);
-            materialButton.setText(BindingContext.resolve$default(getBindingContext(), "button.loginWithRemote", null, 0, 6, null));
+            materialButton.setText(getBindingContext().translate("button.loginWithRemote"));
             materialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view2) {
@@ -275,7 +274,7 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
             MaterialButton materialButton2 = currentBinding.newCodeButton;
             Intrinsics.checkNotNullExpressionValue(materialButton2, "onViewCreated$lambda$10$lambda$5");
             ButtonStyles.applyDesign(materialButton2, ButtonComponent.Design.PRIMARY);
-            materialButton2.setText(BindingContext.resolve$default(getBindingContext(), "button.getNewCode", null, 0, 6, null));
+            materialButton2.setText(getBindingContext().translate("button.getNewCode"));
             materialButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view2) {
@@ -283,19 +282,19 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
                 }
             });
             TextView textView = currentBinding.titleText;
-            textView.setText(BindingContext.resolve$default(getBindingContext(), "authentication.secondScreen.onDevice.title", null, 0, 6, null));
+            textView.setText(getBindingContext().translate("authentication.secondScreen.onDevice.title"));
             Intrinsics.checkNotNullExpressionValue(textView, "onViewCreated$lambda$10$lambda$6");
             textView.setTextColor(ViewUtils.resolveColor(textView, R.color.pageHeadingForeground, 0.9f));
             TextView textView2 = currentBinding.goToUrlText;
-            textView2.setText(BindingContext.resolve$default(getBindingContext(), "authentication.secondScreen.onDevice.goToUrl", null, 0, 6, null));
+            textView2.setText(getBindingContext().translate("authentication.secondScreen.onDevice.goToUrl"));
             Intrinsics.checkNotNullExpressionValue(textView2, "onViewCreated$lambda$10$lambda$7");
             textView2.setTextColor(ViewUtils.resolveColor(textView2, R.color.pageHeadingForeground, 0.9f));
             TextView textView3 = currentBinding.enterCodeText;
-            textView3.setText(BindingContext.resolve$default(getBindingContext(), "authentication.secondScreen.onDevice.enterCode", null, 0, 6, null));
+            textView3.setText(getBindingContext().translate("authentication.secondScreen.onDevice.enterCode"));
             Intrinsics.checkNotNullExpressionValue(textView3, "onViewCreated$lambda$10$lambda$8");
             textView3.setTextColor(ViewUtils.resolveColor(textView3, R.color.pageHeadingForeground, 0.9f));
             TextView textView4 = currentBinding.signInInformationText;
-            textView4.setText(BindingContext.resolve$default(getBindingContext(), "authentication.secondScreen.onDevice.signInInformation", null, 0, 6, null));
+            textView4.setText(getBindingContext().translate("authentication.secondScreen.onDevice.signInInformation"));
             Intrinsics.checkNotNullExpressionValue(textView4, "onViewCreated$lambda$10$lambda$9");
             textView4.setTextColor(ViewUtils.resolveColor(textView4, R.color.pageHeadingForeground, 0.9f));
         }

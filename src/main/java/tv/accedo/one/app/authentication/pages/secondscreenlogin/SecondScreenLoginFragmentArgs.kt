@@ -10,4 +10,13 @@ import androidx.navigation.NavArgs
  */
 data class SecondScreenLoginFragmentArgs(val origin: String, val nextDestination: String? = null, val nextArguments: Bundle? = null) : NavArgs {
     fun toBundle(): Bundle = bundleOf("origin" to origin, "nextDestination" to nextDestination, "nextArguments" to nextArguments)
+
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle): SecondScreenLoginFragmentArgs = SecondScreenLoginFragmentArgs(
+            requireNotNull(bundle.getString("origin")) { "Argument \"origin\" is missing" },
+            bundle.getString("nextDestination"),
+            bundle.getBundle("nextArguments"),
+        )
+    }
 }

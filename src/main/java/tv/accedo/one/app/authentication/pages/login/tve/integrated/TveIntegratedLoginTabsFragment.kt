@@ -18,10 +18,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
 import args.AuthenticationArgs
+import bindings.GlobalBindingContext
 import com.maoritelevision.newsapp.R
-import contexts.BindingContextDefaults
 import dagger.android.support.DaggerFragment
-import databinding.FragmentLoginBinding
+import com.maoritelevision.newsapp.databinding.FragmentLoginBinding
 import delegated.DelegatedLoginTabsFragment
 import extensions.applyDefaultSetup
 import extensions.showLoginResult
@@ -29,12 +29,11 @@ import javax.inject.Inject
 import javax.inject.Provider
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import navigation.TveIntegratedLoginTabsFragmentArgs
-import repository.ConfigRepository
+import ol.ConfigRepository
 import tv.accedo.one.app.authentication.AuthenticationActivity
 import tv.accedo.one.core.model.components.NavigationBarItem
 import tv.accedo.one.core.model.components.NavigationBarTemplate
-import utils.getColorCompat
+import utils.ViewUtils
 
 /**
  * Login screen that opens the provider's sign-in page in a Custom Tab and refreshes login state
@@ -122,16 +121,16 @@ class TveIntegratedLoginTabsFragment : DaggerFragment() {
         super.onViewCreated(view, savedInstanceState)
         binding?.navigationBar?.apply {
             setup(
-                configRepository.buildStyleData(),
+                configRepository.config,
                 NavigationBarTemplate.NavigationBarStyle.OPAQUE,
                 NavigationBarTemplate.NavigationBarScrollBehavior.FIXED
             )
-            setDefaultLeftItem(
+            setItem(
                 NavigationBarItem(
                     NavigationBarItem.NavigationBarItemType.TEXT,
-                    BindingContextDefaults.getString("login.tve.loginWithProvider")
+                    GlobalBindingContext.translate("login.tve.loginWithProvider")
                 ),
-                BindingContextDefaults
+                GlobalBindingContext
             )
         }
 
@@ -140,12 +139,12 @@ class TveIntegratedLoginTabsFragment : DaggerFragment() {
         viewModel.state.observe(viewLifecycleOwner) { state ->
             val binding = binding ?: return@observe
             when (state) {
-                is TveIntegratedLoginTabsViewModel.LoginState.StartLogin -> {
+                is TveIntegratedLoginViewModel.LoginState.StartLogin -> {
                     binding.loading.visibility = View.VISIBLE
                 }
-                is TveIntegratedLoginTabsViewModel.LoginState.OpenBrowser -> {
+                is TveIntegratedLoginViewModel.LoginState.OpenBrowser -> {
                     val colorSchemeParams = CustomTabColorSchemeParams.Builder()
-                        .setToolbarColor(requireContext().getColorCompat(R.color.menuOpaqueBackground))
+                        .setToolbarColor(ViewUtils.getColorCompat(requireContext(), R.color.menuOpaqueBackground))
                         .build()
                     CustomTabsIntent.Builder().apply {
                         setDefaultColorSchemeParams(colorSchemeParams)
@@ -166,11 +165,11 @@ class TveIntegratedLoginTabsFragment : DaggerFragment() {
                     refreshOnResume = true
                     viewModel.cleanApie()
                 }
-                is TveIntegratedLoginTabsViewModel.LoginState.Success -> {
+                is TveIntegratedLoginViewModel.LoginState.Success -> {
                     // Success ends the hosting activity rather than navigating within it.
                     requireActivity().finish()
                 }
-                is TveIntegratedLoginTabsViewModel.LoginState.AddProvider -> {
+                is TveIntegratedLoginViewModel.LoginState.AddProvider -> {
                     // The result screen is shown in place, so a later resume must not start
                     // another refresh on top of it.
                     refreshOnResume = false
@@ -202,13 +201,13 @@ class TveIntegratedLoginTabsFragment : DaggerFragment() {
         }
     }
 
-    private class LoginExitCollector(private val fragment: Fragment) : FlowCollector<TveIntegratedLoginTabsViewModel.LoginState> {
-        override suspend fun emit(value: TveIntegratedLoginTabsViewModel.LoginState) {
+    private class LoginExitCollector(private val fragment: Fragment) : FlowCollector<TveIntegratedLoginViewModel.LoginState> {
+        override suspend fun emit(value: TveIntegratedLoginViewModel.LoginState) {
             // Only terminal login states restart authentication. All other states are ignored
             // here.
             when (value) {
-                is TveIntegratedLoginTabsViewModel.LoginState.Success,
-                is TveIntegratedLoginTabsViewModel.LoginState.AddProvider -> {
+                is TveIntegratedLoginViewModel.LoginState.Success,
+                is TveIntegratedLoginViewModel.LoginState.AddProvider -> {
                     val loginIntent = Intent(fragment.requireContext(), AuthenticationActivity::class.java).apply {
                         // If AuthenticationActivity is already in the task, the activities above
                         // it are cleared instead of a new copy being stacked on top.
