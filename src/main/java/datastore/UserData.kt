@@ -10,5 +10,9 @@ data class UserData(val subscribed: Boolean = false, val entitlements: Entitleme
     fun entitlements(): Entitlements = entitlements
 
     @Serializable
-    data class Entitlements(val canDownloadVideos: Boolean = false)
+    data class Entitlements(val canDownloadVideos: Boolean = false, val subscriptions: List<Subscription> = emptyList())
+
+    /** A plan that the user has: bought in a store by [purchaseMethod] ("IAP_GOOGLE", "IAP_AMAZON"), or given without one (null). */
+    @Serializable
+    data class Subscription(val sku: String = "", val name: String = "", val purchaseMethod: String? = null, val isAcknowledged: Boolean = false)
 }

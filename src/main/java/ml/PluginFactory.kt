@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import controls.PlayerControls
 import el.PreferencesDataStore
+import iap.StoreIapPlugin
 import logging.Logger
 import nl.PermissionListener
 import ol.PlaybackRepository
@@ -18,6 +19,7 @@ import tv.accedo.one.core.model.config.Integration
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
+import tv.accedo.one.core.plugins.interfaces.IapPlugin
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 import tv.accedo.one.player.brightcove.OneBrightcovePlayerView
@@ -90,6 +92,17 @@ class PluginFactory(private val application: Application) {
         val factory = downloadManagerFactories[feature.key] ?: return null
         return factory.create(application, feature, contentRepository, playbackRepository, preferencesDataStore) { System.currentTimeMillis() / 1000 }
             .also { downloadManager = it }
+    }
+
+    /** The in-app purchase plugins of this build, by config key: the store stand-in. */
+    private val iapFactories: Map<String, IapPlugin.Factory> = mapOf(
+        "com.android.billingclient" to StoreIapPlugin.FACTORY,
+    )
+
+    /** The store plugin of the enabled IAP feature; null when none is enabled or none serves its key. */
+    fun createIapPlugin(features: Features): IapPlugin? {
+        val feature = features.iap.firstOrNull { it.enabled } ?: return null
+        return iapFactories[feature.key]?.create(application, feature)
     }
 
     /** A player plugin with its controls and the ads plugins that run with it. */

@@ -28,6 +28,7 @@ import tv.accedo.one.core.model.OneActionRegister
 import tv.accedo.one.core.model.OneActionSecondScreenLogin
 import tv.accedo.one.core.model.OneActionSearch
 import tv.accedo.one.core.model.OneActionPlay
+import tv.accedo.one.core.model.OneActionPurchase
 import tv.accedo.one.core.model.OneActionUnknown
 import tv.accedo.one.core.model.SafeOneActionSerializer
 import tv.accedo.one.app.playback.VideoPlayerActivity
@@ -52,6 +53,7 @@ class NavigationListener(private val context: Context, private val navController
             is OneActionLogin -> AuthenticationActivity.start(context, "LOGIN")
             is OneActionRegister -> AuthenticationActivity.start(context, "REGISTER")
             is OneActionSecondScreenLogin -> AuthenticationActivity.start(context, "SECOND_SCREEN_LOGIN")
+            is OneActionPurchase -> navController.navigate(R.id.iapFragment)
             else -> Logger.warn("No screen in this build performs ${action.javaClass.simpleName}")
         }
     }

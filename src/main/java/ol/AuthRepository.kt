@@ -35,7 +35,7 @@ class AuthRepository(private val backend: Backend, private val userDataStore: Us
 
     private suspend fun submit(path: String, inputs: Map<String, JsonPrimitive>): Result<FormResponse> =
         backend.post(path, JsonObject(inputs).toString(), FormResponse.serializer()).also { result ->
-            if (result is Result.Success) result.value.session?.let { userDataStore.saveSession(it.token) }
+            if (result is Result.Success) result.value.session?.let { userDataStore.saveSession(it.token, it.userId) }
             // The new session's user: their subscription and entitlements.
             if (result is Result.Success && result.value.session != null) {
                 (backend.get("user/entitlements", UserData.serializer()) as? Result.Success)?.let { userDataStore.saveUserData(it.value) }

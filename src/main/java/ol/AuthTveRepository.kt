@@ -21,6 +21,6 @@ class AuthTveRepository(private val backend: Backend, private val userDataStore:
     /** Where the sign-in stands: at the provider's page still, or done. */
     suspend fun checkResource(): Result<TveResult> =
         backend.get("auth/tve/check/$requestId", TveResult.serializer()).also { result ->
-            ((result as? Result.Success)?.value?._meta as? MetaSuccess)?.let { userDataStore.saveSession(it.session.token) }
+            ((result as? Result.Success)?.value?._meta as? MetaSuccess)?.let { userDataStore.saveSession(it.session.token, it.session.userId) }
         }
 }

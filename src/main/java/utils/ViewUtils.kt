@@ -13,6 +13,8 @@ import android.view.ViewGroup
 import androidx.annotation.ColorRes
 import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import tv.accedo.one.app.OneApplication
 
 /**
  * View helpers shared by the app's views and screens.
@@ -66,6 +68,11 @@ object ViewUtils {
     @JvmStatic
     fun getNetworkType(context: Context): String =
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.typeName ?: "NONE"
+
+    /** Whether an activity of the app is started. */
+    @JvmStatic
+    fun isAppInForeground(context: Context): Boolean =
+        OneApplication.applicationState().value?.isAtLeast(Lifecycle.State.STARTED) == true
 
     @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).toInt()

@@ -4,6 +4,7 @@
  * its data folder: a path names a file (`/config` → config.json, `/dictionary/en` →
  * dictionary/en.json), an entry of a collection (`/items/42` → the object with id "42" in
  * items.json) or an image (`/images/x.png`). Sign-in and the user endpoints' sessions: AuthStub.
+ * In-app purchase (catalog, purchase validation): Purchases.kt.
  */
 package backend
 
@@ -56,6 +57,7 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
                 val body = exchange.requestBody.readBytes().decodeToString()
                 posted += path to body
                 devices.post(path, body)?.let { (status, answer) -> return respond(exchange, status, answer) }
+                if (path == "user/purchases") return validatePurchase(dataDir, auth.userId(exchange), body).let { (status, answer) -> respond(exchange, status, answer) }
                 val (status, answer) = auth.post(path, body) ?: (200 to """{"received":true}""")
                 respond(exchange, status, answer)
             }
@@ -71,6 +73,7 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
             return if (image.isFile) respondBytes(exchange, 200, image.readBytes(), "image/png") else respond(exchange, 404, NOT_FOUND)
         }
         if (path == "initial") return initial(exchange)
+        if (path == "iap/catalog") return respond(exchange, 200, catalog(dataDir, query["key"], query["entitlements"]))
         // The signed-in user's subscription and entitlements, from entitlements.json by user id.
         if (path == "user/entitlements") return respond(exchange, 200, Json.parseToJsonElement(File(dataDir, "entitlements.json").readText()).jsonObject[auth.userId(exchange)]?.toString() ?: "{}")
         devices.get(path)?.let { (status, answer) -> return respond(exchange, status, answer) }

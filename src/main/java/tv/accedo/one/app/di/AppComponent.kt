@@ -16,6 +16,8 @@ import tv.accedo.one.app.beacon.BeaconWorker
 import tv.accedo.one.app.dialogs.OneBannerDialogFragment
 import tv.accedo.one.app.dialogs.OneLegalDialogFragment
 import tv.accedo.one.app.downloads.DownloadsFragment
+import tv.accedo.one.app.iap.IAPFragment
+import tv.accedo.one.app.iap.IAPValidationService
 import tv.accedo.one.app.more.MoreFragment
 import tv.accedo.one.app.more.MoreItemsFragment
 import tv.accedo.one.app.page.PageFragment
@@ -98,4 +100,10 @@ abstract class AndroidBindings {
 
     @ContributesAndroidInjector
     abstract fun tveIntegratedLoginTabsFragment(): TveIntegratedLoginTabsFragment
+
+    @ContributesAndroidInjector
+    abstract fun iapFragment(): IAPFragment
+
+    @ContributesAndroidInjector
+    abstract fun iapValidationService(): IAPValidationService
 }

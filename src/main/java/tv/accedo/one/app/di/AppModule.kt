@@ -7,6 +7,7 @@ import com.maoritelevision.newsapp.R
 import dagger.Module
 import dagger.Provides
 import dagger.multibindings.Multibinds
+import datastore.BillingDataStore
 import datastore.UserDataStore
 import kl.ServiceVariationFactory
 import el.PreferencesDataStore
@@ -20,13 +21,17 @@ import ol.ConfigRepository
 import ol.PlaybackRepository
 import ol.UserRepository
 import okhttp3.OkHttpClient
+import repository.BillingRepository
 import repository.ContentRepository
 import tk.PlayerViewModel
 import tv.accedo.one.app.cast.CastViewModel
 import tv.accedo.one.app.OneApplication
+import tv.accedo.one.app.iap.billing.BillingViewModel
 import tv.accedo.one.core.analytics.OneAnalytics
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
+import tv.accedo.one.core.plugins.interfaces.IapPlugin
+import javax.inject.Provider
 import javax.inject.Singleton
 
 /** The app-wide objects: the backend, the repositories, the stores and the plugin factories. */
@@ -65,7 +70,7 @@ object AppModule {
 
     @Provides
     @Singleton
-    fun userRepository(backend: Backend): UserRepository = UserRepository(backend)
+    fun userRepository(backend: Backend, userDataStore: UserDataStore): UserRepository = UserRepository(backend, userDataStore)
 
     @Provides
     @Singleton
@@ -122,6 +127,39 @@ object AppModule {
         preferencesDataStore: PreferencesDataStore,
     ): DownloadManager? =
         pluginFactory.createDownloadManager(configRepository.config.features, contentRepository, playbackRepository, preferencesDataStore)
+
+    /** The store plugin of the config's enabled IAP feature; null while there is none. */
+    @Provides
+    @Nullable
+    fun iapPlugin(pluginFactory: PluginFactory, configRepository: ConfigRepository): IapPlugin? =
+        pluginFactory.createIapPlugin(configRepository.config.features)
+
+    @Provides
+    @Singleton
+    fun billingDataStore(application: Application): BillingDataStore = BillingDataStore(application)
+
+    @Provides
+    @Singleton
+    fun billingRepository(
+        application: Application,
+        backend: Backend,
+        userDataStore: UserDataStore,
+        billingDataStore: BillingDataStore,
+    ): BillingRepository = BillingRepository(application, backend, userDataStore, billingDataStore)
+
+    /** A new billing view model for each plans screen. */
+    @Provides
+    fun billingViewModel(
+        configRepository: ConfigRepository,
+        application: Application,
+        iapPlugin: Provider<IapPlugin>,
+        userDataStore: UserDataStore,
+        userRepository: UserRepository,
+        billingRepository: BillingRepository,
+        billingDataStore: BillingDataStore,
+        analytics: OneAnalytics,
+    ): BillingViewModel =
+        BillingViewModel(configRepository, application, iapPlugin, userDataStore, userRepository, billingRepository, billingDataStore, analytics)
 
     @Provides
     fun serviceVariationFactory(application: Application): ServiceVariationFactory =

@@ -6,16 +6,14 @@ import android.os.Build
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import dagger.hilt.android.AndroidEntryPoint
-
 import javax.inject.Inject
 
 import kotlin.math.min
 
 import service.BaseIntentService
 
-import util.ViewUtils
-import util.FeatureConfigs
+import utils.ViewUtils
+import utils.getIapFeatureConfig
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -24,11 +22,11 @@ import kotlinx.coroutines.launch
 
 import logging.Logger
 
-import result.ResultUtils
+import network.getDataOrThrow
 
 import repository.BillingRepository
-import repository.ConfigRepository
-import repository.UserRepository
+import ol.ConfigRepository
+import ol.UserRepository
 
 import datastore.BillingDataStore
 import datastore.UserDataStore
@@ -37,21 +35,20 @@ import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.config.GenericFeatureConfig
 import tv.accedo.one.core.plugins.interfaces.IapPlugin
 
-import provider.PluginProvider
+import javax.inject.Provider
 
-@AndroidEntryPoint
 class IAPValidationService : BaseIntentService("IAPValidationService") {
     @Inject lateinit var billingDataStore: BillingDataStore
     @Inject lateinit var userDataStore: UserDataStore
     @Inject lateinit var billingRepository: BillingRepository
     @Inject lateinit var userRepository: UserRepository
     @Inject lateinit var configRepository: ConfigRepository
-    @Inject lateinit var iapPlugin: PluginProvider<IapPlugin>
+    @Inject lateinit var iapPlugin: Provider<IapPlugin>
 
     override fun onHandleIntent(intent: Intent?) {
         Logger.debug("Started IAP background validation service.")
 
-        val userSession: AuthState = userDataStore.authState()
+        val userSession: AuthState = userDataStore.getAuthState()
         // Validation is tied to the logged-in user's pending order ids, so nothing is done without
         // a session.
         if (userSession != AuthState.LOGGED_IN) {
@@ -60,7 +57,7 @@ class IAPValidationService : BaseIntentService("IAPValidationService") {
             return
         }
 
-        val features: GenericFeatureConfig? = FeatureConfigs.iapFeatureConfig(configRepository.appConfig())
+        val features: GenericFeatureConfig? = getIapFeatureConfig(configRepository.config)
         val plugin = iapPlugin.get()
 
         if (features != null && plugin != null) {
@@ -83,7 +80,7 @@ class IAPValidationService : BaseIntentService("IAPValidationService") {
                 }
 
                 // Getting the last logged in userId from the datastore.
-                val authStateInfo = userDataStore.authStateInfo()
+                val authStateInfo = userDataStore.getUser()
 
                 // Getting the purchases from the platform store.
                 val truePurchases: List<IapPlugin.OnePurchase> = try {
@@ -96,7 +93,7 @@ class IAPValidationService : BaseIntentService("IAPValidationService") {
                 }
 
                 // Getting the pending order ids cached in the DataStore.
-                val cachedPurchases = billingDataStore.pendingOrderIds(authStateInfo.userId())
+                val cachedPurchases = billingDataStore.pendingOrderIds(authStateInfo.getId())
 
                 // Only purchases that are both cached as pending for this user and not yet
                 // acknowledged are retried. Store purchases that were never cached here are left
@@ -119,15 +116,15 @@ class IAPValidationService : BaseIntentService("IAPValidationService") {
                 for (purchase in unconsumedPurchases) {
                     try {
                         Logger.debug("Found unvalidated purchase with orderId ${purchase.orderId}. Trying to validate again.")
-                        // requireSuccess throws on a failed result, which skips acknowledging and
+                        // getDataOrThrow throws on a failed result, which skips acknowledging and
                         // removal, so the order id stays pending for the next attempt.
-                        ResultUtils.requireSuccess(billingRepository.validatePurchase(purchase))
+                        billingRepository.validatePurchase(purchase).getDataOrThrow()
 
                         // Acknowledging purchase and clearing from DataStore.
                         plugin.acknowledge(purchase)
                         // The order id is removed only after acknowledge returns, so if
                         // acknowledging throws, the purchase is still cached and gets retried.
-                        billingDataStore.removePendingOrderId(authStateInfo.userId(), purchase.orderId)
+                        billingDataStore.removePendingOrderId(authStateInfo.getId(), purchase.orderId)
 
                         // Adding to processed purchase as success.
                         processedIds.add(purchase.orderId)

@@ -97,10 +97,13 @@ class AuthenticationTest {
     }
 
     @Test
-    fun aNewUserRegistersAndCanThenSignIn() {
+    fun aNewUserRegistersGoesOnToThePlansAndCanThenSignIn() {
         open(OneActionRegister())
-        submit("name" to "Mere Tipene", "email" to "mere@example.com", "password" to "haere mai")
-        assertTrue(auth.isFinishing)
+        val host = { auth.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment }
+        submit("name" to "Mere Tipene", "email" to "mere@example.com", "password" to "haere mai") {
+            host().navController.currentDestination?.id == R.id.iapFragment
+        }
+        assertEquals(R.id.iapFragment, host().navController.currentDestination?.id)
         assertTrue(signedIn())
 
         open(OneActionLogin())

@@ -1,0 +1,6 @@
+package selection
+
+/** Hears which item of a list is selected. */
+interface PositionListener {
+    fun onPositionChanged(position: Int)
+}
