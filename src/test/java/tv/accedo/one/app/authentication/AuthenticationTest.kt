@@ -3,7 +3,6 @@ package tv.accedo.one.app.authentication
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import androidx.core.view.children
 import androidx.navigation.fragment.NavHostFragment
 import com.bumptech.glide.Glide
@@ -26,6 +25,7 @@ import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.customview.textinput.OneTextInput
 import tv.accedo.one.app.runMainLooperUntil
+import tv.accedo.one.app.shownTexts
 import tv.accedo.one.core.datastore.AuthState
 import tv.accedo.one.core.model.OneAction
 import tv.accedo.one.core.model.OneActionLogin
@@ -61,13 +61,6 @@ class AuthenticationTest {
         runMainLooperUntil(done)
     }
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> view.children.flatMap { texts(it) }.toList()
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     private fun signedIn() = main.userDataStore.getAuthState() == AuthState.LOGGED_IN
 
     @Test
@@ -85,13 +78,13 @@ class AuthenticationTest {
     fun theBackendsFieldErrorsShowInTheForm() {
         open(OneActionLogin())
         val wrong = "The email or password is wrong."
-        submit("email" to "aroha@example.com", "password" to "wrong") { wrong in texts(input("password")) }
-        assertTrue(texts(input("password")).toString(), wrong in texts(input("password")))
+        submit("email" to "aroha@example.com", "password" to "wrong") { wrong in shownTexts(input("password")) }
+        assertTrue(shownTexts(input("password")).toString(), wrong in shownTexts(input("password")))
 
         val required = "This field is required."
-        submit("password" to "") { required in texts(input("password")) }
-        assertTrue(texts(input("password")).toString(), required in texts(input("password")))
-        assertFalse(required in texts(input("email")))
+        submit("password" to "") { required in shownTexts(input("password")) }
+        assertTrue(shownTexts(input("password")).toString(), required in shownTexts(input("password")))
+        assertFalse(required in shownTexts(input("email")))
         assertFalse(auth.isFinishing)
         assertFalse(signedIn())
     }

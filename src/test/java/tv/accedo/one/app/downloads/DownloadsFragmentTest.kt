@@ -4,7 +4,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -29,6 +28,7 @@ import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.playback.VideoPlayerActivity
 import tv.accedo.one.app.runMainLooperUntil
+import tv.accedo.one.app.shownTexts
 import tv.accedo.one.core.model.OneActionNavigateInternal
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.DownloadManager
@@ -62,14 +62,7 @@ class DownloadsFragmentTest {
     private fun list(): RecyclerView = screen()!!.requireView().findViewById(R.id.recycler_view)!!
 
     /** The texts of the rows on screen, a row's texts joined by " | ". */
-    private fun rows(): List<String> = (0 until list().childCount).map { texts(list().getChildAt(it)).joinToString(" | ") }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
-    }
+    private fun rows(): List<String> = (0 until list().childCount).map { shownTexts(list().getChildAt(it)).joinToString(" | ") }
 
     private fun item(id: String): ContentItem =
         Backend.json.decodeFromString(ListSerializer(ContentItem.serializer()), File(backend.dataDir, "items.json").readText()).first { it.id == id }
@@ -77,7 +70,7 @@ class DownloadsFragmentTest {
     @Test
     fun downloadedEpisodesFoldIntoTheirShowWhoseListHasSeasonHeaders() {
         val manager = openDownloads("aroha@example.com")
-        runMainLooperUntil { "No downloads" in texts(screen()!!.requireView()) }
+        runMainLooperUntil { "No downloads" in shownTexts(screen()!!.requireView()) }
         listOf("e3", "m1", "e1").forEach { manager.download(item(it)) }
         runMainLooperUntil { rows() == listOf("Island Kitchen | 2 episodes", "River journey | Downloaded") }
         assertTrue(runBlocking { listOf("e3", "m1", "e1").all { manager.isDownloaded(it) } })
@@ -113,7 +106,7 @@ class DownloadsFragmentTest {
         touch(MotionEvent.ACTION_DOWN, 0)
         (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
         touch(MotionEvent.ACTION_UP, 10)
-        runMainLooperUntil { "No downloads" in texts(screen()!!.requireView()) }
+        runMainLooperUntil { "No downloads" in shownTexts(screen()!!.requireView()) }
         assertEquals(0, list().adapter!!.itemCount)
         assertFalse(runBlocking { manager.isDownloaded("m1") })
     }
@@ -123,7 +116,7 @@ class DownloadsFragmentTest {
         openDownloads("hemi@example.com")
         val noResult = screen()!!.requireView().findViewById<View>(R.id.no_result_view)!!
         runMainLooperUntil { noResult.isShown }
-        assertEquals(listOf("Upgrade your plan", "Your plan does not include downloads.", "Upgrade"), texts(noResult))
+        assertEquals(listOf("Upgrade your plan", "Your plan does not include downloads.", "Upgrade"), shownTexts(noResult))
         assertEquals(View.GONE, list().visibility)
     }
 }

@@ -1,10 +1,7 @@
 package tv.accedo.one.app.iap
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
-import androidx.core.view.children
 import androidx.navigation.fragment.NavHostFragment
 import args.AuthenticationArgs
 import com.bumptech.glide.Glide
@@ -28,6 +25,7 @@ import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.authentication.AuthenticationActivity
 import tv.accedo.one.app.runMainLooperUntil
+import tv.accedo.one.app.shownTexts
 import tv.accedo.one.core.model.OneActionPurchase
 
 /** The plans, opened in the launcher by OneActionPurchase (as the downloads' button performs it), against the backend and store stand-ins. */
@@ -60,13 +58,6 @@ class IAPFragmentTest {
         if (email != null) runMainLooperUntil { screen()?.view != null && view(R.id.recyclerview).isShown }
     }
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> view.children.flatMap { texts(it) }.toList()
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     /** Subscribes to the selected plan, and runs until the purchase dialog shows [state]. */
     private fun subscribeUntil(state: IAPDialogFragment.State) {
         runMainLooperUntil { subscribe().isShown }
@@ -78,14 +69,14 @@ class IAPFragmentTest {
     fun aSignedInUserSeesThePlansWithTheirPrices() {
         openPlans("hemi@example.com")
         runMainLooperUntil { subscribe().isShown }
-        assertEquals(listOf("Monthly", "NZ$9.99", "Yearly", "NZ$99.99"), texts(view(R.id.recyclerview)))
+        assertEquals(listOf("Monthly", "NZ$9.99", "Yearly", "NZ$99.99"), shownTexts(view(R.id.recyclerview)))
         assertEquals("Subscribe NZ$9.99", subscribe().text.toString())
     }
 
     @Test
     fun theButtonIsHiddenForTheUsersOwnPlan() {
         openPlans("aroha@example.com")
-        runMainLooperUntil { "You are on the Yearly plan." in texts(view(R.id.description)) }
+        runMainLooperUntil { "You are on the Yearly plan." in shownTexts(view(R.id.description)) }
         assertFalse(subscribe().isShown)
     }
 
@@ -93,7 +84,7 @@ class IAPFragmentTest {
     fun subscribingEndsUnpaidInTheErrorState() {
         openPlans("hemi@example.com")
         subscribeUntil(IAPDialogFragment.State.ERROR)
-        assertEquals(listOf("The purchase failed", "The payment was declined.", "OK"), texts(dialog()!!.requireView()))
+        assertEquals(listOf("The purchase failed", "The payment was declined.", "OK"), shownTexts(dialog()!!.requireView()))
         assertTrue(main.userDataStore.getSubscriptions().isEmpty())
     }
 

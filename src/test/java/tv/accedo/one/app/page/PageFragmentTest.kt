@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.runMainLooperUntil
+import tv.accedo.one.app.shownTexts
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.customview.NoResultView
 
@@ -39,13 +40,7 @@ class PageFragmentTest {
     }
 
     /** The texts on screen in the navigation's page. */
-    private fun texts(): List<String> = mutableListOf<String>().also { collect(activity.findViewById(R.id.nav_host)!!, it) }
-
-    private fun collect(view: View, into: MutableList<String>) {
-        if (!view.isShown) return
-        if (view is TextView && view.text.isNotBlank()) into += view.text.toString()
-        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), into)
-    }
+    private fun texts(): List<String> = shownTexts(activity.findViewById(R.id.nav_host)!!)
 
     private fun view(description: String): View? {
         val found = ArrayList<View>()
@@ -67,7 +62,7 @@ class PageFragmentTest {
         return null
     }
 
-    private fun NoResultView.texts() = mutableListOf<String>().also { collect(this, it) }
+    private fun NoResultView.texts() = shownTexts(this)
 
     @Test
     fun homePageShowsTheItemsOfItsContainers() {

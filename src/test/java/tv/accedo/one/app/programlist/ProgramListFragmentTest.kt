@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.runMainLooperUntil
+import tv.accedo.one.app.shownTexts
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -45,14 +46,7 @@ class ProgramListFragmentTest {
 
     /** The texts on screen in each child of the view [id]. */
     private fun shown(id: Int): List<List<String>> =
-        activity.findViewById<ViewGroup>(id)?.takeIf { it.isShown }?.children?.map { texts(it) }?.filter { it.isNotEmpty() }?.toList().orEmpty()
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> view.children.flatMap { texts(it) }.toList()
-        else -> emptyList()
-    }
+        activity.findViewById<ViewGroup>(id)?.takeIf { it.isShown }?.children?.map { shownTexts(it) }?.filter { it.isNotEmpty() }?.toList().orEmpty()
 
     /** The stand-in's programmes of [channel] on [day], as their rows show them (times, title). */
     private fun rows(channel: String, day: Int): List<List<String>> {
@@ -104,7 +98,7 @@ class ProgramListFragmentTest {
         backend.edit("channels.json") { "[]" }
         openGuide()
         runMainLooperUntil { activity.findViewById<View>(R.id.empty_state)?.isShown == true }
-        assertEquals(listOf("No programmes", "There is no schedule to show."), texts(activity.findViewById(R.id.empty_state)!!))
+        assertEquals(listOf("No programmes", "There is no schedule to show."), shownTexts(activity.findViewById(R.id.empty_state)!!))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.channel_selector)!!.visibility)
     }
 }
