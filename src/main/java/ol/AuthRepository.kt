@@ -1,6 +1,5 @@
 package ol
 
-import datastore.UserData
 import datastore.UserDataStore
 import kl.Result
 import kotlinx.serialization.json.JsonObject
@@ -13,7 +12,7 @@ import tv.accedo.one.core.model.components.complex.SecondScreenCode
  * Session tokens: refreshes the anonymous or signed-in token with the backend. The sign-in and
  * registration forms: a session that they give is stored, so the user is signed in.
  */
-class AuthRepository(private val backend: Backend, private val userDataStore: UserDataStore) {
+class AuthRepository(private val backend: Backend, private val userDataStore: UserDataStore, private val userRepository: UserRepository) {
     suspend fun refreshToken(): Result<JsonObject> = backend.post("auth/refresh", "{}", JsonObject.serializer())
 
     /** The sign-in form, as the backend describes it. */
@@ -35,10 +34,10 @@ class AuthRepository(private val backend: Backend, private val userDataStore: Us
 
     private suspend fun submit(path: String, inputs: Map<String, JsonPrimitive>): Result<FormResponse> =
         backend.post(path, JsonObject(inputs).toString(), FormResponse.serializer()).also { result ->
-            if (result is Result.Success) result.value.session?.let { userDataStore.saveSession(it.token, it.userId) }
-            // The new session's user: their subscription and entitlements.
-            if (result is Result.Success && result.value.session != null) {
-                (backend.get("user/entitlements", UserData.serializer()) as? Result.Success)?.let { userDataStore.saveUserData(it.value) }
+            if (result is Result.Success) result.value.session?.let {
+                userDataStore.saveSession(it.token, it.userId)
+                // The new session's user: their subscription and entitlements.
+                userRepository.refreshUser()
             }
         }
 }

@@ -62,7 +62,8 @@ object AppModule {
 
     @Provides
     @Singleton
-    fun authRepository(backend: Backend, userDataStore: UserDataStore): AuthRepository = AuthRepository(backend, userDataStore)
+    fun authRepository(backend: Backend, userDataStore: UserDataStore, userRepository: UserRepository): AuthRepository =
+        AuthRepository(backend, userDataStore, userRepository)
 
     @Provides
     @Singleton

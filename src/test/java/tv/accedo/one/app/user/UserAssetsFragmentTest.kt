@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import network.Backend
 import ol.AuthRepository
+import ol.UserRepository
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,7 +53,9 @@ class UserAssetsFragmentTest {
     private fun openMoreSignedIn() {
         val app = RuntimeEnvironment.getApplication()
         runBlocking {
-            AuthRepository(Backend(app.getString(R.string.backend_url), OkHttpClient()), UserDataStore(app))
+            val backend = Backend(app.getString(R.string.backend_url), OkHttpClient())
+            val userDataStore = UserDataStore(app)
+            AuthRepository(backend, userDataStore, UserRepository(backend, userDataStore))
                 .login(mapOf("email" to JsonPrimitive("aroha@example.com"), "password" to JsonPrimitive("kiaora123")))
         }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
