@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sign-in on another device and with a TV provider (part of the backend
  * stand-in), which can't be had here. Another device: POST /auth/device/code gives a code, with
- * the address and QR image of auth/device.json, that expires after its `expiresIn` seconds; a
+ * the address of auth/device.json and the QR image (zxing) of that address with the code, that
+ * expires after the file's `expiresIn` seconds; a
  * POST of the code and a user's email and password to /activate confirms it, as the website
  * would; POST /auth/device/token with the code answers "pending", "expired", or once confirmed
  * the user's session. TV provider: POST /auth/tve/login starts a sign-in on the provider's page
@@ -11,13 +12,17 @@
  */
 package backend
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
+import java.awt.image.BufferedImage
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
 
 class DeviceLoginStub(private val dataDir: File, private val auth: AuthStub) {
     /** A code or TV-provider sign-in: its session once confirmed. */
@@ -54,7 +59,17 @@ class DeviceLoginStub(private val dataDir: File, private val auth: AuthStub) {
         val device = Json.parseToJsonElement(File(dataDir, "auth/device.json").readText()).jsonObject
         val code = UUID.randomUUID().toString().filter { it.isLetterOrDigit() }.take(6).uppercase()
         codes[code] = Pending(System.currentTimeMillis() + device["expiresIn"]!!.jsonPrimitive.long * 1000)
-        return 200 to """{"codeEntry":{"code":"$code"},"secondScreen":{"url":${device["url"]},"qrCodeUrl":${device["qrCodeUrl"]}}}"""
+        writeQrCode(File(dataDir, "images/qr-$code.png"), "${device["url"]!!.jsonPrimitive.content}?code=$code")
+        val qrCodeUrl = "http://127.0.0.1:${BackendStub.PORT}/images/qr-$code.png"
+        return 200 to """{"codeEntry":{"code":"$code"},"secondScreen":{"url":${device["url"]},"qrCodeUrl":"$qrCodeUrl"}}"""
+    }
+
+    /** Writes the QR code of [text] to [file] as a PNG image. */
+    private fun writeQrCode(file: File, text: String) {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        ImageIO.write(image, "png", file)
     }
 
     private fun token(code: String?): Pair<Int, String> {
@@ -84,6 +99,7 @@ class DeviceLoginStub(private val dataDir: File, private val auth: AuthStub) {
     private companion object {
         const val PROVIDER = "auth/tve/provider/"
         const val CHECK = "auth/tve/check/"
+        const val QR_SIZE = 240
         const val NOT_VALID = """{"message":"This code is not valid."}"""
     }
 }

@@ -10,9 +10,10 @@ import java.nio.file.Files
 
 /**
  * Runs the backend stand-in on a copy of its data for one test; [edit] changes a data file.
- * The app gets the network permissions that a device grants at install.
+ * The app gets the network permissions that a device grants at install. The config's consent
+ * feature is off unless [consent], so that the other tests start without the consent screen.
  */
-class TestBackend : ExternalResource() {
+class TestBackend(private val consent: Boolean = false) : ExternalResource() {
     lateinit var dataDir: File
     lateinit var stub: BackendStub
 
@@ -20,6 +21,7 @@ class TestBackend : ExternalResource() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         dataDir = Files.createTempDirectory("backend").toFile()
         BackendStub.DEFAULT_DATA.copyRecursively(dataDir)
+        if (!consent) edit("config.json") { it.replace("\"consentDialog\", \"enabled\": true", "\"consentDialog\", \"enabled\": false") }
         stub = BackendStub(dataDir).start()
     }
 

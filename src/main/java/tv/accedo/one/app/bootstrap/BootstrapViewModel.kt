@@ -260,6 +260,7 @@ class BootstrapViewModel(
             // Analytics plugin setup is switched to the main thread from the IO context.
             withContext(Dispatchers.Main) {
                 analytics.setupPlugins()
+                consentPlugin?.getConsentState()?.observeForever(analytics::applyConsent)
             }
             featuresInitialized = true
         }

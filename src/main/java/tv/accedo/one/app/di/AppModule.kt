@@ -2,11 +2,14 @@ package tv.accedo.one.app.di
 
 import al.ConsentManagementFactory
 import android.app.Application
+import cmp.DialogConsentPlugin
 import androidx.annotation.Nullable
 import com.maoritelevision.newsapp.R
 import dagger.Module
 import dagger.Provides
+import dagger.multibindings.IntoMap
 import dagger.multibindings.Multibinds
+import dagger.multibindings.StringKey
 import datastore.BillingDataStore
 import datastore.UserDataStore
 import kl.ServiceVariationFactory
@@ -177,9 +180,15 @@ object AppModule {
         serviceVariationFactory: ServiceVariationFactory,
     ): CastViewModel = CastViewModel(application, configRepository, contentRepository, playbackRepository, userDataStore, serviceVariationFactory)
 
+    /** The consent plugin of this build: the consent screen's stand-in. */
+    @Provides
+    @IntoMap
+    @StringKey(DialogConsentPlugin.KEY)
+    fun dialogConsentFactory(): ConsentManagementPlugin.Factory = DialogConsentPlugin.FACTORY
+
     @Module
     interface Bindings {
-        /** The consent plugins of this build, by config key: none. */
+        /** The consent plugins of this build, by config key. */
         @Multibinds
         fun consentManagementFactories(): Map<String, ConsentManagementPlugin.Factory>
     }

@@ -26,6 +26,7 @@ import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.player.VideoCompletionHelper
 import tv.accedo.one.core.player.VideoSeekHelper
 import tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin
+import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
 import tv.accedo.one.core.plugins.interfaces.ConsentManagementPlugin
 import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
@@ -327,6 +328,7 @@ class OneAnalytics(
 
     fun applyConsent(consentState: ConsentManagementPlugin.ConsentState) {
         plugins.forEach { it.first.setConsentState(consentState) }
+        pluginsV2.forEach { (it.analyticsPlugin as? ConsentAwarePlugin)?.setConsentState(consentState) }
     }
 
     override fun onPlayerError(e: Exception) {

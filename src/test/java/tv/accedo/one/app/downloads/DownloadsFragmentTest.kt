@@ -71,7 +71,10 @@ class DownloadsFragmentTest {
     fun downloadedEpisodesFoldIntoTheirShowWhoseListHasSeasonHeaders() {
         val manager = openDownloads("aroha@example.com")
         runMainLooperUntil { "No downloads" in shownTexts(screen()!!.requireView()) }
-        listOf("e3", "m1", "e1").forEach { manager.download(item(it)) }
+        manager.download(item("e3"))
+        runMainLooperUntil { rows() == listOf("Island Kitchen | 1 episode") }
+        assertEquals(listOf("Island Kitchen | 1 episode"), rows())
+        listOf("m1", "e1").forEach { manager.download(item(it)) }
         runMainLooperUntil { rows() == listOf("Island Kitchen | 2 episodes", "River journey | Downloaded") }
         assertTrue(runBlocking { listOf("e3", "m1", "e1").all { manager.isDownloaded(it) } })
         assertEquals(listOf("Island Kitchen | 2 episodes", "River journey | Downloaded"), rows())
