@@ -77,6 +77,7 @@ class BackendStub(private val dataDir: File, port: Int = PORT) {
         // The signed-in user's subscription and entitlements, from entitlements.json by user id.
         if (path == "user/entitlements") return respond(exchange, 200, Json.parseToJsonElement(File(dataDir, "entitlements.json").readText()).jsonObject[auth.userId(exchange)]?.toString() ?: "{}")
         devices.get(path)?.let { (status, answer) -> return respond(exchange, status, answer) }
+        devices.qrImage(path)?.let { return respondBytes(exchange, 200, it, "image/png") }
         if (path == "search") return respond(exchange, 200, search(Json.parseToJsonElement(File(dataDir, "items.json").readText()).jsonArray, query["q"].orEmpty()))
         if (path.startsWith("schedule/")) return schedule(dataDir, path.substringAfter('/'), query["day"]?.toIntOrNull() ?: 0)
             ?.let { respond(exchange, 200, it.toString()) } ?: respond(exchange, 404, NOT_FOUND)

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the sign-in on another device and with a TV provider (part of the backend
  * stand-in), which can't be had here. Another device: POST /auth/device/code gives a code, with
- * the address of auth/device.json and the QR image (zxing) of that address with the code, that
- * expires after the file's `expiresIn` seconds; a
+ * the address of auth/device.json and the QR image (zxing) of that address with the code
+ * (/auth/device/qr/<code>.png), that expires after the file's `expiresIn` seconds; a
  * POST of the code and a user's email and password to /activate confirms it, as the website
  * would; POST /auth/device/token with the code answers "pending", "expired", or once confirmed
  * the user's session. TV provider: POST /auth/tve/login starts a sign-in on the provider's page
@@ -19,6 +19,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -33,6 +34,9 @@ class DeviceLoginStub(private val dataDir: File, private val auth: AuthStub) {
 
     private val codes = ConcurrentHashMap<String, Pending>()
     private val tve = ConcurrentHashMap<String, Pending>()
+
+    /** The PNG QR image of each code, by its path. */
+    private val qrImages = ConcurrentHashMap<String, ByteArray>()
 
     /** The status and body that answer a POST of [body] to [path]; null when [path] is not one of these. */
     fun post(path: String, body: String): Pair<Int, String>? = when {
@@ -59,17 +63,20 @@ class DeviceLoginStub(private val dataDir: File, private val auth: AuthStub) {
         val device = Json.parseToJsonElement(File(dataDir, "auth/device.json").readText()).jsonObject
         val code = UUID.randomUUID().toString().filter { it.isLetterOrDigit() }.take(6).uppercase()
         codes[code] = Pending(System.currentTimeMillis() + device["expiresIn"]!!.jsonPrimitive.long * 1000)
-        writeQrCode(File(dataDir, "images/qr-$code.png"), "${device["url"]!!.jsonPrimitive.content}?code=$code")
-        val qrCodeUrl = "http://127.0.0.1:${BackendStub.PORT}/images/qr-$code.png"
+        qrImages["$QR$code.png"] = qrCode("${device["url"]!!.jsonPrimitive.content}?code=$code")
+        val qrCodeUrl = "http://127.0.0.1:${BackendStub.PORT}/$QR$code.png"
         return 200 to """{"codeEntry":{"code":"$code"},"secondScreen":{"url":${device["url"]},"qrCodeUrl":"$qrCodeUrl"}}"""
     }
 
-    /** Writes the QR code of [text] to [file] as a PNG image. */
-    private fun writeQrCode(file: File, text: String) {
+    /** The QR image at [path], or null. */
+    fun qrImage(path: String): ByteArray? = qrImages[path]
+
+    /** The QR code of [text] as a PNG image. */
+    private fun qrCode(text: String): ByteArray {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE)
         val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        ImageIO.write(image, "png", file)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private fun token(code: String?): Pair<Int, String> {
@@ -99,6 +106,7 @@ class DeviceLoginStub(private val dataDir: File, private val auth: AuthStub) {
     private companion object {
         const val PROVIDER = "auth/tve/provider/"
         const val CHECK = "auth/tve/check/"
+        const val QR = "auth/device/qr/"
         const val QR_SIZE = 240
         const val NOT_VALID = """{"message":"This code is not valid."}"""
     }
