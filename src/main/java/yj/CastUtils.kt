@@ -3,16 +3,15 @@ package yj
 import android.content.Context
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.cast.framework.CastContext
 import tv.accedo.one.core.model.content.PlaybackDescriptor
 import utils.findStream
 import tv.accedo.one.core.model.content.VideoStream
 
 object CastUtils {
-    /** Google Play services, which casting goes through, is on the device. */
+    /** The cast framework's shared context, which casting goes through, can be had. */
     fun isCastServiceAvailable(context: Context): Boolean =
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+        runCatching { CastContext.getSharedInstance(context) }.getOrNull() != null
 
     /** The receiver's media for [playbackDescriptor]: its first stream, with the preferred language. */
     fun createMediaInfo(

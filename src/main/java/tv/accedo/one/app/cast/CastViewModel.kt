@@ -308,7 +308,7 @@ class CastViewModel(
         val continuationWrapper = ContinuationWrapper(continuation)
         remoteMediaClient.registerCallback(object : RemoteMediaClient.Callback() {
           override fun onMediaError(error: MediaError) {
-            continuationWrapper.resumeWithException(Throwable(error.reason))
+            continuationWrapper.resumeWithException(Exception(error.reason))
           }
 
           override fun onStatusUpdated() {
