@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.google.android.gms.cast.framework.CastContext
 import com.maoritelevision.newsapp.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,9 +95,9 @@ class VideoPlayerTest {
         assertEquals(null, activity.player()?.videoStream)
     }
 
-    /** The stand-in's config turns cast on, but no cast device (nor Google Play services) is there. */
+    /** The stand-in's config turns cast on; the cast stand-in's device is there, but not chosen. */
     @Test
-    fun withNoCastDeviceTheCastButtonStaysHiddenWithTheControls() {
+    fun withNoCastDeviceChosenTheCastButtonShowsWithTheControlsAndNothingIsCast() {
         launchHome()
         val activity = startPlayer(VideoPlayerActivity.createIntent(RuntimeEnvironment.getApplication(), "v1", "video"))
         runMainLooperUntil { activity.player()?.isPlaying == true }
@@ -104,7 +105,8 @@ class VideoPlayerTest {
         activity.player()!!.show()
         runMainLooperUntil { controlsOverlay.isShown }
         assertTrue(controlsOverlay.isShown)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.mediaRouteButton)!!.visibility)
+        assertTrue(activity.findViewById<View>(R.id.mediaRouteButton)!!.isShown)
+        assertEquals(null, CastContext.getSharedInstance(activity).sessionManager.currentCastSession)
         assertEquals(null, ShadowDialog.getLatestDialog())
     }
 
