@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services' cast framework (a host program that can't be had here): the cast button picks the routes of the options' receiver app. */
+/*
+ * Stand-in for Google Play services' cast framework and its cast device (a host program and a
+ * device that can't be had here): the cast button picks the routes of the options' receiver app.
+ */
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;

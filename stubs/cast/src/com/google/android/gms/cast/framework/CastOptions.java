@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services' cast framework (a host program that can't be had here): the receiver app and the media options. */
+/*
+ * Stand-in for Google Play services' cast framework and its cast device (a host program and a
+ * device that can't be had here): the receiver app and the media options.
+ */
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.framework.media.CastMediaOptions;

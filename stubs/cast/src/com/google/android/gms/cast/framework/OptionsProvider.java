@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services' cast framework (a host program that can't be had here): the app's options, named in its manifest. */
+/*
+ * Stand-in for Google Play services' cast framework and its cast device (a host program and a
+ * device that can't be had here): the app's options, named in its manifest.
+ */
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;

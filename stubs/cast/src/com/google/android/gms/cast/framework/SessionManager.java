@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services' cast framework (a host program that can't be had here): the session with the one device, once chosen. */
+/*
+ * Stand-in for Google Play services' cast framework and its cast device (a host program and a
+ * device that can't be had here): the session with the one device, once chosen.
+ */
 package com.google.android.gms.cast.framework;
 
 public class SessionManager {

@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services' cast framework (a host program that can't be had here): the activity of the expanded controls. */
+/*
+ * Stand-in for Google Play services' cast framework and its cast device (a host program and a
+ * device that can't be had here): the activity of the expanded controls.
+ */
 package com.google.android.gms.cast.framework.media;
 
 public class CastMediaOptions {

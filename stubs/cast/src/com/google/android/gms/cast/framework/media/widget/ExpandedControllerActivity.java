@@ -1,4 +1,8 @@
-/* Stand-in for Google Play services' cast framework (a host program that can't be had here): the expanded controls, a plain activity showing the title of the media on the device. */
+/*
+ * Stand-in for Google Play services' cast framework and its cast device (a host program and a
+ * device that can't be had here): the expanded controls, a plain activity showing the title of the
+ * media on the device.
+ */
 package com.google.android.gms.cast.framework.media.widget;
 
 import android.app.Activity;
