@@ -75,8 +75,9 @@ class DownloadsFragmentTest {
         runMainLooperUntil { rows() == listOf("Island Kitchen | 1 episode") }
         assertEquals(listOf("Island Kitchen | 1 episode"), rows())
         listOf("m1", "e1").forEach { manager.download(item(it)) }
-        runMainLooperUntil { rows() == listOf("Island Kitchen | 2 episodes", "River journey | Downloaded") }
-        assertTrue(runBlocking { listOf("e3", "m1", "e1").all { manager.isDownloaded(it) } })
+        val allDownloaded = { runBlocking { listOf("e3", "m1", "e1").all { manager.isDownloaded(it) } } }
+        runMainLooperUntil { allDownloaded() && rows() == listOf("Island Kitchen | 2 episodes", "River journey | Downloaded") }
+        assertTrue(allDownloaded())
         assertEquals(listOf("Island Kitchen | 2 episodes", "River journey | Downloaded"), rows())
 
         list().getChildAt(0).performClick()
