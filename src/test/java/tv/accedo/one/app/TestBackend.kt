@@ -1,6 +1,7 @@
 package tv.accedo.one.app
 
 import android.Manifest
+import androidx.mediarouter.media.MediaRouter
 import backend.BackendStub
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -12,6 +13,7 @@ import java.nio.file.Files
  * Runs the backend stand-in on a copy of its data for one test; [edit] changes a data file.
  * The app gets the network permissions that a device grants at install. The config's consent
  * feature is off unless [consent], so that the other tests start without the consent screen.
+ * The media router, which would outlive the test's application, is reset after it.
  */
 class TestBackend(private val consent: Boolean = false) : ExternalResource() {
     lateinit var dataDir: File
@@ -26,6 +28,7 @@ class TestBackend(private val consent: Boolean = false) : ExternalResource() {
     }
 
     override fun after() {
+        MediaRouter.resetGlobalRouter()
         stub.stop()
         dataDir.deleteRecursively()
     }

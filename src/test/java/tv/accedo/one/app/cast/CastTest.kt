@@ -2,7 +2,10 @@ package tv.accedo.one.app.cast
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
 import androidx.core.view.children
+import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.navigation.fragment.NavHostFragment
 import com.bumptech.glide.Glide
 import com.google.android.gms.cast.MediaMetadata
@@ -43,7 +46,10 @@ class CastTest {
     private fun View.playerView(): OneBrightcovePlayerView? =
         this as? OneBrightcovePlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
 
-    /** Plays v1 from the launcher and, once its stream is set, chooses the device. */
+    private fun View.shownText(text: String): TextView? =
+        if (this is TextView && this.text == text && isShown) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.shownText(text) }
+
+    /** Plays v1 from the launcher and, once its stream is set, chooses the device in the cast button's route dialog. */
     private fun castV1(): VideoPlayerActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = { main.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment? }
@@ -51,7 +57,15 @@ class CastTest {
         NavigationListener(main, host()!!.navController).handleAction(OneActionPlay.instance("v1", "video"))
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         runMainLooperUntil { player.window.decorView.playerView()?.videoStream != null }
-        cast.connect()
+        player.window.decorView.playerView()!!.show()
+        val button = player.findViewById<View>(R.id.mediaRouteButton)!!
+        runMainLooperUntil { button.isShown }
+        button.performClick()
+        val device = { (ShadowDialog.getLatestDialog() as? MediaRouteChooserDialog)?.window?.decorView?.shownText("Living room TV") }
+        runMainLooperUntil { device() != null }
+        var item: View = device()!!
+        while (item.parent !is ListView) item = item.parent as View
+        (item.parent as ListView).run { performItemClick(item, getPositionForView(item), 0) }
         return player
     }
 

@@ -6,12 +6,9 @@ package com.google.android.gms.cast.framework;
 
 import android.content.Context;
 import androidx.mediarouter.app.MediaRouteButton;
-import androidx.mediarouter.media.MediaRouteSelector;
-import com.google.android.gms.cast.CastMediaControlIntent;
 
 public final class CastButtonFactory {
     public static void setUpMediaRouteButton(Context context, MediaRouteButton button) {
-        String appId = CastContext.getSharedInstance(context).options.getReceiverApplicationId();
-        button.setRouteSelector(new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(appId)).build());
+        button.setRouteSelector(CastContext.getSharedInstance(context).selector);
     }
 }

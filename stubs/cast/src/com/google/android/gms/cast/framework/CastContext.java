@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' cast framework and its cast device (a host program and a
  * device that can't be had here): the shared context. It reads the options provider that the
- * manifest names, and offers one device; connect() stands for a user's choice of that device in
- * the cast button's route dialog, and the session then goes CONNECTING, CONNECTED.
+ * manifest names, and publishes one device to the media router; once a user chooses it in the
+ * cast button's route dialog, the session goes CONNECTING, CONNECTED. Made on the main thread.
  */
 package com.google.android.gms.cast.framework;
 
@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
@@ -20,7 +23,10 @@ public class CastContext {
     private static CastContext shared;
 
     private final Context context;
-    final CastOptions options;
+    /** The routes of the options' receiver app. */
+    final MediaRouteSelector selector;
+    /** Kept: the media router holds its instances weakly, and with them their callbacks. */
+    private final MediaRouter router;
     private final SessionManager sessionManager = new SessionManager();
     private final List<CastStateListener> listeners = new ArrayList<>();
     private int castState = CastState.NOT_CONNECTED;
@@ -29,7 +35,17 @@ public class CastContext {
         this.context = context;
         String provider = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
             .metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME");
-        options = ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance()).getCastOptions(context);
+        CastOptions options = ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance()).getCastOptions(context);
+        String appId = options.getReceiverApplicationId();
+        router = MediaRouter.getInstance(context);
+        router.addProvider(new CastRouteProvider(context, appId));
+        selector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(appId)).build();
+        router.addCallback(selector, new MediaRouter.Callback() {
+            @Override
+            public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
+                connect();
+            }
+        });
     }
 
     /** The application's context; a new application (as in each test) gets a new one. */
@@ -65,8 +81,8 @@ public class CastContext {
         listeners.remove(listener);
     }
 
-    /** The user's choice of the one device: its session connects, on the main looper. */
-    public void connect() {
+    /** The one device, chosen: its session connects, on the main looper. */
+    private void connect() {
         sessionManager.session = new CastSession();
         setCastState(CastState.CONNECTING);
         new Handler(Looper.getMainLooper()).post(() -> {
