@@ -2,8 +2,8 @@ package tv.accedo.one.app.di
 
 import al.ConsentManagementFactory
 import android.app.Application
-import cmp.DialogConsentPlugin
 import androidx.annotation.Nullable
+import cmp.DialogConsentPlugin
 import com.maoritelevision.newsapp.R
 import dagger.Module
 import dagger.Provides
