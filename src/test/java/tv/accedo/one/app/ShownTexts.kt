@@ -12,3 +12,16 @@ fun shownTexts(view: View): List<String> = when {
     view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
     else -> emptyList()
 }
+
+/** The first view under this group, depth first, of [type] that [match] accepts; null if none. */
+fun <T : View> ViewGroup.find(type: Class<T>, match: (T) -> Boolean = { true }): T? {
+    for (i in 0 until childCount) {
+        val child = getChildAt(i)
+        if (type.isInstance(child) && match(type.cast(child)!!)) return type.cast(child)
+        if (child is ViewGroup) child.find(type, match)?.let { return it }
+    }
+    return null
+}
+
+/** The shown text view under this group whose text is [text]; null if none. */
+fun ViewGroup.shownText(text: String): TextView? = find(TextView::class.java) { it.isShown && it.text.toString() == text }

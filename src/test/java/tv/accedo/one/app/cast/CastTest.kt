@@ -3,8 +3,6 @@ package tv.accedo.one.app.cast
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
-import androidx.core.view.children
 import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.navigation.fragment.NavHostFragment
 import com.bumptech.glide.Glide
@@ -27,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.playback.VideoPlayerActivity
+import tv.accedo.one.app.find
 import tv.accedo.one.app.runMainLooperUntil
+import tv.accedo.one.app.shownText
 import tv.accedo.one.app.shownTexts
 import tv.accedo.one.core.model.OneActionPlay
 import tv.accedo.one.player.brightcove.OneBrightcovePlayerView
@@ -43,11 +43,7 @@ class CastTest {
 
     private val cast get() = CastContext.getSharedInstance(RuntimeEnvironment.getApplication())
 
-    private fun View.playerView(): OneBrightcovePlayerView? =
-        this as? OneBrightcovePlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
-
-    private fun View.shownText(text: String): TextView? =
-        if (this is TextView && this.text == text && isShown) this else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.shownText(text) }
+    private fun VideoPlayerActivity.playerView(): OneBrightcovePlayerView? = (window.decorView as ViewGroup).find(OneBrightcovePlayerView::class.java)
 
     /** Plays v1 from the launcher and, once its stream is set, chooses the device in the cast button's route dialog. */
     private fun castV1(): VideoPlayerActivity {
@@ -56,12 +52,12 @@ class CastTest {
         runMainLooperUntil { host() != null }
         NavigationListener(main, host()!!.navController).handleAction(OneActionPlay.instance("v1", "video"))
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        runMainLooperUntil { player.window.decorView.playerView()?.videoStream != null }
-        player.window.decorView.playerView()!!.show()
+        runMainLooperUntil { player.playerView()?.videoStream != null }
+        player.playerView()!!.show()
         val button = player.findViewById<View>(R.id.mediaRouteButton)!!
         runMainLooperUntil { button.isShown }
         button.performClick()
-        val device = { (ShadowDialog.getLatestDialog() as? MediaRouteChooserDialog)?.window?.decorView?.shownText("Living room TV") }
+        val device = { ((ShadowDialog.getLatestDialog() as? MediaRouteChooserDialog)?.window?.decorView as ViewGroup?)?.shownText("Living room TV") }
         runMainLooperUntil { device() != null }
         var item: View = device()!!
         while (item.parent !is ListView) item = item.parent as View

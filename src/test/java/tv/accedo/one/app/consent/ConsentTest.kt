@@ -1,11 +1,8 @@
 package tv.accedo.one.app.consent
 
 import android.content.DialogInterface
-import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.children
 import com.bumptech.glide.Glide
 import com.maoritelevision.newsapp.R
 import org.junit.After
@@ -20,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.runMainLooperUntil
+import tv.accedo.one.app.shownText
 import tv.accedo.one.core.plugins.interfaces.ConsentAwarePlugin
 
 /** The consent screen of the stand-in's consent plugin, as the launcher, the More tab and analytics use it. */
@@ -36,14 +34,9 @@ class ConsentTest {
     /** The consent screen on show, or null. */
     private fun consentScreen(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
-    private fun textView(root: View, text: String): TextView? = when {
-        !root.isShown -> null
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> root.children.firstNotNullOfOrNull { textView(it, text) }
-        else -> null
-    }
+    private fun MainActivity.shownText(text: String) = (window.decorView as ViewGroup).shownText(text)
 
-    private fun MainActivity.shows(text: String) = textView(window.decorView, text) != null
+    private fun MainActivity.shows(text: String) = shownText(text) != null
 
     /** Each analytics plugin's opt-out, as its consent state gives it. */
     private fun MainActivity.optOuts(): List<Boolean?> =
@@ -53,7 +46,7 @@ class ConsentTest {
     fun theFirstStartAsksForConsentAndADeclineOptsAnalyticsOut() {
         val main = start()
         runMainLooperUntil { consentScreen() != null }
-        assertEquals("Your privacy", textView(consentScreen()!!.window!!.decorView, "Your privacy")?.text)
+        assertEquals("Your privacy", (consentScreen()!!.window!!.decorView as ViewGroup).shownText("Your privacy")?.text)
         assertNull(main.supportFragmentManager.findFragmentById(R.id.nav_host))
 
         consentScreen()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -73,11 +66,11 @@ class ConsentTest {
         consentScreen()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         runMainLooperUntil { main.shows("Latest news") }
 
-        textView(main.findViewById(R.id.menu_view)!!, "More")!!.performClick()
+        main.findViewById<ViewGroup>(R.id.menu_view)!!.shownText("More")!!.performClick()
         runMainLooperUntil { main.shows("Help") }
-        textView(main.window.decorView, "Help")!!.performClick()
+        main.shownText("Help")!!.performClick()
         runMainLooperUntil { main.shows("Privacy settings") }
-        textView(main.window.decorView, "Privacy settings")!!.performClick()
+        main.shownText("Privacy settings")!!.performClick()
         runMainLooperUntil { consentScreen() != null }
         consentScreen()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runMainLooperUntil { main.optOuts() == listOf(false, false) }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
+import tv.accedo.one.app.find
 import tv.accedo.one.app.playback.VideoPlayerActivity
 import tv.accedo.one.app.runMainLooperUntil
 import tv.accedo.one.app.shownTexts
@@ -88,10 +89,9 @@ class DownloadsFragmentTest {
         // A downloaded episode plays its downloaded copy.
         list().getChildAt(1).performClick()
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        fun View.player(): OneBrightcovePlayerView? =
-            this as? OneBrightcovePlayerView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).player() } }
-        runMainLooperUntil { player.window.decorView.player()?.currentVideo != null }
-        val video = player.window.decorView.player()!!.currentVideo!!
+        val playerView = { (player.window.decorView as ViewGroup).find(OneBrightcovePlayerView::class.java) }
+        runMainLooperUntil { playerView()?.currentVideo != null }
+        val video = playerView()!!.currentVideo!!
         assertEquals("e1", video.id)
         assertTrue(video.isOfflineCopy)
     }

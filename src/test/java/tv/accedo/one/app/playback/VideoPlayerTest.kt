@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
+import tv.accedo.one.app.find
 import tv.accedo.one.app.runMainLooperUntil
 import tv.accedo.one.player.brightcove.OneBrightcovePlayerView
 
@@ -33,15 +34,6 @@ class VideoPlayerTest {
 
     @After
     fun tearDown() = Glide.tearDown()
-
-    private fun <T : View> ViewGroup.find(type: Class<T>, match: (T) -> Boolean = { true }): T? {
-        for (i in 0 until childCount) {
-            val child = getChildAt(i)
-            if (type.isInstance(child) && match(type.cast(child)!!)) return type.cast(child)
-            if (child is ViewGroup) child.find(type, match)?.let { return it }
-        }
-        return null
-    }
 
     private fun startPlayer(intent: Intent): VideoPlayerActivity =
         Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
