@@ -27,7 +27,7 @@ class DialogConsentPlugin(application: Application) : ConsentManagementPlugin {
     private val preferences = application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     private val state = MutableLiveData<ConsentManagementPlugin.ConsentState>().apply { answer()?.let { value = stateOf(it) } }
 
-    /** Every plugin of the app follows an answer given through another (kept: preferences hold listeners weakly). */
+    /** Publishes each answer kept, through this plugin or another of the app (kept: preferences hold listeners weakly). */
     private val answerListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == ACCEPTED) answer()?.let { state.value = stateOf(it) }
     }.also { preferences.registerOnSharedPreferenceChangeListener(it) }
@@ -48,8 +48,8 @@ class DialogConsentPlugin(application: Application) : ConsentManagementPlugin {
     /** Shows the consent screen until the user answers, keeps the answer and gives it (true: accepted). */
     private suspend fun showConsentScreen(activity: FragmentActivity): Boolean = suspendCancellableCoroutine { continuation ->
         fun keep(accepted: Boolean) {
+            // The preference listener publishes the new state (at once: this runs on the main thread).
             preferences.edit().putBoolean(ACCEPTED, accepted).apply()
-            state.value = stateOf(accepted)
             continuation.resume(accepted)
         }
         val dialog = AlertDialog.Builder(activity)
