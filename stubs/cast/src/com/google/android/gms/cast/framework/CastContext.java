@@ -36,10 +36,10 @@ public class CastContext {
         String provider = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
             .metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME");
         CastOptions options = ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance()).getCastOptions(context);
-        String appId = options.getReceiverApplicationId();
+        String category = CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId());
         router = MediaRouter.getInstance(context);
-        router.addProvider(new CastRouteProvider(context, appId));
-        selector = new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(appId)).build();
+        router.addProvider(new CastRouteProvider(context, category));
+        selector = new MediaRouteSelector.Builder().addControlCategory(category).build();
         router.addCallback(selector, new MediaRouter.Callback() {
             @Override
             public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {

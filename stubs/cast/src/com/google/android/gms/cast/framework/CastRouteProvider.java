@@ -10,15 +10,15 @@ import android.content.IntentFilter;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
-import com.google.android.gms.cast.CastMediaControlIntent;
 
 class CastRouteProvider extends MediaRouteProvider {
     static final String DEVICE_NAME = "Living room TV";
 
-    CastRouteProvider(Context context, String appId) {
+    /** The one device's route, in the cast category of the options' receiver app. */
+    CastRouteProvider(Context context, String category) {
         super(context);
         IntentFilter filter = new IntentFilter();
-        filter.addCategory(CastMediaControlIntent.categoryForCast(appId));
+        filter.addCategory(category);
         setDescriptor(new MediaRouteProviderDescriptor.Builder()
             .addRoute(new MediaRouteDescriptor.Builder("device", DEVICE_NAME).addControlFilter(filter).build())
             .build());
