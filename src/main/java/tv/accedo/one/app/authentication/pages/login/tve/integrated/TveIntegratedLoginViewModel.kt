@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kl.Result
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -38,7 +39,10 @@ class TveIntegratedLoginViewModel @Inject constructor(private val authTveReposit
         this.popBackStackOnSuccess = popBackStackOnSuccess
         if (stateData.value != null) return
         stateData.value = LoginState.StartLogin
-        viewModelScope.launch { show(authTveRepository.login(), returned = false) }
+        // Dispatched, not started at once: an answer that has come before the call suspends would
+        // otherwise reach the screen before it has resumed, whose first resume would then check
+        // the sign-in as if the user had come back from the provider's page.
+        viewModelScope.launch(Dispatchers.Main) { show(authTveRepository.login(), returned = false) }
     }
 
     /** Checks the sign-in on the return from the provider's page. */
