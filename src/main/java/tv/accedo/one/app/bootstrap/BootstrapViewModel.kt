@@ -122,6 +122,7 @@ class BootstrapViewModel(
      */
     val consentPlugin: ConsentManagementPlugin? by lazy { consentManagementFactory.create() }
     private var featuresInitialized: Boolean = false
+    private var fireTvCapabilityRequestReceiver: FireTvCapabilityRequestReceiver? = null
     private val progress = MutableLiveData(0)
     private val stateData = MutableLiveData<State>()
     private val s3ConfigData = MutableLiveData<S3Config>()
@@ -270,10 +271,10 @@ class BootstrapViewModel(
         if (ViewUtils.isAmazonDevice(context) && context.getString(R.string.amazon_partner_id).isNotEmpty()) {
             AmazonSetup.init(context, userDataStore.getAuthState() == AuthState.LOGGED_IN, ConfigUtils.remoteFlags(configRepository.config), deeplinkReceiver)
 
-            // Receivers registered on API 26 and above; each call registers a new receiver
-            // instance.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                context.registerReceiver(FireTvCapabilityRequestReceiver(), IntentFilter("com.amazon.device.REQUEST_CAPABILITIES"))
+            // The receiver is registered on API 26 and above, once, until the view model is cleared.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && fireTvCapabilityRequestReceiver == null) {
+                fireTvCapabilityRequestReceiver = FireTvCapabilityRequestReceiver()
+                context.registerReceiver(fireTvCapabilityRequestReceiver, IntentFilter("com.amazon.device.REQUEST_CAPABILITIES"))
             }
         }
     }
@@ -285,6 +286,10 @@ class BootstrapViewModel(
      */
     fun isFeatureEnabled(): Boolean {
         return ConfigUtils.isFeatureEnabled(configRepository.config, getApplication<Application>())
+    }
+
+    override fun onCleared() {
+        fireTvCapabilityRequestReceiver?.let { getApplication<Application>().unregisterReceiver(it) }
     }
 
     /**
@@ -407,10 +412,10 @@ class BootstrapViewModel(
 
         launch {
             progress.value = 0
-            // The loop runs while progress is at most 100, so it stops at 101; each step waits 40
+            // The loop runs while progress is below 100, so it stops at 100; each step waits 40
             // ms, so an untouched run takes about 4 seconds to reach the end. finishBootstrap sets
-            // 100, which keeps the loop going one more tick.
-            while (progress.value!! <= 100) {
+            // 100, which ends the loop.
+            while (progress.value!! < 100) {
                 progress.value = progress.value!! + 1
                 delay(40)
             }

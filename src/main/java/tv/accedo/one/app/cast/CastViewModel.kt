@@ -30,11 +30,10 @@ import ol.ConfigRepository
 import ol.PlaybackFetcher
 import ol.PlaybackRepository
 import repository.ContentRepository
-import tk.TimeUtils
 import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.config.Cast
 import yj.CastUtils
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -63,7 +62,7 @@ class CastViewModel(
   /**
    * A single thread runs the shared CastContext initialization work.
    */
-  private val executor: Executor = Executors.newSingleThreadExecutor()
+  private val executor: ExecutorService = Executors.newSingleThreadExecutor()
   private var castStateListener = CastStateListener { state -> onCastStateChanged(state) }
 
   /**
@@ -172,10 +171,7 @@ class CastViewModel(
         preferredLanguageTag = userDataStore.language,
         forStoringPurposes = false
       )
-      // The playback descriptor's duration, parsed as seconds, becomes the start position, so
-      // remote playback starts at that offset rather than at zero.
-      val startPosition = TimeUtils.parseSeconds(playbackDescriptor.duration)
-      setMedia(mediaInfo, startPosition)
+      setMedia(mediaInfo)
       Logger.debug("Playback details has successfully been fetched.")
 
       mutableResult.value = CastResult.StateResult(CastResult.State.PLAYBACK_DESCRIPTOR_FETCHED)
@@ -212,9 +208,18 @@ class CastViewModel(
           state = CastResult.State.SETUP
         )
 
-        // The shared instance is awaited on the task's result; a failure surfaces here as
-        // IllegalStateException and leaves castContext null, so the next setupCast call retries.
-        context = CastContext.getSharedInstance(getApplicationContext(), executor).result
+        // An unfinished initialization is waited for: the setup runs again once it has succeeded.
+        // A failure surfaces here as IllegalStateException and leaves castContext null, so the
+        // next setupCast call retries.
+        val task = CastContext.getSharedInstance(getApplicationContext(), executor)
+        if (!task.isComplete) {
+          task.addOnCompleteListener {
+            if (it.isSuccessful) setupCast(lifecycleOwner)
+            else mutableResult.value = CastResult.Failure(CastResult.State.SETUP_FAILED, it.exception ?: Throwable("Canceled."))
+          }
+          return
+        }
+        context = task.result
         // The listener is added only when the context is first obtained, so repeated setupCast
         // calls do not register it twice.
         context.addCastStateListener(castStateListener)
@@ -306,8 +311,9 @@ class CastViewModel(
       // come back true here, so the else branch below is reached only if that changes.
       val remoteMediaLoaded: Boolean = suspendCancellableCoroutine { continuation ->
         val continuationWrapper = ContinuationWrapper(continuation)
-        remoteMediaClient.registerCallback(object : RemoteMediaClient.Callback() {
+        val callback = object : RemoteMediaClient.Callback() {
           override fun onMediaError(error: MediaError) {
+            remoteMediaClient.unregisterCallback(this)
             continuationWrapper.resumeWithException(Exception(error.reason))
           }
 
@@ -318,7 +324,9 @@ class CastViewModel(
               continuationWrapper.resume(true)
             }
           }
-        })
+        }
+        remoteMediaClient.registerCallback(callback)
+        continuation.invokeOnCancellation { remoteMediaClient.unregisterCallback(callback) }
         // Load is issued after the callback is registered so that no early status update or error
         // is missed.
         remoteMediaClient.load(
@@ -403,8 +411,10 @@ class CastViewModel(
    * Removes the cast state listener when this view model is cleared.
    */
   public override fun onCleared() {
-    // Only the listener is removed; the shared CastContext itself outlives this view model.
+    // The listener is removed and the executor's thread ended; the shared CastContext itself
+    // outlives this view model.
     castContext?.removeCastStateListener(castStateListener)
+    executor.shutdown()
   }
 
   /**
@@ -468,10 +478,10 @@ class CastViewModel(
           }
       }
 
-      // This path is reached for any status the callback delivers, including failures, so
-      // handshakeComplete becomes true even when resolveHandshakeState returns HANDSHAKE_FAILED.
-      Logger.debug("Handshake was success.")
-      handshakeComplete = true
+      // Only a successful status completes the handshake; a failed or canceled one is reported
+      // as HANDSHAKE_FAILED and leaves cast() refusing to load.
+      Logger.debug("Handshake was answered.")
+      handshakeComplete = handShakeResult.isSuccess
 
       mutableResult.value = CastResult.StateResult(
         resolveHandshakeState(status = handShakeResult)

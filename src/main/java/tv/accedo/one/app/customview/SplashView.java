@@ -36,6 +36,10 @@ public final class SplashView extends ConstraintLayout {
     @Nullable
     public Function0<Unit> onDismiss;
 
+    /** The delayed fade of a dismiss that is pending or running; show() cancels it. */
+    @Nullable
+    private Runnable pendingDismiss;
+
     /**
      * @param context Reference to context
      * @param attrs   Reference to AttributeSet
@@ -98,9 +102,9 @@ public final class SplashView extends ConstraintLayout {
      * @param millis Delay in millis at which the view should be dismissed
      */
     public final void dismiss(final long millis) {
-        // Does nothing if the splash is already hidden or fully transparent, so onDismiss runs at
-        // most once per visible period.
-        if (isVisible()) {
+        // Does nothing if the splash is already hidden or fully transparent, or a delayed dismiss
+        // is pending, so onDismiss runs at most once per visible period.
+        if (isVisible() && pendingDismiss == null) {
             // A zero delay hides the splash at once and calls onDismiss synchronously, with no
             // fade.
             if (millis == 0) {
@@ -113,23 +117,23 @@ public final class SplashView extends ConstraintLayout {
             } else {
                 // A nonzero delay waits, then fades to transparent over 500 ms; the end action
                 // hides the view and calls onDismiss.
-                postDelayed(new Runnable() {
+                pendingDismiss = new Runnable() {
                     @Override
                     public final void run() {
                         animate().setDuration(500).withEndAction(new DismissRunnable(SplashView.this)).alpha(0.0f);
                     }
-                }, millis);
+                };
+                postDelayed(pendingDismiss, millis);
             }
         }
     }
 
     /**
-     * Visible means the inner splash_view child exists, is VISIBLE (0) and has alpha above zero. A
-     * missing child counts as not visible.
+     * Visible means this view is VISIBLE (0) and has alpha above zero; dismiss() hides this view,
+     * not its inner splash_view child.
      */
     public final boolean isVisible() {
-        View findViewById = findViewById(R.id.splash_view);
-        return findViewById != null && findViewById.getVisibility() == 0 && findViewById.getAlpha() > 0.0f;
+        return getVisibility() == 0 && getAlpha() > 0.0f;
     }
 
     public final void setOnDismiss(@Nullable Function0<Unit> function0) {
@@ -137,12 +141,15 @@ public final class SplashView extends ConstraintLayout {
     }
 
     public final void show() {
-        // Cancels any running view animation so it cannot undo the reset alpha and visibility
-        // below.
+        // Cancels any running view animation, and a pending or running dismiss fade, so they
+        // cannot undo the reset alpha and visibility below.
         Animation animation = getAnimation();
         if (animation != null) {
             animation.cancel();
         }
+        removeCallbacks(pendingDismiss);
+        pendingDismiss = null;
+        animate().cancel();
         setAlpha(1.0f);
         setVisibility(VISIBLE);
     }

@@ -37,11 +37,12 @@ public final class LoadHtmlAction
         );
 
         String html = termsAndConditions.getHtml();
-        // With a null encoding, loadData treats the data as URL-encoded, so characters such as '#'
-        // or '%' in the HTML may be misread.
-        webView.loadData(
+        // Loaded as it is, not URL-encoded, so characters such as '#' or '%' in the HTML stay.
+        webView.loadDataWithBaseURL(
+                null,
                 html,
                 "text/html",
+                "UTF-8",
                 null
         );
     }

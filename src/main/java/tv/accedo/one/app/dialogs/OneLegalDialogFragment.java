@@ -181,6 +181,9 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
             @Override
             public void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 super.onReceivedError(webView2, webResourceRequest, webResourceError);
+                // Only the page itself failing counts: a missing image, script or icon leaves the
+                // page shown.
+                if (!webResourceRequest.isForMainFrame()) return;
                 this.pageErrored = true;
                 // Replaces the content with the missing-page error; pageErrored stops the later
                 // onPageFinished from fading the web view back in.

@@ -234,10 +234,9 @@ class IAPFragment : DaggerFragment(), PositionListener {
         return FragmentIapBinding.inflate(inflater, container, false).also { binding = it }.root
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The binding is kept until onDestroy, not onDestroyView, so view callbacks can still
-        // reach old views between the two.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The binding goes with the view, so a fragment on the back stack keeps no old views.
         binding = null
     }
 

@@ -132,8 +132,8 @@ class SearchFragment : DaggerFragment() {
                 }
             })
             // setText goes through the watcher above, so a query passed in arguments starts its
-            // search after the same delay as typed text.
-            if (args.query.isNotEmpty()) {
+            // search after the same delay as typed text. A reused view keeps the user's text.
+            if (args.query.isNotEmpty() && searchQuery.isEmpty()) {
                 binding.searchInput.apply {
                     setText(args.query)
                     setSelection(args.query.length)
@@ -220,6 +220,8 @@ class SearchFragment : DaggerFragment() {
         binding?.resultsCount?.visibility = if (searchQuery.isEmpty()) View.GONE else View.VISIBLE
         binding?.resultsCount?.text = ""
         binding?.pageView?.removeAllViews()
+        // The emptied page shows no query any more, so the next result rebuilds it.
+        binding?.pageView?.tag = null
         viewModel.search(searchQuery)
     }
 

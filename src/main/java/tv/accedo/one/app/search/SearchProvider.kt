@@ -107,7 +107,8 @@ open class SearchProvider : BaseContentProvider() {
         return runBlocking(Dispatchers.IO) {
             when (val result = contentRepository.get().search(g)) {
                 is Result.Success -> result.value.data.forEachIndexed { index, item ->
-                    cursor.addRow(item.toRowValues(index))
+                    // Without global search properties an item has no row.
+                    item.toRowValues(index).takeIf { it.isNotEmpty() }?.let { cursor.addRow(it) }
                 }
                 is Result.Error -> {
                 }

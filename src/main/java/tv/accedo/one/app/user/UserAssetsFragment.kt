@@ -142,6 +142,11 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
         return binding?.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     override fun onResume() {
         super.onResume()
         // Tracked on every resume, so returning to this screen counts as a new screen view.

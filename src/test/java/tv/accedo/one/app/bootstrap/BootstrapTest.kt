@@ -1,6 +1,8 @@
 package tv.accedo.one.app.bootstrap
 
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.accedo.one.app.MainActivity
+import tv.accedo.one.app.customview.SplashView
+import java.time.Duration
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.runMainLooperUntil
 import tv.accedo.one.app.bootstrap.BootstrapViewModel.State
@@ -42,6 +46,20 @@ class BootstrapTest {
         val splash = activity.findViewById<View>(R.id.splash)!!
         runMainLooperUntil { splash.visibility == View.GONE }
         assertEquals(View.GONE, splash.visibility)
+
+        // Dismissed twice, it tells once; shown again, a pending dismiss is cancelled.
+        splash as SplashView
+        var dismissed = 0
+        splash.setOnDismiss { dismissed++ }
+        splash.show()
+        splash.dismiss(0)
+        splash.dismiss(0)
+        splash.show()
+        splash.dismiss(100)
+        splash.show()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, splash.visibility)
+        assertEquals(1, dismissed)
     }
 
     @Test
@@ -76,6 +94,29 @@ class BootstrapTest {
 
         assertEquals(State.COLD_BOOT_COMPLETED, activity.viewModel.stateLive.value)
         assertEquals("1", activity.preferencesDataStore.acceptedTermsVersion())
+    }
+
+    @Test
+    fun htmlTermsLoadAsTheyAreAndStayShownWhenAnImageIsMissing() {
+        backend.edit("config.json") { it.replace("\"displayLocations\": [\"settings\"]", "\"displayLocations\": [\"appStart\"]").replace("\"markdown\"", "\"html\"") }
+        val activity = start()
+        val binding = (activity.supportFragmentManager.findFragmentByTag("terms") as OneLegalDialogFragment).binding!!
+        val web = shadowOf(binding.contentWebview)
+        assertEquals("# Terms of use\n\nBy using this app you agree to watch responsibly.", web.lastLoadDataWithBaseURL?.data)
+
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://127.0.0.1:8765/images/gone.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        web.webViewClient.onReceivedError(binding.contentWebview, image, null)
+        web.webViewClient.onPageFinished(binding.contentWebview, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, binding.noResultView.visibility)
+        assertEquals(View.VISIBLE, binding.contentWebview.visibility)
     }
 
     @Test

@@ -45,6 +45,13 @@ class SearchProviderTest {
     }
 
     @Test
+    fun withoutGlobalSearchPropertiesTheItemsGiveNoRows() {
+        backend.edit("config.json") { it.replace("\"properties\": {\"globalSearch\"", "\"properties\": {\"unused\"") }
+        configLoaded()
+        assertEquals(0, resolver.query(uri, null, null, arrayOf("bulletin"), null)!!.count)
+    }
+
+    @Test
     fun thereIsNoCursorWhileSearchIsDisabled() {
         backend.edit("config.json") { it.replace("\"key\": \"search\", \"enabled\": true", "\"key\": \"search\", \"enabled\": false") }
         configLoaded()

@@ -70,7 +70,7 @@ class ProgramListTabLayout @JvmOverloads constructor(context: Context, attrs: At
                 selectedTextColor, // selected text color
                 unselectedTextColor, // pressed text color
                 unselectedTextColor, // hovered text color
-                selectedTextColor // default text color
+                unselectedTextColor // default text color
             )
         )
         // addTitleTab reads textColor when each tab is created, so changing this property later

@@ -179,7 +179,8 @@ class TveIntegratedLoginTabsFragment : DaggerFragment() {
                 }
             }
         }
-        lifecycleScope.launch {
+        // Collected for the view's lifetime, so a recreated view does not add another collector.
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.exitEvent.collect(LoginExitCollector(this@TveIntegratedLoginTabsFragment))
         }
         viewModel.initialize(navArgs.popBackStackOnSuccess)
