@@ -37,6 +37,7 @@ import kotlinx.coroutines.withContext
 
 import tv.accedo.one.core.databinding.BindingContext
 import tv.accedo.one.core.imageloader.ResourceLoader
+import tv.accedo.one.core.model.ItemSearchParams
 import tv.accedo.one.core.model.content.ContentItem
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
@@ -179,6 +180,8 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
 
     private fun hideNotification() {
         stopForeground(true)
+        // A notification that was only posted is not removed by stopForeground.
+        notificationManager.cancel(PLAYBACK_NOTIFICATION_ID)
     }
 
     private fun isBackgroundRestrictedApp(context: Context): Boolean {
@@ -301,7 +304,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
         block()
     }
 
-    fun attachPlayback(player: VideoPlayer, item: ContentItem) {
+    fun attachPlayback(player: VideoPlayer, item: ContentItem, itemSearchParams: ItemSearchParams) {
         // On TV the service stops itself and registers no listener or session actions.
         if (ViewUtils.isTv(application)) {
             Timber.d("Notification service is not available on TV. Skipping to attach the playback.")
@@ -309,6 +312,8 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
             return
         }
         contentItem = item
+        // A player still attached stops driving this notification before the new one takes over.
+        videoPlayer?.removeListener(this)
         videoPlayer = player
         // The listener is removed again in `detachPlayback`, which runs on unbind and on destroy.
         player.addListener(this)
@@ -340,11 +345,13 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
         VideoPlayerActivity.Helper.createIntent(
             this,
             item.id,
-            item.type
+            item.type,
+            itemSearchParams
         ).apply {
             flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this request code, so
-            // the notification reopens the current item, not a previous one.
+            // the notification reopens the current item, not a previous one. The item's search
+            // params are kept, so the player sees the same request and does not restart it.
             notificationContentIntent = PendingIntent.getActivity(
                 this@PlaybackNotificationService,
                 REQUEST_CODE_BACK_TO_PLAYBACK,

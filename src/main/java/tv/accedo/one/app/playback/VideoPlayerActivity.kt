@@ -65,6 +65,8 @@ class VideoPlayerActivity :
     private var playbackNotificationService: PlaybackNotificationService? = null
     private var playbackWindow: PlayerWindowController? = null
     private var pipWindow: PictureInPictureWindow? = null
+    /** The extras of the last new intent, so a switch to its item keeps its search params. */
+    private var newIntentExtras: PlaybackExtras? = null
     override val castViewModel: CastViewModel by ViewModelLazy(
         CastViewModel::class,
         ViewModelStoreProvider(this),
@@ -173,16 +175,23 @@ class VideoPlayerActivity :
                         item.position.toMillis(),
                     )
                 }
-                playbackNotificationService?.attachPlayback(player.videoPlayer, item.toContentItem())
+                playbackNotificationService?.attachPlayback(
+                    player.videoPlayer,
+                    item.toContentItem(),
+                    readExtras(intent)?.itemSearchParams ?: ItemSearchParams(),
+                )
             }
             // A non-null last id and type start that item in the same activity; if either is null,
             // playback is over and the activity closes.
             fragment.onPlaybackEnded = { lastItemId, lastItemType ->
                 playbackNotificationService?.detachPlayback()
                 pipWindow?.detachPlayer()
+                val requestedExtras = newIntentExtras
+                    ?.takeIf { it.videoId == lastItemId && it.itemType == lastItemType }
+                newIntentExtras = null
                 if (lastItemId != null && lastItemType != null) {
                     switchPlayback(
-                        PlaybackExtras(
+                        requestedExtras ?: PlaybackExtras(
                             lastItemId,
                             lastItemType.lowercase(),
                         ),
@@ -332,7 +341,8 @@ class VideoPlayerActivity :
         }
         // Switching goes through the fragment's playback-ended path, which detaches the
         // notification and picture-in-picture before navigating; if no fragment is attached, the
-        // new intent is dropped.
+        // new intent is dropped. Its extras are kept so the switch passes on its search params too.
+        newIntentExtras = playbackExtras
         playerFragment?.triggerPlaybackEnded(playbackExtras.videoId, playbackExtras.itemType)
     }
 

@@ -103,6 +103,8 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
      */
     var shouldSeekFirst: Boolean = false
     private var videoAds: List<VideoAds>? = null
+    /** Set once the first setMedia has added the source listeners, which serve every later call. */
+    private var areSourceListenersAdded: Boolean = false
     val playerListeners: MutableSet<VideoPlayer.Listener> = mutableSetOf()
 
     val controlsListeners: MutableSet<PlayerControls.ControlsListener> = mutableSetOf()
@@ -559,11 +561,11 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
         // Outside ads, the controller shows with the same 3000 ms timeout as getHideTimeout.
         // During ads it hides with a 1 ms timeout.
         if (!videoAds.isAdPlaying) {
-            brightcoveMediaController.setShowHideTimeout(3000)
-            brightcoveMediaController.show()
+            brightcoveMediaController?.setShowHideTimeout(3000)
+            brightcoveMediaController?.show()
         } else {
-            brightcoveMediaController.setShowHideTimeout(1)
-            brightcoveMediaController.hide()
+            brightcoveMediaController?.setShowHideTimeout(1)
+            brightcoveMediaController?.hide()
         }
     }
 
@@ -679,6 +681,11 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
                 }
             }
 
+            if (areSourceListenersAdded) {
+                return@launch
+            }
+            areSourceListenersAdded = true
+
             super.addListener(EventType.DID_SET_SOURCE) {
                 // The media session gets ExoPlayer only once a source is set, since the player is
                 // not reachable before that.
@@ -689,8 +696,9 @@ open class OneBrightcovePlayerView @JvmOverloads constructor(
 
                 mediaSessionConnector.mediaSession.isActive = true
 
-                currentVideo.let { video ->
-                    addSubtitles(video, playbackInfo.subtitles)
+                // The current media's subtitles; an offline copy got them from its callback.
+                currentVideo.takeIf { !it.isOfflineCopy }?.let { video ->
+                    currentPlaybackInfo?.let { info -> addSubtitles(video, info.subtitles) }
                 }
             }
 

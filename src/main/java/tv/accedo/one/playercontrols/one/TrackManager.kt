@@ -43,9 +43,11 @@ class TrackManager(context: Context) {
     var player: VideoPlayer? = null
         set(value) {
             // The listener is moved to the new player; a player already playing is restored at
-            // once since it will not report becoming ready again.
+            // once since it will not report becoming ready again. Tracks cached from the old
+            // player are dropped so matching reads the new player's tracks.
             field?.removeListener(restoreSubtitleWhenReady)
             field = value
+            tracksByType.clear()
 
             if (value?.isPlaying == true) {
                 restoreTracks()
@@ -89,7 +91,8 @@ class TrackManager(context: Context) {
         }
 
         if (candidateTrack == null) {
-            candidateTrack = tracks.firstOrNull { it.language.equals(language, true) }
+            // The prepended off entry carries "EN" only for display, so it never matches a language.
+            candidateTrack = tracks.firstOrNull { it.id != offTrack.id && it.language.equals(language, true) }
         }
 
         if (candidateTrack == null) {
@@ -148,7 +151,7 @@ class TrackManager(context: Context) {
         return@withContext tracksWithOff
     }
 
-     fun restoreTracks() = GlobalScope.launch(Dispatchers.Default) {
+     fun restoreTracks() = GlobalScope.launch(Dispatchers.Main) {
         val (subId, subId6391, subName) = subtitlePreferences.getSubtitleSelection()
         val (audioId, audioId6391, audioName) = subtitlePreferences.getAudioSelection()
 
@@ -162,7 +165,7 @@ class TrackManager(context: Context) {
         val subtitlesToSelect = findTrack(subId, subId6391, subName, subtitles)
         val audioToSelect = findTrack(audioId, audioId6391, audioName, audio)
 
-        // Track selection goes to the player on the main thread; matching above runs off it.
+        // Track selection goes to the player on the main thread, as does the cache reading above.
         withContext(Dispatchers.Main) {
             subtitlesToSelect?.let {
                 applySelectedTrack(3, it.index)

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.google.android.gms.cast.framework.CastContext
 import com.maoritelevision.newsapp.R
+import androidx.navigation.fragment.NavHostFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +25,9 @@ import tv.accedo.one.app.MainActivity
 import tv.accedo.one.app.TestBackend
 import tv.accedo.one.app.find
 import tv.accedo.one.app.runMainLooperUntil
+import tv.accedo.one.core.model.ItemSearchParams
+import tv.accedo.one.core.model.content.Subtitle
+import tv.accedo.one.core.plugins.interfaces.VideoAds
 import tv.accedo.one.player.brightcove.OneBrightcovePlayerView
 
 /** The player, started from the launcher's home page or by its intent, on the backend stand-in's streams. */
@@ -123,5 +127,52 @@ class VideoPlayerTest {
         notification.actions[1].actionIntent.send()
         runMainLooperUntil { !player.isPlaying }
         assertTrue(!player.isPlaying)
+    }
+
+    @Test
+    fun aNewIntentForTheSameVideoWithOtherSearchParamsPassesThemOn() {
+        launchHome()
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, VideoPlayerActivity.createIntent(app, "v1", "video")).setup()
+        val activity = controller.get()
+        runMainLooperUntil { activity.player()?.isPlaying == true }
+        val nav = (activity.supportFragmentManager.findFragmentByTag("NavHostFragment") as NavHostFragment).navController
+        val first = nav.currentBackStackEntry
+        val params = ItemSearchParams("items?ids=v1,v2,v3")
+        controller.newIntent(VideoPlayerActivity.createIntent(app, "v1", "video", params))
+        runMainLooperUntil { nav.currentBackStackEntry.let { it != null && it !== first } }
+        assertEquals(params, VideoPlayerFragmentArgs.fromBundle(nav.currentBackStackEntry!!.arguments!!).itemSearchParams)
+        assertEquals(params, activity.intent.getParcelableExtra<VideoPlayerActivity.PlaybackExtras>("extra_playback")!!.itemSearchParams)
+    }
+
+    @Test
+    fun settingMediaAgainKeepsOneCaptionPerSubtitle() {
+        launchHome()
+        val activity = startPlayer(VideoPlayerActivity.createIntent(RuntimeEnvironment.getApplication(), "v1", "video"))
+        runMainLooperUntil { activity.player()?.isPlaying == true }
+        val player = activity.player()!!
+        val info = player.playbackInfo!!.copy(subtitles = listOf(Subtitle(url = "http://127.0.0.1:8765/subs/mi.vtt", languageCode = "mi", label = "Māori")))
+        fun captions() = player.currentVideo?.properties?.get("captionSources") as? List<*>
+        repeat(2) {
+            val before = player.currentVideo
+            player.setMedia(info, player.contentItem)
+            runMainLooperUntil { player.currentVideo.let { it != null && it !== before } && !captions().isNullOrEmpty() }
+        }
+        assertEquals(1, captions()?.size)
+    }
+
+    @Test
+    fun anAdEventReachesAPlayerWithoutMediaControls() {
+        val player = OneBrightcovePlayerView.Companion.FACTORY.createPlayer(RuntimeEnvironment.getApplication()) as OneBrightcovePlayerView
+        fun ads(playing: Boolean) = object : VideoAds {
+            override val isAdPlaying = playing
+            override fun addAdListener(listener: VideoAds.AdListener) {}
+            override fun removeAdListener(listener: VideoAds.AdListener) {}
+            override val view: View? = null
+            override fun requestAds(adRequest: VideoAds.AdRequest) {}
+        }
+        player.onAdEvent(ads(true), VideoAds.AdEvent.AD_START, VideoAds.AdInfo())
+        player.onAdEvent(ads(false), VideoAds.AdEvent.AD_COMPLETE, VideoAds.AdInfo())
+        assertEquals(null, player.brightcoveMediaController)
     }
 }
