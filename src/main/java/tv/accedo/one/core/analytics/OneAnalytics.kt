@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import ml.PluginFactory
 import ol.ConfigRepository
@@ -107,7 +107,7 @@ class OneAnalytics(
         plugins.forEach { (plugin, config) ->
             try {
                 plugin.crash(throwable)
-            } catch (error: Error) {
+            } catch (error: Throwable) {
                 logging.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' crash method, logging and ignoring.")
             }
         }
@@ -243,11 +243,11 @@ class OneAnalytics(
     }
 
     /**
-     * Polls every 10 ms; the default timeout effectively waits forever. withTimeout throws if the
-     * flag stays set past the timeout.
+     * Polls every 10 ms; the default timeout effectively waits forever. If the flag stays set past
+     * the timeout, it returns without throwing.
      */
     suspend fun awaitForIdle(timeout: Long = Long.MAX_VALUE) {
-        withTimeout(timeout) {
+        withTimeoutOrNull(timeout) {
             while (eventChannelBusy) {
                 delay(10)
             }
@@ -285,7 +285,7 @@ class OneAnalytics(
                             boundEventNameOverrides,
                         )
                     }
-                } catch (error: Error) {
+                } catch (error: Throwable) {
                     logging.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' track method, logging and ignoring.")
                 }
             }
@@ -320,7 +320,7 @@ class OneAnalytics(
         plugins.forEach { (plugin, config) ->
             try {
                 plugin.flush()
-            } catch (error: Error) {
+            } catch (error: Throwable) {
                 logging.Logger.error(error, "Uncaught exception in analytics plugin '${config.key}' flush method, logging and ignoring.")
             }
         }
@@ -422,8 +422,7 @@ class OneAnalytics(
         event: VideoAds.AdEvent,
         adInfo: VideoAds.AdInfo,
     ) {
-        // These branches build binding contexts but never track them, so ad pod and ad events
-        // currently produce no tracking.
+        // Each branch builds the event's binding context and tracks it.
         when (event) {
             VideoAds.AdEvent.AD_POD_START ->
                 videoBindingContext
@@ -437,6 +436,7 @@ class OneAnalytics(
                             ),
                         ),
                     )
+                    .let { track(event = "playback.adPodStart", bindingContext = it) }
 
             VideoAds.AdEvent.AD_POD_COMPLETE ->
                 videoBindingContext
@@ -450,6 +450,7 @@ class OneAnalytics(
                             ),
                         ),
                     )
+                    .let { track(event = "playback.adPodComplete", bindingContext = it) }
 
             VideoAds.AdEvent.AD_START ->
                 videoBindingContext
@@ -463,6 +464,7 @@ class OneAnalytics(
                             ),
                         ),
                     )
+                    .let { track(event = "playback.adStart", bindingContext = it) }
 
             VideoAds.AdEvent.AD_COMPLETE ->
                 videoBindingContext
@@ -475,6 +477,7 @@ class OneAnalytics(
                             ),
                         ),
                     )
+                    .let { track(event = "playback.adComplete", bindingContext = it) }
 
             VideoAds.AdEvent.AD_SKIPPED ->
                 videoBindingContext
@@ -487,6 +490,7 @@ class OneAnalytics(
                             ),
                         ),
                     )
+                    .let { track(event = "playback.adSkipped", bindingContext = it) }
         }
     }
 

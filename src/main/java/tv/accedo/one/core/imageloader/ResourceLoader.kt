@@ -320,7 +320,8 @@ object ResourceLoader {
     /**
      * Loads the image at [imageUrl], resized to [width] x [height], as a bitmap.
      *
-     * @return A bitmap resource of the content located at the given URL, or null if the URL is empty.
+     * @return A bitmap resource of the content located at the given URL, or null if the URL is empty
+     * or the image fails to load.
      */
     suspend fun fetchBitmap(
         imageUrl: String,
@@ -335,8 +336,7 @@ object ResourceLoader {
                 .buildUpon()
                 .appendTransformParams(width = width, height = height)
                 .build()
-        // Only onResourceReady resumes the continuation; a failed load leaves this call suspended
-        // until the caller cancels it.
+        // onResourceReady resumes the continuation with the bitmap, onLoadFailed with null.
         return suspendCancellableCoroutine<Bitmap?> { continuation ->
             val safeContinuation = ContinuationWrapper(continuation)
             with(application) {
@@ -346,6 +346,10 @@ object ResourceLoader {
                         .signature(cacheSignature)
                         .into(object : CustomTarget<Bitmap>() {
                             override fun onLoadCleared(placeholder: Drawable?) {}
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                safeContinuation.resume(null)
+                            }
 
                             override fun onResourceReady(
                                 resource: Bitmap,
@@ -402,10 +406,15 @@ object ResourceLoader {
                             // is missing, which saves rewriting the same bytes; any network
                             // response always overwrites it.
                             if (response.cacheResponse == null || !prefetchFile.exists()) {
-                                byteStream().use { input -> prefetchFile.outputStream().use { output -> input.copyTo(output) } }
+                                // Copied to a part file that then replaces the prefetch file, so a
+                                // copy cut short leaves no truncated prefetch file behind.
+                                val partFile = File("${prefetchFile.path}.part")
+                                byteStream().use { input -> partFile.outputStream().use { output -> input.copyTo(output) } }
+                                partFile.renameTo(prefetchFile)
                             }
                         }
                     }
+                    response.close()
                 }
             }
         } catch (ignored: Exception) {

@@ -79,8 +79,10 @@ public final class VideoCompletionHelper implements VideoPlayer.Listener {
         public void run() {
             evaluateCompletion();
             // Rescheduling itself keeps the check running until stopReporting removes the
-            // callback.
-            handler.postDelayed(this, 1000);
+            // callback or no threshold remains.
+            if (!sortedListOfPercentages.isEmpty()) {
+                handler.postDelayed(this, 1000);
+            }
         }
     };
 

@@ -9,6 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.maoritelevision.newsapp.R
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonPrimitive
@@ -113,6 +119,24 @@ class DownloadsFragmentTest {
         runMainLooperUntil { "No downloads" in shownTexts(screen()!!.requireView()) }
         assertEquals(0, list().adapter!!.itemCount)
         assertFalse(runBlocking { manager.isDownloaded("m1") })
+    }
+
+    @Test
+    fun aDownloadDeletedWhileItsDescriptorIsFetchedStaysDeleted() {
+        // Takes the descriptor request but never answers, until it is closed.
+        val silent = ServerSocket(0)
+        val request = Executors.newSingleThreadExecutor().submit<Socket> { silent.accept() }
+        backend.edit("items.json") { it.replace("\"downloads/m1\"", "\"http://127.0.0.1:${silent.localPort}/downloads/m1\"") }
+        val manager = openDownloads("aroha@example.com")
+        manager.download(item("m1"))
+        runMainLooperUntil { rows().size == 1 }
+        CoroutineScope(Dispatchers.Main).launch { manager.deleteDownload("m1") }
+        runMainLooperUntil { list().adapter!!.itemCount == 0 }
+        request.get().close()
+        silent.close()
+        runMainLooperUntil { manager.latestErrorEvent.value != null }
+        assertTrue(manager.latestErrorEvent.value != null)
+        assertEquals(0, list().adapter!!.itemCount)
     }
 
     @Test

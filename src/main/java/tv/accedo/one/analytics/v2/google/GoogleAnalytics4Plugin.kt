@@ -8,6 +8,7 @@ import bundles.put
 import com.google.firebase.analytics.FirebaseAnalytics
 import consent.ConsentLookup
 import consent.GdprConsent
+import java.util.Collections
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -33,7 +34,7 @@ open class GoogleAnalytics4Plugin(
   }
 
   private var consentState: ConsentManagementPlugin.ConsentState? = null
-  private val userProperties: MutableList<Pair<String, String>> = mutableListOf()
+  private val userProperties: MutableList<Pair<String, String>> = Collections.synchronizedList(mutableListOf())
 
   init {
     refreshUserProperties()

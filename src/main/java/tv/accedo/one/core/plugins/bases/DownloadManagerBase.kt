@@ -115,11 +115,11 @@ abstract class DownloadManagerBase(
                 ResourceLoader.deletePrefetchedResource(metadata.contentItem.id)
 
                 // Delete tv show poster, when no other download still uses it.
-                val tvShowId = metadata.contentItem.tvShowId
+                val tvShowId = metadata.contentItemTvShow?.id ?: metadata.contentItem.tvShowId
                 // The tvShowId != null check keeps a null id from matching other episodes' null
                 // tvShowId; the shared show poster is removed only when no remaining download
                 // references the same show.
-                if (metadatas.none { it.contentItem.tvShowId == tvShowId } && tvShowId != null) {
+                if (metadatas.none { (it.contentItemTvShow?.id ?: it.contentItem.tvShowId) == tvShowId } && tvShowId != null) {
                     ResourceLoader.deletePrefetchedResource(tvShowId)
                 }
             }
@@ -377,12 +377,12 @@ abstract class DownloadManagerBase(
         foundValue: OneDownload.Metadata?,
         newValue: OneDownload.Metadata
     ) {
-        // A null or absent foundValue gives index -1, so newValue is appended instead of
-        // replacing; in both cases the list is persisted and republished.
+        // A null foundValue gives index -1, so newValue is appended instead of replacing; an absent
+        // one (deleted meanwhile) adds nothing. In every case the list is persisted and republished.
         val index = this.indexOf(foundValue)
         this.remove(foundValue)
         if (index >= 0) this.add(index, newValue)
-        else this.add(newValue)
+        else if (foundValue == null) this.add(newValue)
 
         syncDownloads()
     }
