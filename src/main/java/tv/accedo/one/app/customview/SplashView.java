@@ -3,7 +3,6 @@ package tv.accedo.one.app.customview;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.widget.ProgressBar;

@@ -177,10 +177,10 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
         // Only the running-low, running-critical, background and complete levels release views;
         // milder levels keep the cached page. A page whose view still stands keeps them, since its
         // binding is what later loads and refreshes reach.
-        if (view == null) if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW ||
+        if (view == null && (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW ||
             level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL ||
             level == ComponentCallbacks2.TRIM_MEMORY_BACKGROUND ||
-            level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE
+            level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
         ) {
             Logger.debug("Low on memory. Releasing cached views.")
             releaseViews()

@@ -93,7 +93,7 @@ abstract class DownloadManagerBase(
         metadatas.forEach { metadata ->
             ResourceLoader.deletePrefetchedResource(metadata.contentItem.id)
 
-            (metadata.contentItemTvShow?.id ?: metadata.contentItem.tvShowId)
+            metadata.tvShowId
                 ?.let { tvShowId -> ResourceLoader.deletePrefetchedResource(tvShowId) }
         }
         // Posters of every entry are deleted first, since the ids are lost once the list is
@@ -115,11 +115,11 @@ abstract class DownloadManagerBase(
                 ResourceLoader.deletePrefetchedResource(metadata.contentItem.id)
 
                 // Delete tv show poster, when no other download still uses it.
-                val tvShowId = metadata.contentItemTvShow?.id ?: metadata.contentItem.tvShowId
+                val tvShowId = metadata.tvShowId
                 // The tvShowId != null check keeps a null id from matching other episodes' null
                 // tvShowId; the shared show poster is removed only when no remaining download
                 // references the same show.
-                if (metadatas.none { (it.contentItemTvShow?.id ?: it.contentItem.tvShowId) == tvShowId } && tvShowId != null) {
+                if (metadatas.none { it.tvShowId == tvShowId } && tvShowId != null) {
                     ResourceLoader.deletePrefetchedResource(tvShowId)
                 }
             }
@@ -397,5 +397,8 @@ abstract class DownloadManagerBase(
 
     companion object {
         private const val DOWNLOADS_KEY = "oneDownloads"
+
+        /** The id of the show whose poster an entry shares: the id its poster is prefetched under. */
+        private val OneDownload.Metadata.tvShowId: String? get() = contentItemTvShow?.id ?: contentItem.tvShowId
     }
 }
