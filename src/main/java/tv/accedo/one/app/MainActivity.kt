@@ -102,7 +102,7 @@ class MainActivity : DaggerAppCompatActivity() {
         // Online (on each resume too) starts or resumes the bootstrap; offline hands over to it.
         NoInternetBannerListener(this).apply {
             onRetryCallback = { viewModel.onNetworkAvailable() }
-            onRestoredCallback = { viewModel.onNetworkLost() }
+            onLostCallback = { viewModel.onNetworkLost() }
         }
     }
 

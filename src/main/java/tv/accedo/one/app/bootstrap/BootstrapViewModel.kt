@@ -456,7 +456,7 @@ class BootstrapViewModel(
 
         val s3Config = configRepository.config
         val updateRequiredConfig = s3Config.features.forceUpdate.find { it.enabled }
-        val isRooted = s3Config.features.protection.find { it.enabled }
+        val rootProtection = s3Config.features.protection.find { it.enabled }
 
         // initFeatures runs before the root, update and maintenance checks, so plugins, voice
         // commands and analytics are set up even when startup then ends in an error state.
@@ -474,7 +474,7 @@ class BootstrapViewModel(
         when {
             // The order of these branches sets precedence: root detection beats a forced update,
             // which beats maintenance; the license check runs only when none apply.
-            isRooted != null && RootDetector.isRooted(context) -> {
+            rootProtection != null && RootDetector.isRooted(context) -> {
                 finishBootstrap(State.DEVICE_ROOTED_ERROR)
             }
 

@@ -3,40 +3,42 @@ package tv.accedo.one.app.cast;
 import android.app.Activity;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import castlisteners.CastSessionListener;
 
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.framework.a_2;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.Status;
 
 import java.util.HashSet;
 
-import k7.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import l7.d_2;
-import l7.t_2;
-
-import nd.f0_2;
-
-import xd.l_2;
-
-import yd.r_2;
 
 /**
  * Registers the cast session and cast state listeners while the activity is resumed, and loads
  * media onto the active cast session.
  */
-public final class CastDelegate implements s_2 {
+public final class CastDelegate implements LifecycleObserver {
 
     public HashSet<CastSessionListener> sessionListeners;
 
     public HashSet<d_2> castListeners;
 
-    public t_2 sessionManager;
+    public SessionManager sessionManager;
 
-    public a_2 castContext;
+    public CastContext castContext;
 
     public boolean resumed;
 
@@ -50,7 +52,7 @@ public final class CastDelegate implements s_2 {
         if (cb != null) {
             this.castListeners.add(cb);
             if (this.resumed) {
-                a_2 context = this.castContext;
+                CastContext context = this.castContext;
                 if (context != null) {
                     context.a(cb);
                 }
@@ -65,9 +67,9 @@ public final class CastDelegate implements s_2 {
     }
 
     public final int getCastState() {
-        a_2 context = this.castContext;
-        // Falls back to 1 when no cast context could be obtained.
-        return context == null ? 1 : context.c();
+        CastContext context = this.castContext;
+        // Falls back to NO_DEVICES_AVAILABLE when no cast context could be obtained.
+        return context == null ? CastState.NO_DEVICES_AVAILABLE : context.getCastState();
     }
 
     /**
@@ -75,30 +77,30 @@ public final class CastDelegate implements s_2 {
      * is told playback is unavailable.
      */
     public final void loadMedia(MediaInfo mediaInfo, long startTime, boolean autoPlay, CastDelegate.PlaybackListener listener) {
-        r_2.e(mediaInfo, "mediaInfo");
-        t_2 manager = this.sessionManager;
-        com.google.android.gms.cast.framework.media.b_2 remoteMediaClient = null;
+        Intrinsics.checkNotNullParameter(mediaInfo, "mediaInfo");
+        SessionManager manager = this.sessionManager;
+        RemoteMediaClient remoteMediaClient = null;
 
-        com.google.android.gms.cast.framework.b_2 castSession;
+        CastSession castSession;
         if (manager == null) {
             castSession = null;
         } else {
-            castSession = manager.d();
+            castSession = manager.getCurrentCastSession();
         }
 
-        t_2 currentManager = this.sessionManager;
+        SessionManager currentManager = this.sessionManager;
         if (currentManager != null) {
-            com.google.android.gms.cast.framework.b_2 currentSession = currentManager.d();
+            CastSession currentSession = currentManager.getCurrentCastSession();
             if (currentSession != null) {
-                remoteMediaClient = currentSession.q();
+                remoteMediaClient = currentSession.getRemoteMediaClient();
             }
         }
 
         if (castSession != null && remoteMediaClient != null) {
             // The callback is registered before load so it sees the status update that follows
             // loading.
-            remoteMediaClient.C(new ExpandedControlsCallback(castSession, remoteMediaClient, this, listener));
-            remoteMediaClient.v(new i_2.a_2().d(mediaInfo).c(startTime).b(autoPlay).a());
+            remoteMediaClient.registerCallback(new ExpandedControlsCallback(castSession, remoteMediaClient, this, listener));
+            remoteMediaClient.load(new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setCurrentTime(startTime).setAutoplay(autoPlay).build());
             return;
         }
 
@@ -108,30 +110,30 @@ public final class CastDelegate implements s_2 {
 
     }
 
-    public static final void invokeCompletion(l_2 completion, Status status) {
-        r_2.e(completion, "$completion");
-        r_2.e(status, "status");
+    public static final void invokeCompletion(Function1 completion, Status status) {
+        Intrinsics.checkNotNullParameter(completion, "$completion");
+        Intrinsics.checkNotNullParameter(status, "status");
         completion.invoke(status.a0());
     }
 
-    public final void sendMessage(String channel, String message, l_2<? super Boolean, f0_2> completion) {
-        r_2.e(channel, "channel");
-        r_2.e(message, "message");
-        r_2.e(completion, "completion");
+    public final void sendMessage(String channel, String message, Function1<? super Boolean, Unit> completion) {
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(completion, "completion");
 
-        t_2 manager = this.sessionManager;
-        com.google.android.gms.cast.framework.b_2 castSession;
+        SessionManager manager = this.sessionManager;
+        CastSession castSession;
         if (manager == null) {
             castSession = null;
         } else {
-            castSession = manager.d();
+            castSession = manager.getCurrentCastSession();
         }
 
         // With no session the completion is never invoked, so callers must not wait on it in that
         // case.
         if (castSession != null) {
             try {
-                castSession.t(channel, message).c(status -> invokeCompletion(completion, status));
+                castSession.sendMessage(channel, message).c(status -> invokeCompletion(completion, status));
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failure thrown while sending reports false through the completion instead of
@@ -142,21 +144,21 @@ public final class CastDelegate implements s_2 {
 
     }
 
-    @androidx.lifecycle.f0_2(Lifecycle.Event.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public final void onPause() {
         // This flag is cleared before unregistering, so addCastListener calls made after this only
         // store the listener.
         this.resumed = false;
 
         for (CastSessionListener sessionListener : this.sessionListeners) {
-            t_2 manager = this.sessionManager;
+            SessionManager manager = this.sessionManager;
             if (manager != null) {
-                manager.f(sessionListener);
+                manager.removeSessionManagerListener(sessionListener);
             }
         }
 
         for (d_2 castListener : this.castListeners) {
-            a_2 context = this.castContext;
+            CastContext context = this.castContext;
             if (context != null) {
                 context.h(castListener);
             }
@@ -168,19 +170,19 @@ public final class CastDelegate implements s_2 {
      * Each resume registers every stored listener again; pause unregisters them all, keeping the
      * pairs balanced.
      */
-    @androidx.lifecycle.f0_2(Lifecycle.Event.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public final void onResume() {
         this.resumed = true;
 
         for (CastSessionListener sessionListener : this.sessionListeners) {
-            t_2 manager = this.sessionManager;
+            SessionManager manager = this.sessionManager;
             if (manager != null) {
-                manager.a(sessionListener);
+                manager.addSessionManagerListener(sessionListener);
             }
         }
 
         for (d_2 castListener : this.castListeners) {
-            a_2 context = this.castContext;
+            CastContext context = this.castContext;
             if (context != null) {
                 context.a(castListener);
             }
@@ -189,53 +191,53 @@ public final class CastDelegate implements s_2 {
     }
 
     public CastDelegate(Activity activity) {
-        r_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         this.sessionListeners = new HashSet<>();
         this.castListeners = new HashSet<>();
 
-        a_2 context = a_2.g(activity);
+        CastContext context = CastContext.getSharedInstance(activity);
 
         this.castContext = context;
-        this.sessionManager = context == null ? null : context.e();
+        this.sessionManager = context == null ? null : context.getSessionManager();
         // When a session starts or resumes, the options menu is rebuilt so the cast menu item
         // shows the new state. The other callbacks use the default behaviour.
         this.sessionListeners.add(new CastSessionListener() {
-            public void n(l7.s_2 session, boolean wasSuspended) {
+            public void onSessionResumed(Session session, boolean wasSuspended) {
                 CastDelegate.this.getActivity().invalidateOptionsMenu();
             }
 
 
-            public void g(l7.s_2 session, String sessionId) {
-                r_2.e(sessionId, "sessionId");
+            public void onSessionStarted(Session session, String sessionId) {
+                Intrinsics.checkNotNullParameter(sessionId, "sessionId");
                 CastDelegate.this.getActivity().invalidateOptionsMenu();
             }
 
-            public void a(l7.s_2 session) {
+            public void onSessionStarting(Session session) {
                 CastSessionListener.DefaultImpls.onSessionStarting(this, session);
             }
 
-            public void b(l7.s_2 session, int error) {
+            public void onSessionStartFailed(Session session, int error) {
                 CastSessionListener.DefaultImpls.onSessionStartFailed(this, session, error);
             }
 
-            public void f(l7.s_2 session) {
+            public void onSessionEnding(Session session) {
                 CastSessionListener.DefaultImpls.onSessionEnding(this, session);
             }
 
-            public void h(l7.s_2 session, int error) {
+            public void onSessionEnded(Session session, int error) {
                 CastSessionListener.DefaultImpls.onSessionEnded(this, session, error);
             }
 
-            public void j(l7.s_2 session, String sessionId) {
+            public void onSessionResuming(Session session, String sessionId) {
                 CastSessionListener.DefaultImpls.onSessionResuming(this, session, sessionId);
             }
 
-            public void l(l7.s_2 session, int error) {
+            public void onSessionResumeFailed(Session session, int error) {
                 CastSessionListener.DefaultImpls.onSessionResumeFailed(this, session, error);
             }
 
-            public void m(l7.s_2 session, int reason) {
+            public void onSessionSuspended(Session session, int reason) {
                 CastSessionListener.DefaultImpls.onSessionSuspended(this, session, reason);
             }
 

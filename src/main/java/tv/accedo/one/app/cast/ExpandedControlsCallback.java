@@ -2,17 +2,18 @@ package tv.accedo.one.app.cast;
 
 import android.content.Intent;
 
-import com.google.android.gms.cast.framework.media.b_2;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Opens the expanded cast controls once the remote media client reports a status while the session
  * is connected or connecting.
  */
-public final class ExpandedControlsCallback extends b_2.a_2 {
+public final class ExpandedControlsCallback extends RemoteMediaClient.Callback {
 
-    public final com.google.android.gms.cast.framework.b_2 castSession;
+    public final CastSession castSession;
 
-    public final b_2 remoteMediaClient;
+    public final RemoteMediaClient remoteMediaClient;
 
     public final CastDelegate delegate;
 
@@ -24,7 +25,7 @@ public final class ExpandedControlsCallback extends b_2.a_2 {
             delegate.getActivity().startActivity(new Intent(delegate.getActivity(), ExpandedControlsActivity.class));
             // Unregisters itself after the first time it opens the controls, so the activity is
             // started only once per load.
-            remoteMediaClient.M(this);
+            remoteMediaClient.unregisterCallback(this);
             if (listener != null) {
                 listener.onExpandedControlsOpened();
             }
@@ -32,7 +33,7 @@ public final class ExpandedControlsCallback extends b_2.a_2 {
 
     }
 
-    public ExpandedControlsCallback(com.google.android.gms.cast.framework.b_2 castSession, b_2 remoteMediaClient, CastDelegate delegate, CastDelegate.PlaybackListener listener) {
+    public ExpandedControlsCallback(CastSession castSession, RemoteMediaClient remoteMediaClient, CastDelegate delegate, CastDelegate.PlaybackListener listener) {
         this.castSession = castSession;
         this.remoteMediaClient = remoteMediaClient;
         this.delegate = delegate;

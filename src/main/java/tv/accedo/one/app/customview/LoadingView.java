@@ -1,6 +1,7 @@
 package tv.accedo.one.app.customview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -29,7 +30,7 @@ public class LoadingView extends FrameLayout {
 
     public void setShouldOverlay(boolean shouldOverlay) {
         this.shouldOverlay = shouldOverlay;
-        setBackgroundColor(shouldOverlay ? ContextCompat.getColor(getContext(), R.color.dialogOverlayBackground) : 0);
+        setBackgroundColor(shouldOverlay ? ContextCompat.getColor(getContext(), R.color.dialogOverlayBackground) : Color.TRANSPARENT);
         setClickable(shouldOverlay);
     }
 }

@@ -1,6 +1,7 @@
 package tv.accedo.one.app.customview
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
@@ -52,7 +53,7 @@ class OneMenuView(context: Context, attrs: AttributeSet?) : LinearLayout(context
             val chosen = entryItem == item
             val box = chosen && focusStyle == MenuConfig.FocusStyle.BOX
             entry.isSelected = chosen
-            entry.setBackgroundColor(if (box) ViewUtils.getColor(this, R.color.buttonPrimaryBackground) else 0)
+            entry.setBackgroundColor(if (box) ViewUtils.getColor(this, R.color.buttonPrimaryBackground) else Color.TRANSPARENT)
             entry.setTextColor(
                 ViewUtils.getColor(
                     this,

@@ -132,7 +132,7 @@ public final class SplashView extends ConstraintLayout {
      * not its inner splash_view child.
      */
     public final boolean isVisible() {
-        return getVisibility() == 0 && getAlpha() > 0.0f;
+        return getVisibility() == VISIBLE && getAlpha() > 0.0f;
     }
 
     public final void setOnDismiss(@Nullable Function0<Unit> function0) {

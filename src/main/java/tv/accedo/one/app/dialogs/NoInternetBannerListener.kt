@@ -18,7 +18,7 @@ class NoInternetBannerListener(
     val activity: FragmentActivity,
 ) : LifecycleObserver {
     var onRetryCallback: (() -> Unit)? = null
-    var onRestoredCallback: (() -> Unit)? = null
+    var onLostCallback: (() -> Unit)? = null
 
     private var isOnline = activity.isOnline()
 
@@ -65,7 +65,7 @@ class NoInternetBannerListener(
         activity.supportFragmentManager.findFragmentByTag(NETWORK_LOST) != null
 
     /**
-     * markOnline invokes onRetryCallback and markOffline invokes onRestoredCallback.
+     * markOnline invokes onRetryCallback and markOffline invokes onLostCallback.
      */
     fun markOnline() {
         (activity.supportFragmentManager.findFragmentByTag(NETWORK_LOST) as? DialogFragment)?.dialog?.dismiss()
@@ -83,7 +83,7 @@ class NoInternetBannerListener(
             ).show(activity.supportFragmentManager, NETWORK_LOST)
         }
         isOnline = false
-        onRestoredCallback?.invoke()
+        onLostCallback?.invoke()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)

@@ -79,7 +79,7 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
      * The navigation arguments are read lazily from the fragment arguments. Access fails if
      * newInstance did not set them.
      */
-    public final NavArgsLazy viewModel$delegate = new NavArgsLazy(Reflection.getOrCreateKotlinClass(LegalDialogArgs.class), new ArgumentsProvider(this));
+    public final NavArgsLazy navArgs = new NavArgsLazy(Reflection.getOrCreateKotlinClass(LegalDialogArgs.class), new ArgumentsProvider(this));
 
     /**
      * The accepted terms version is stored before the dialog is dismissed and before onAgree runs,
@@ -111,8 +111,8 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
         oneLegalDialogFragment.showMissingPageError();
     }
 
-    public final LegalDialogArgs getViewModel() {
-        return (LegalDialogArgs) this.viewModel$delegate.getValue();
+    public final LegalDialogArgs getArgs() {
+        return (LegalDialogArgs) this.navArgs.getValue();
     }
 
     /**
@@ -174,7 +174,7 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
                     WebView webView3 = legalDialogBinding.contentWebview;
                     Intrinsics.checkNotNullExpressionValue(webView3, "binding.contentWebview");
                     ViewExtensions.fadeIn(webView3);
-                    legalDialogBinding.loadingView.setVisibility(8);
+                    legalDialogBinding.loadingView.setVisibility(View.GONE);
                 }
             }
 
@@ -208,13 +208,13 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
         if (legalDialogBinding == null) {
             return;
         }
-        legalDialogBinding.loadingView.setVisibility(8);
-        legalDialogBinding.contentWebview.setVisibility(8);
-        legalDialogBinding.contentText.setVisibility(8);
+        legalDialogBinding.loadingView.setVisibility(View.GONE);
+        legalDialogBinding.contentWebview.setVisibility(View.GONE);
+        legalDialogBinding.contentText.setVisibility(View.GONE);
         legalDialogBinding.noResultView.setIconDrawable(ViewUtils.getDrawableByName(legalDialogBinding.noResultView.getContext(), "configuration_error"));
         legalDialogBinding.noResultView.setTitle(this.bindingContext.translate("error.missingPage.title"));
         legalDialogBinding.noResultView.setDescription(this.bindingContext.translate("error.missingPage.message"));
-        legalDialogBinding.noResultView.setVisibility(0);
+        legalDialogBinding.noResultView.setVisibility(View.VISIBLE);
         // The log message refers only to the missing-source case, but the same text is written
         // when a web page fails to load.
         Logger.debug("One of the follow values must be set: url, html, markdown");
@@ -306,7 +306,7 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
 
         // DISPLAY on TV hides the navigation bar but keeps its height as top padding, so the
         // content does not move up.
-        if (Intrinsics.areEqual(((LegalDialogArgs) getViewModel()).getMode(), "DISPLAY")) {
+        if (Intrinsics.areEqual(getArgs().getMode(), "DISPLAY")) {
             // On TV the navigation bar is hidden and its height is kept as top padding
             Context context = getContext();
             if (context != null && ViewUtils.isTv(context)) {
@@ -329,7 +329,7 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
 
         // The action buttons appear only in CONFIRM mode. Cancel is shown only on TV; touch
         // devices cancel through back or an outside tap.
-        if (Intrinsics.areEqual(((LegalDialogArgs) getViewModel()).getMode(), "CONFIRM")) {
+        if (Intrinsics.areEqual(getArgs().getMode(), "CONFIRM")) {
             if (ViewUtils.isTv(getContext())) {
                 AppCompatButton appCompatButton = legalDialogBinding.cancelButton;
                 Intrinsics.checkNotNullExpressionValue(appCompatButton, "onViewCreated$lambda$4");
@@ -377,7 +377,7 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
 
         /**
          * Stores the mode in the arguments bundle, where it survives fragment recreation; the mode
-         * is read back through getViewModel.
+         * is read back through getArgs.
          */
         public final OneLegalDialogFragment newInstance(String str) {
             Intrinsics.checkNotNullParameter(str, "mode");

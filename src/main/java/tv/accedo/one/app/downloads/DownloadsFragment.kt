@@ -193,10 +193,10 @@ class DownloadsFragment : DaggerFragment() {
             }
         }
 
-        val downloads = downloadManager.get()
+        val manager = downloadManager.get()
         // Without a download manager the screen just shows the no-result view, and none of the
         // page states are set.
-        if (downloads == null) {
+        if (manager == null) {
             binding.noResultView.visibility = View.VISIBLE
             return
         }
@@ -212,7 +212,7 @@ class DownloadsFragment : DaggerFragment() {
             lifecycleScope.launch(Dispatchers.Main) {
                 // The observer is tied to the view lifecycle, so it stops when the view is
                 // destroyed and cannot touch a binding that has been cleared.
-                downloads.getDownloads().observe(viewLifecycleOwner) { downloads ->
+                manager.getDownloads().observe(viewLifecycleOwner) { downloads ->
                     // If we have a show id we show only the list of episode downloads
                     // in the case there are none, we are making sure to update the UI properly
                     // so we change the page state
@@ -300,7 +300,7 @@ class DownloadsFragment : DaggerFragment() {
                 // The first episode of a show creates the collection and puts it in the list at
                 // that spot. Later episodes of the same show are added to that collection, so the
                 // show keeps the position of its first download.
-                val download = groupedByShow[showId] ?: OneDownloadCollection(
+                val showCollection = groupedByShow[showId] ?: OneDownloadCollection(
                     showId,
                     show,
                     ArrayList(),
@@ -308,7 +308,7 @@ class DownloadsFragment : DaggerFragment() {
                     groupedByShow[showId] = collection
                     items.add(collection)
                 }
-                (download.items as MutableList<DownloadManager.OneDownload>).add(it)
+                (showCollection.items as MutableList<DownloadManager.OneDownload>).add(it)
             } else {
                 items.add(it)
             }

@@ -369,10 +369,9 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
         // setup tv view if device is tv
         if (ViewUtils.isTv(context)) {
             val tvMenuConfig = configRepository.config.menu.tv
-            val parent = parentFragmentManager
             // An empty back stack means this page is the root, where the overlapping TV menu is
             // always shown.
-            val isOnRoot = parent.backStackEntryCount == 0
+            val isOnRoot = parentFragmentManager.backStackEntryCount == 0
             val showOverlappingTvMenu = tvMenuConfig.visibility == TvMenu.MenuVisibility.ALWAYS || isOnRoot
             val tvMenuStyle = resolveStyle(resolvePageTemplate())
             GlobalBindingContext.put("menus", mapOf("style" to tvMenuStyle))
@@ -456,7 +455,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
         // On the first navigation focus is taken only if nothing holds it yet; later navigations
         // prefer the first row, then the current focus if it is still attached and not in a
         // fragment being removed, else a temporary focus holder.
-        val view: View? = if (initialInit && focus == null) {
+        val focusTarget: View? = if (initialInit && focus == null) {
             FocusFinder.getInstance().findNextFocus(scrollContainer, null, View.FOCUS_DOWN)
         } else if (!initialInit) {
             val focusable = scrollContainer.getFocusables(View.FOCUS_DOWN)
@@ -482,7 +481,7 @@ class PageFragment : DaggerFragment(), ComponentCallbacks2 {
             null
         }
 
-        view?.requestFocus()
+        focusTarget?.requestFocus()
     }
 
     companion object {

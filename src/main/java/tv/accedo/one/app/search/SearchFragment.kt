@@ -45,7 +45,7 @@ import am.applyTextStyle
 
 class SearchFragment : DaggerFragment() {
     @Inject lateinit var configRepository: ConfigRepository
-    @Inject lateinit var settings: ContentRepository
+    @Inject lateinit var contentRepository: ContentRepository
     @Inject lateinit var analytics: OneAnalytics
     @Inject lateinit var navigationListenerFactory: NavigationListener.Factory
     @Inject lateinit var provider: Provider<SearchViewModel>
@@ -102,9 +102,9 @@ class SearchFragment : DaggerFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
-        val context = createContext()
+        val screenContext = createContext()
         binding.searchInput.apply {
-            hint = context.translate("search.hint")
+            hint = screenContext.translate("search.hint")
             EditTextStyler.style(this, configRepository.config.editTextStyle())
             if (!ViewUtils.isTv(this.context)) {
                 EditTextStyler.reset(this)
@@ -148,7 +148,7 @@ class SearchFragment : DaggerFragment() {
                 NavigationBarTemplate.NavigationBarScrollBehavior.FIXED
             )
             setItem(
-                NavigationBarItem(NavigationBarItem.NavigationBarItemType.TEXT, context.translate("button.search")),
+                NavigationBarItem(NavigationBarItem.NavigationBarItemType.TEXT, screenContext.translate("button.search")),
                 createContext()
             )
         }

@@ -100,12 +100,12 @@ open class SearchProvider : BaseContentProvider() {
      * Handles query requests from suggestions provider.
      * Implemented to use Kotlin coroutines
      */
-    private fun querySearchResults(g: String): Cursor {
+    private fun querySearchResults(query: String): Cursor {
         val cursor = MatrixCursor(PROJECTION)
         // Blocks the calling thread until the search finishes. On Error the cursor is
         // returned with no rows rather than null.
         return runBlocking(Dispatchers.IO) {
-            when (val result = contentRepository.get().search(g)) {
+            when (val result = contentRepository.get().search(query)) {
                 is Result.Success -> result.value.data.forEachIndexed { index, item ->
                     // Without global search properties an item has no row.
                     item.toRowValues(index).takeIf { it.isNotEmpty() }?.let { cursor.addRow(it) }
@@ -160,7 +160,7 @@ open class SearchProvider : BaseContentProvider() {
             .find { it.enabled }?.properties?.globalSearch
         val globalSearch = globalSearchProperties?.let {
             val item = bindingContext.extend(this)
-            // This return exits toRowValues itself, not just the let block, so line 171 is reached
+            // This return exits toRowValues itself, not just the let block, so the last line is reached
             // only when no enabled search feature has global search properties. The array order
             // must match PROJECTION.
             return arrayOf(

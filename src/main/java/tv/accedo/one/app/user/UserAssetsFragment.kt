@@ -227,15 +227,15 @@ class UserAssetsFragment @Inject constructor() : DaggerFragment() {
      * removed first so a refresh does not stack pages.
      */
     private fun showResults(result: PageResponse) = lifecycleScope.launch(Dispatchers.Main) {
-        binding?.pageView?.let { lv ->
-            lv.removeAllViews()
-            lv.visibility = View.VISIBLE
-            lv.setPage(result, viewFactory, navigator)
+        binding?.pageView?.let { pageView ->
+            pageView.removeAllViews()
+            pageView.visibility = View.VISIBLE
+            pageView.setPage(result, viewFactory, navigator)
             // The binding context is set after the page so the newly created views receive it.
-            lv.setBindingContext(bindingContext)
+            pageView.setBindingContext(bindingContext)
             // Focus is requested after layout so the new children exist when focus is placed.
-            lv.post {
-                lv.requestFocus()
+            pageView.post {
+                pageView.requestFocus()
             }
         }
     }

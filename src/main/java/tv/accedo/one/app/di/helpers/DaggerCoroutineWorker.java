@@ -31,7 +31,7 @@ public abstract class DaggerCoroutineWorker extends CoroutineWorker {
 
     // Injects the worker through the application's injector; fails if the application has none
     public static Object injectAndWork(DaggerCoroutineWorker daggerWorker, Continuation<? super ListenableWorker.Result> continuation) {
-        ListenableWorker.Result failure;
+        ListenableWorker.Result result;
 
         Context applicationContext = daggerWorker.getApplicationContext();
         // If the application context does not implement HasAndroidInjector, nothing is injected
@@ -41,10 +41,10 @@ public abstract class DaggerCoroutineWorker extends CoroutineWorker {
 
             androidInjector.inject(daggerWorker);
             // Success means only that injection completed.
-            failure = ListenableWorker.Result.success();
+            result = ListenableWorker.Result.success();
         } else {
-            failure = ListenableWorker.Result.failure();
+            result = ListenableWorker.Result.failure();
         }
-        return failure;
+        return result;
     }
 }

@@ -34,22 +34,15 @@ class ProgramListTabLayout @JvmOverloads constructor(context: Context, attrs: At
         addOnTabSelectedListener(listener)
 
         val lightTheme = context.isLightTheme()
-        val defaultBgColor = color(R.color.tabMenuBackground)
+        val bgColor = color(R.color.tabMenuBackground)
         // On a light theme the indicator is the foreground color at 30% alpha; otherwise it uses
         // the highlight background.
-        val defaultIndicatorColor =
+        val indicatorColor =
             if (lightTheme) ViewUtils.resolveColor(this, R.color.tabMenuForeground, 0.3f) else color(R.color.tabMenuHighlightBackground)
-        val defaultSelectedTextColor = color(R.color.tabMenuForeground)
+        val selectedTextColor = color(R.color.tabMenuForeground)
         // Unselected text is the foreground color at 70% alpha.
-        val defaultUnselectedTextColor = ViewUtils.resolveColor(this, R.color.tabMenuForeground, 0.7f)
-        val defaultRippleColor = color(R.color.tabMenuHighlightBackground)
-
-        // The effective colors always equal the defaults above.
-        val bgColor = defaultBgColor
-        val indicatorColor = defaultIndicatorColor
-        val selectedTextColor = defaultSelectedTextColor
-        val unselectedTextColor = defaultUnselectedTextColor
-        val rippleColor = defaultRippleColor
+        val unselectedTextColor = ViewUtils.resolveColor(this, R.color.tabMenuForeground, 0.7f)
+        val rippleColor = color(R.color.tabMenuHighlightBackground)
 
         setBackgroundColor(bgColor)
         setSelectedTabIndicatorColor(indicatorColor)

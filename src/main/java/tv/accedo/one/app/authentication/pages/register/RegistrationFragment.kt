@@ -58,7 +58,7 @@ class RegistrationFragment : BaseFragment() {
     private val inputViewModel: InputCacheViewModel by navGraphViewModels(R.id.authentication_navigation)
 
     @Inject
-    lateinit var legalDialogs: PreferencesDataStore
+    lateinit var preferencesDataStore: PreferencesDataStore
     /**
      * Built lazily once per fragment, so every analytics event and string lookup shares the same
      * screen scope data.
@@ -117,8 +117,8 @@ class RegistrationFragment : BaseFragment() {
                 val renderer = Markwon.builder(context)
                     .removeLinkUnderlines()
                     .build()
-                val bindContext = bindingContext.translate("registration.loginLink")
-                text = renderer.toMarkdown(bindingContext.translate("registration.loginLinkMD", bindContext))
+                val loginLinkText = bindingContext.translate("registration.loginLink")
+                text = renderer.toMarkdown(bindingContext.translate("registration.loginLinkMD", loginLinkText))
 
                 setLinkTextColor(color(R.color.pageLinkForeground))
                 setVisibility(View.VISIBLE)

@@ -142,9 +142,9 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
      * factory reads it.
      */
     public final Provider<SecondScreenViewModel> getViewModelProvider() {
-        Provider<SecondScreenViewModel> pluginProvider = this.viewModelProvider;
-        if (pluginProvider != null) {
-            return pluginProvider;
+        Provider<SecondScreenViewModel> viewModelProvider = this.viewModelProvider;
+        if (viewModelProvider != null) {
+            return viewModelProvider;
         }
         Intrinsics.throwUninitializedPropertyAccessException("viewModelProvider");
         return null;
@@ -155,7 +155,7 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
         super.onActivityCreated(bundle);
         // Observing with the view lifecycle owner drops the observer when the view is destroyed,
         // so the renderer never outlives its binding.
-        LiveData<SecondScreenViewModel.State> h = getViewModel().getState();
+        LiveData<SecondScreenViewModel.State> stateLiveData = getViewModel().getState();
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         final Function1<SecondScreenViewModel.State, Unit> onStateChanged = new Function1<SecondScreenViewModel.State, Unit>() {
             public final void render(SecondScreenViewModel.State state) {
@@ -165,32 +165,32 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
                     return;
                 }
                 if (state instanceof SecondScreenViewModel.State.Loading) {
-                    currentBinding.loadingIndicator.setVisibility(0);
+                    currentBinding.loadingIndicator.setVisibility(View.VISIBLE);
                 } else if (state instanceof SecondScreenViewModel.State.CodeReady) {
                     // A fresh code hides the new-code button, which only the expired state shows.
-                    currentBinding.loadingIndicator.setVisibility(8);
-                    currentBinding.newCodeButton.setVisibility(8);
+                    currentBinding.loadingIndicator.setVisibility(View.GONE);
+                    currentBinding.newCodeButton.setVisibility(View.GONE);
                     TextView urlText = currentBinding.urlText;
                     SecondScreenViewModel.State.CodeReady codeReady = (SecondScreenViewModel.State.CodeReady) state;
                     urlText.setText(codeReady.getData().getSecondScreen().getUrl());
                     currentBinding.codeText.setText(codeReady.getData().getCodeEntry().getCode());
                     AppCompatImageView qrCodeImage = currentBinding.qrCodeImage;
-                    qrCodeImage.setVisibility(0);
+                    qrCodeImage.setVisibility(View.VISIBLE);
                     ResourceLoader resourceLoader = ResourceLoader.INSTANCE;
                     // Every optional image parameter stays at its default.
                     resourceLoader.loadImage(qrCodeImage, codeReady.getData().getSecondScreen().getQrCodeUrl());
                 } else if (state instanceof SecondScreenViewModel.State.Expired) {
                     // The expired message goes into the code field, so the stale code is no longer
                     // visible.
-                    currentBinding.newCodeButton.setVisibility(0);
-                    currentBinding.qrCodeImage.setVisibility(8);
+                    currentBinding.newCodeButton.setVisibility(View.VISIBLE);
+                    currentBinding.qrCodeImage.setVisibility(View.GONE);
                     currentBinding.codeText.setText(SecondScreenLoginFragment.bindingContextOf(SecondScreenLoginFragment.this).translate("authentication.secondScreen.onDevice.error.expired"));
                 } else if (state instanceof SecondScreenViewModel.State.LoggedIn) {
-                    currentBinding.loadingIndicator.setVisibility(8);
+                    currentBinding.loadingIndicator.setVisibility(View.GONE);
                     // A successful login closes the whole activity, not just this fragment.
                     SecondScreenLoginFragment.this.requireActivity().finish();
                 } else if (state instanceof SecondScreenViewModel.State.Failure) {
-                    currentBinding.loadingIndicator.setVisibility(8);
+                    currentBinding.loadingIndicator.setVisibility(View.GONE);
                     SecondScreenLoginFragment fragment = SecondScreenLoginFragment.this;
                     ExtensionsKt.showError(fragment, fragment.getConfigRepository(), ((SecondScreenViewModel.State.Failure) state).getError());
                 }
@@ -202,7 +202,7 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
                 return Unit.INSTANCE;
             }
         };
-        h.observe(viewLifecycleOwner, obj -> SecondScreenLoginFragment.observe(onStateChanged, obj));
+        stateLiveData.observe(viewLifecycleOwner, obj -> SecondScreenLoginFragment.observe(onStateChanged, obj));
     }
 
     @Override
@@ -211,9 +211,9 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
         // The binding is kept until onDestroyView and cleared there so the fragment does not hold
         // a destroyed view.
         this.binding = FragmentSecondScreenLoginBinding.inflate(layoutInflater, viewGroup, false);
-        FocusLockFrameLayout b = this.binding.getRoot();
-        Intrinsics.checkNotNullExpressionValue(b, "inflate(inflater, contai…lso { binding = it }.root");
-        return b;
+        FocusLockFrameLayout root = this.binding.getRoot();
+        Intrinsics.checkNotNullExpressionValue(root, "inflate(inflater, contai…lso { binding = it }.root");
+        return root;
     }
 
     @Override
@@ -234,7 +234,7 @@ public final class SecondScreenLoginFragment extends DaggerFragment {
             view = null;
         }
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         // Paired with startPolling in onResume, so no requests run while the screen is not in the
         // foreground.

@@ -163,7 +163,7 @@ class TveIntegratedLoginTabsFragment : DaggerFragment() {
                     // Set only after the Custom Tab has launched, so the next onResume (the user
                     // returning from the browser) runs a single refresh.
                     refreshOnResume = true
-                    viewModel.cleanApie()
+                    viewModel.onBrowserOpened()
                 }
                 is TveIntegratedLoginViewModel.LoginState.Success -> {
                     // Success ends the hosting activity rather than navigating within it.

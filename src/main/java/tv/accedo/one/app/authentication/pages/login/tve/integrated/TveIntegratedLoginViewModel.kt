@@ -52,7 +52,7 @@ class TveIntegratedLoginViewModel @Inject constructor(private val authTveReposit
     }
 
     /** The browser is open: the screen waits for the return, and opens none again. */
-    fun cleanApie() {
+    fun onBrowserOpened() {
         stateData.value = LoginState.StartLogin
     }
 
