@@ -24,6 +24,7 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 
 import cl.BindingRoot
 
+import com.google.android.exoplayer2.Player
 import com.maoritelevision.newsapp.R
 
 import timber.log.Timber
@@ -187,7 +188,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
     private fun isBackgroundRestrictedApp(context: Context): Boolean {
         // `isBackgroundRestricted` exists only from API 28. Earlier versions are treated as
         // unrestricted.
-        if (Build.VERSION.SDK_INT < 28) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         return activityManager?.isBackgroundRestricted ?: false
     }
@@ -207,10 +208,10 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
             // before the builder is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notificationManager.createNotificationChannel(notificationChannelProducer())
-            setForegroundServiceBehavior(1)
-            setPriority(1)
-            setCategory("transport")
-            setVisibility(1)
+            setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+            setPriority(NotificationCompat.PRIORITY_HIGH)
+            setCategory(NotificationCompat.CATEGORY_TRANSPORT)
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             setAutoCancel(false)
             setSmallIcon(R.drawable.notification_icon)
             setOnlyAlertOnce(true)
@@ -404,7 +405,7 @@ class PlaybackNotificationService : Service(), VideoPlayer.Listener {
         super.onPlayerStateChanged(playWhenReady, playbackState)
         // Only playback state 3 refreshes the notification. `playWhenReady` then chooses between
         // the pause and play actions.
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             showNotification(playWhenReady)
         }
     }

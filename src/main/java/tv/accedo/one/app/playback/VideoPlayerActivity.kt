@@ -106,10 +106,9 @@ class VideoPlayerActivity :
 
     private fun switchPlayback(playbackExtras: PlaybackExtras) {
         Logger.debug("Switching playback to $playbackExtras")
-        val newIntent = intent
         // Overwrites the extras on the activity's own intent so that a later onNewIntent compares
         // against the item now playing, not the one that started the activity.
-        newIntent.putExtras(PlaybackExtras.toBundle(playbackExtras))
+        intent.putExtras(PlaybackExtras.toBundle(playbackExtras))
         // Popping the current player destination inclusively while launching single-top leaves one
         // player on the back stack, so Back exits instead of returning to the previous item.
         navHostFragment

@@ -21,6 +21,7 @@ import cl.BindingEvent
 import cl.BindingRoot
 import cl.withEvent
 import cl.withPlayer
+import com.google.android.exoplayer2.Player
 import com.maoritelevision.newsapp.databinding.VideoPlayerBinding
 import dagger.android.support.DaggerFragment
 import el.PreferencesDataStore
@@ -227,33 +228,33 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
 
     var onPlaybackEnded: ((itemId: String?, itemType: String?) -> Unit)? = null
 
-    private fun play(r: PlaybackItem) {
+    private fun play(playbackItem: PlaybackItem) {
         val context = context ?: return
         val player = player ?: return
 
-        val contentItem = r.toContentItem().also {
+        val contentItem = playbackItem.toContentItem().also {
             analytics.setVideoPlayer(activity, player.videoPlayer, player.ads, it)
         }
-        val context1 = BindingRoot.withItem(contentItem)
+        val bindingContext = BindingRoot.withItem(contentItem)
 
-        val playbackInfo = r.playbackInfo
+        val playbackInfo = playbackItem.playbackInfo
 
-        val theOnlyAd = r.playbackInfo.advertisements.filterIsInstance<AdvertisementGoogleImaDai>()
+        val theOnlyAd = playbackItem.playbackInfo.advertisements.filterIsInstance<AdvertisementGoogleImaDai>()
             .firstOrNull()
 
         // The later of the saved item position and the configured start position, so playback
         // never starts before either.
         val startPosition = maxOf(
-            r.position.toMillis(),
-            requireContext().resolveStartPosition(configRepository.config, context1),
+            playbackItem.position.toMillis(),
+            requireContext().resolveStartPosition(configRepository.config, bindingContext),
         )
 
-        val adRequest = r.buildAdRequest(startPosition)
+        val adRequest = playbackItem.buildAdRequest(startPosition)
 
-        onPlaybackReady?.invoke(player, r)
+        onPlaybackReady?.invoke(player, playbackItem)
         analytics.track(
             "playback.requested",
-            context1.withPlayer(PlayerContext.create(player.videoPlayer, configRepository.config)),
+            bindingContext.withPlayer(PlayerContext.create(player.videoPlayer, configRepository.config)),
         )
 
         // With an IMA DAI ad and at least one ads plugin, the stream is obtained through the ad
@@ -261,8 +262,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
         // cue points are passed on to each ads plugin.
         val isGoogleImaDai = theOnlyAd != null && player.ads.any()
         val videoStream = if (isGoogleImaDai) {
-            val delegatingAds = player.ads
-            delegatingAds.forEach { ads ->
+            player.ads.forEach { ads ->
                 ads.requestAds(adRequest)
             }
             player.videoPlayer.videoStream
@@ -282,8 +282,8 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
 
         // Next items are preloaded only on large screens with binge watching or up next active,
         // and never for live streams.
-        if ((bingeWatching?.i() == true && context.isLargeScreen) ||
-            (upNext?.f() == true && context.isLargeScreen)
+        if ((bingeWatching?.isEnabled() == true && context.isLargeScreen) ||
+            (upNext?.isEnabled() == true && context.isLargeScreen)
         ) {
             if (videoStream?.live != true) {
                 viewModel.preloadPlayNext()
@@ -308,10 +308,10 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
                 // Do nothing.
             }
             1 -> {
-                bingeWatching?.k()
+                bingeWatching?.takeNextItem()
             }
             else -> {
-                upNext?.h()
+                upNext?.takeNextItems()
             }
         }
     }
@@ -377,25 +377,25 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
     }
 
     fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        keyEventVisualiser?.b(event)
-        bingeWatching?.n(event)
+        keyEventVisualiser?.show(event)
+        bingeWatching?.onKeyEvent(event)
 
         // Key events are not passed to the player while the Up Next element is focused.
-        val isRequiredFocusedUpNext = upNext?.e() == true
-        val isFocusedUpNextElement = upNext?.g() == true
+        val isRequiredFocusedUpNext = upNext?.isListShowing() == true
+        val isFocusedUpNextElement = upNext?.isListFocused() == true
 
         val clearedFocusKeyCodeUpNext = listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT)
 
-        // Left or right while Up Next holds the required focus goes to upNext.c() before the event
+        // Left or right while Up Next holds the required focus goes to upNext.clearFocus() before the event
         // is routed.
         if (isRequiredFocusedUpNext && isFocusedUpNextElement) {
-            if (event.keyCode in clearedFocusKeyCodeUpNext) upNext?.c()
+            if (event.keyCode in clearedFocusKeyCodeUpNext) upNext?.clearFocus()
         }
 
         // While Up Next or binge watching holds the keys, false is returned and neither the
         // controls nor the player see the event; otherwise the controls get it first and the
         // player only if they do not consume it.
-        return if (upNext?.g() == true || bingeWatching?.j() == true) {
+        return if (upNext?.isListFocused() == true || bingeWatching?.isPromptShowing() == true) {
             false
         } else {
             return player?.controls?.view?.dispatchKeyEvent(event) == true ||
@@ -465,28 +465,28 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
         lifecycleScope.launch(Dispatchers.Main) {
             // Keep the screen on while ready (3) or buffering (2).
             player?.videoPlayer?.view?.keepScreenOn = playWhenReady &&
-                (playbackState == 3 || playbackState == 2)
+                (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING)
         }
 
         // Playback ended (4).
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             // Binge watching that already holds focus handles the end itself; this stops ended
             // from being triggered twice.
-            if (bingeWatching?.j() == true) {
+            if (bingeWatching?.isPromptShowing() == true) {
                 return
             }
 
             // Binge watching comes before up next, and up next is skipped in picture-in-picture;
             // with neither, playback ends.
-            if (bingeWatching?.i() == true &&
+            if (bingeWatching?.isEnabled() == true &&
                 viewModel.playNextData.value.hasBingeItems()
             ) {
-                bingeWatching?.r()
-            } else if (upNext?.f() == true &&
+                bingeWatching?.showPrompt()
+            } else if (upNext?.isEnabled() == true &&
                 viewModel.playNextData.value.hasUpNextItems() &&
                 !isInPipMode()
             ) {
-                upNext?.k()
+                upNext?.showList()
             } else {
                 triggerPlaybackEnded()
             }
@@ -495,10 +495,10 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
 
     override fun onStart() {
         super.onStart()
-        player?.videoPlayer?.let { control ->
+        player?.videoPlayer?.let { videoPlayer ->
             if (wasPlaying == true) {
-                if (!control.isPlaying) {
-                    control.start()
+                if (!videoPlayer.isPlaying) {
+                    videoPlayer.start()
                 }
             }
         }
@@ -510,10 +510,10 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
      */
     override fun onStop() {
         super.onStop()
-        player?.videoPlayer?.let { control ->
+        player?.videoPlayer?.let { videoPlayer ->
             if (!isInPipMode()) {
-                wasPlaying = control.isPlaying
-                control.pause()
+                wasPlaying = videoPlayer.isPlaying
+                videoPlayer.pause()
             }
         }
     }

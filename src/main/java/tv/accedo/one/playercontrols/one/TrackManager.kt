@@ -152,8 +152,8 @@ class TrackManager(context: Context) {
     }
 
      fun restoreTracks() = GlobalScope.launch(Dispatchers.Main) {
-        val (subId, subId6391, subName) = subtitlePreferences.getSubtitleSelection()
-        val (audioId, audioId6391, audioName) = subtitlePreferences.getAudioSelection()
+        val (subId, subLanguage, subName) = subtitlePreferences.getSubtitleSelection()
+        val (audioId, audioLanguage, audioName) = subtitlePreferences.getAudioSelection()
 
         // An empty cached list is treated as missing so tracks are fetched again rather than
         // matching against nothing.
@@ -162,8 +162,8 @@ class TrackManager(context: Context) {
         val audio = tracksByType[1] ?.takeIf { it.isNotEmpty() }
             ?: getTracks(1)
 
-        val subtitlesToSelect = findTrack(subId, subId6391, subName, subtitles)
-        val audioToSelect = findTrack(audioId, audioId6391, audioName, audio)
+        val subtitlesToSelect = findTrack(subId, subLanguage, subName, subtitles)
+        val audioToSelect = findTrack(audioId, audioLanguage, audioName, audio)
 
         // Track selection goes to the player on the main thread, as does the cache reading above.
         withContext(Dispatchers.Main) {

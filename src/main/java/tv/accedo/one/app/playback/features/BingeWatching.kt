@@ -15,7 +15,7 @@ import tv.accedo.one.core.model.content.ContentItem
 
 /**
  * Binge watching: at the end of an item with one next item, a prompt names it and plays it after
- * the feature's `countdown` (s), or at once when chosen. The short member names are the fragment's.
+ * the feature's `countdown` (s), or at once when chosen.
  */
 class BingeWatching(
     configRepository: ConfigRepository,
@@ -35,18 +35,18 @@ class BingeWatching(
     }
 
     /** On: the config's feature and the user's `autoplay` setting. */
-    fun i(): Boolean = feature != null && preferencesDataStore.getBoolean(KEY_AUTOPLAY, true)
+    fun isEnabled(): Boolean = feature != null && preferencesDataStore.getBoolean(KEY_AUTOPLAY, true)
 
     /** The prompt is showing and takes the keys. */
-    fun j(): Boolean = prompt != null
+    fun isPromptShowing(): Boolean = prompt != null
 
     /** Takes the one next item. */
-    fun k() {
+    fun takeNextItem() {
         next = viewModel.playNextData.value?.singleOrNull()
     }
 
     /** At the end: shows the prompt and starts the countdown. */
-    fun r() {
+    fun showPrompt() {
         val item = next ?: return
         prompt = TextView(parent.context).apply {
             text = GlobalBindingContext.translate("player.bingeWatching.next", "Next") + ": " + item.title
@@ -58,7 +58,7 @@ class BingeWatching(
     }
 
     /** Enter on the prompt plays the next item at once. */
-    fun n(event: KeyEvent) {
+    fun onKeyEvent(event: KeyEvent) {
         if (prompt != null && event.action == KeyEvent.ACTION_UP &&
             (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
         ) {

@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import bindings.GlobalBindingContext
+import com.google.android.exoplayer2.Player
 import ml.PluginFactory
 import tk.PlayerViewModel
 import tv.accedo.one.core.imageloader.ResourceLoader
@@ -32,7 +33,7 @@ class PauseScreenAds(
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
-        if (state != 3) return
+        if (state != Player.STATE_READY) return
         if (!playWhenReady && adView == null) {
             adView = ImageView(container.context).also {
                 container.addView(it, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))

@@ -14,7 +14,7 @@ import tv.accedo.one.core.model.content.ContentItem
 
 /**
  * Up next: at the end of an item with several next items, they are listed over the player and
- * the one chosen plays. The short member names are the fragment's.
+ * the one chosen plays.
  */
 class UpNext(
     configRepository: ConfigRepository,
@@ -32,15 +32,15 @@ class UpNext(
         onPlayNext = callback
     }
 
-    fun f(): Boolean = enabled
+    fun isEnabled(): Boolean = enabled
 
     /** Takes the next items. */
-    fun h() {
+    fun takeNextItems() {
         items = viewModel.playNextData.value.orEmpty()
     }
 
     /** At the end: lists the next items, the first one focused. */
-    fun k() {
+    fun showList() {
         if (items.isEmpty()) return
         list = LinearLayout(parent.context).apply {
             orientation = LinearLayout.VERTICAL
@@ -57,12 +57,12 @@ class UpNext(
     }
 
     /** The list is showing and needs the focus. */
-    fun e(): Boolean = list != null
+    fun isListShowing(): Boolean = list != null
 
     /** An entry of the list has the focus. */
-    fun g(): Boolean = list?.hasFocus() == true
+    fun isListFocused(): Boolean = list?.hasFocus() == true
 
-    fun c() {
+    fun clearFocus() {
         list?.findFocus()?.clearFocus()
     }
 

@@ -272,7 +272,7 @@ class OneBrightcoveDownloadManager(
 
         override fun onDownloadStarted(
             video: Video,
-            trackSelection: Long,
+            estimatedSize: Long,
             mediaProperties: Map<String, Serializable>,
         ) {
             postUpdates(video)
@@ -380,13 +380,13 @@ class OneBrightcoveDownloadManager(
                 return false
             }
 
-            val videoStream = metadata.videoStream.toBrightcoveVideo(metadata.contentItem)
+            val video = metadata.videoStream.toBrightcoveVideo(metadata.contentItem)
 
             // Next, we acquire the available media format tracks of the video.
             return withTimeoutOrNull(1000L * 31) {
                 suspendCancellableCoroutine { coroutine ->
                     catalog.getMediaFormatTracksAvailable(
-                        videoStream,
+                        video,
                         object : MediaDownloadable.MediaFormatListener {
                             override fun onResult(
                                 mediaDownloadable: MediaDownloadable,
@@ -405,12 +405,12 @@ class OneBrightcoveDownloadManager(
                 // Seeds the catalog's cache with the downloadable that carries the configuration
                 // bundle just set, keyed by video id, so the downloadVideo call below uses these
                 // track settings.
-                getMediaDownloadableCache(catalog)[videoStream.id] = result.first
+                getMediaDownloadableCache(catalog)[video.id] = result.first
 
                 // And then finally, we queue it for a download.
                 suspendCoroutine { coroutine ->
                     catalog.downloadVideo(
-                        videoStream,
+                        video,
                         object : OfflineCallback<DownloadStatus?> {
                             override fun onFailure(e: Throwable) {
                                 Logger.error(e, "Failed to start download for content ${metadata.contentItem.id}")
