@@ -13,5 +13,5 @@ object ConfigUtils {
     }
 
     /** Whether the offline feature is on: the app then keeps running without a network. */
-    fun isFeatureEnabled(config: S3Config, context: Context): Boolean = config.features.offline.any { it.enabled }
+    fun isOfflineEnabled(config: S3Config, context: Context): Boolean = config.features.offline.any { it.enabled }
 }

@@ -36,4 +36,4 @@ object MoreItemMapper {
 }
 
 /** Whether a consent feature is enabled: consent values that item conditions read may then be unknown yet. */
-fun isEnabled(config: S3Config): Boolean = config.features.consentManagement.any { it.enabled }
+fun isConsentEnabled(config: S3Config): Boolean = config.features.consentManagement.any { it.enabled }

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
 /** Brings the activity back from picture-in-picture to full screen (so that a dialog can show). */
-fun FragmentActivity.clearActivity() {
+fun FragmentActivity.leavePictureInPicture() {
     startActivity(Intent(this, javaClass).putExtras(intent).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
 }
 

@@ -5,7 +5,7 @@ import tv.accedo.one.core.model.config.OneDictionary
 /**
  * The app's current dictionary: the one the config repository loaded last.
  */
-object Strings : a_2 {
+object Strings : Dictionary {
     @Volatile
     var current: OneDictionary = OneDictionary(locale = "en")
 

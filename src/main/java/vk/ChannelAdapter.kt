@@ -1,5 +1,6 @@
 package vk
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -29,7 +30,7 @@ class ChannelAdapter(
 
     private var channels: List<ContentItem> = emptyList()
     private var selectedPosition = RecyclerView.NO_POSITION
-    private var list: RecyclerView? = null
+    private var recyclerView: RecyclerView? = null
 
     /** The adapter position of the first channel: the leading spacer comes before it. */
     fun getStartOffset(): Int = 1
@@ -46,7 +47,7 @@ class ChannelAdapter(
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-        list = recyclerView
+        this.recyclerView = recyclerView
     }
 
     override fun getItemCount(): Int = channels.size + 2
@@ -64,7 +65,7 @@ class ChannelAdapter(
         if (view !is TextView) {
             // As wide as the room beside a channel in the middle of the list, less the gutter.
             val resources = view.resources
-            val width = (list?.layoutManager?.width ?: 0) - resources.getDimensionPixelSize(R.dimen.schedule_channel_width)
+            val width = (recyclerView?.layoutManager?.width ?: 0) - resources.getDimensionPixelSize(R.dimen.schedule_channel_width)
             view.layoutParams.width = maxOf(0, width / 2 - resources.getDimensionPixelSize(R.dimen.schedule_channel_gutter))
             return
         }
@@ -72,7 +73,7 @@ class ChannelAdapter(
         view.text = channel.title
         view.contentDescription = channel.title
         view.isSelected = position == selectedPosition
-        view.setBackgroundColor(if (view.isSelected) ViewUtils.getColor(view, R.color.tabMenuHighlightBackground) else 0)
+        view.setBackgroundColor(if (view.isSelected) ViewUtils.getColor(view, R.color.tabMenuHighlightBackground) else Color.TRANSPARENT)
         view.setOnClickListener {
             val clicked = holder.bindingAdapterPosition
             setSelectedPosition(clicked)

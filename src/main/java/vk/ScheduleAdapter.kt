@@ -1,5 +1,6 @@
 package vk
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -58,7 +59,7 @@ class ScheduleAdapter(
             .joinToString(" – ") { timeFormat.format(Date(it)) }
         holder.title.text = item.title
         val onNow = ContentItemUtils.isOnNow(item)
-        holder.itemView.setBackgroundColor(if (onNow) ViewUtils.getColor(holder.itemView, R.color.tabMenuHighlightBackground) else 0)
+        holder.itemView.setBackgroundColor(if (onNow) ViewUtils.getColor(holder.itemView, R.color.tabMenuHighlightBackground) else Color.TRANSPARENT)
         holder.play.visibility = if (onNow) View.VISIBLE else View.GONE
         holder.play.text = bindingContext.translate("programlist.play")
         holder.play.setOnClickListener { listener.onPlayClicked() }

@@ -15,8 +15,6 @@ import java.util.Map.Entry;
 
 import logging.Logger;
 
-import kotlin.Unit;
-
 import tv.accedo.one.core.model.config.AnalyticsConfig;
 import tv.accedo.one.core.model.config.S3Config;
 import tv.accedo.one.core.model.content.ContentItem;
@@ -137,7 +135,6 @@ public class FirebaseAnalyticsPlugin implements AnalyticsPlugin {
             }
         }
 
-        Bundle data;
         // Overrides are copied after the base properties, so for the same allowed key the override
         // value wins. Keys not in the allowed list are skipped here too.
         entries = propertiesOverrides.entrySet().iterator();
@@ -154,15 +151,12 @@ public class FirebaseAnalyticsPlugin implements AnalyticsPlugin {
         switch (event.hashCode()) {
             case -88271129:
                 if (event.equals("screen.view")) {
-                    FirebaseAnalytics analytics = this.firebase;
                     // Screen class and name come from the raw properties, not the filtered bundle,
                     // so they are set even when the config does not list screenType or
                     // screenTitle.
                     eventProperties.putString("screen_class", properties.get("screenType"));
                     eventProperties.putString("screen_name", properties.get("screenTitle"));
-                    Unit unit = Unit.INSTANCE;
-                    data = eventProperties;
-                    analytics.logEvent("screen_view", data);
+                    this.firebase.logEvent("screen_view", eventProperties);
                     break;
                 }
             default:

@@ -285,7 +285,7 @@ class BootstrapViewModel(
      * @return `true` when the feature is enabled for the current config.
      */
     fun isFeatureEnabled(): Boolean {
-        return ConfigUtils.isFeatureEnabled(configRepository.config, getApplication<Application>())
+        return ConfigUtils.isOfflineEnabled(configRepository.config, getApplication<Application>())
     }
 
     override fun onCleared() {

@@ -22,7 +22,7 @@ import el.PreferencesDataStore
 import il.FragmentUtils
 import il.MoreItemMapper
 import il.color
-import il.isEnabled
+import il.isConsentEnabled
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -187,7 +187,7 @@ class MoreFragment : DaggerFragment(), OnSharedPreferenceChangeListener {
                 val more = MoreItemMapper.filter(
                     items = config.more,
                     context = screenBindingFactory.invoke(PAGE_MORE),
-                    allowUndefinedValue = isEnabled(config),
+                    allowUndefinedValue = isConsentEnabled(config),
                     authenticated = authState == AuthState.LOGGED_IN,
                 )
                 // Authenticate actions and items with neither an action nor sub-items are skipped,

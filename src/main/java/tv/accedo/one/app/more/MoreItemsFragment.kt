@@ -12,7 +12,7 @@ import com.maoritelevision.newsapp.R
 import dagger.android.support.DaggerFragment
 import datastore.UserDataStore
 import il.MoreItemMapper
-import il.isEnabled
+import il.isConsentEnabled
 import ok.MoreItemsArguments
 import ok.MoreItemsController
 import ol.ConfigRepository
@@ -61,7 +61,7 @@ class MoreItemsFragment : DaggerFragment() {
         userDataStore.getAuthStateFlow().asLiveData().observe(viewLifecycleOwner) { authState ->
             val config = configRepository.config
             val consent = consentManagement?.consentState?.value?.let { MoreItemMapper.toConsentContext(it) }
-            val more = MoreItemMapper.filter(config.more, GlobalBindingContext.merge(consent), isEnabled(config), authState == AuthState.LOGGED_IN)
+            val more = MoreItemMapper.filter(config.more, GlobalBindingContext.merge(consent), isConsentEnabled(config), authState == AuthState.LOGGED_IN)
             adapter.items = if (args.parentId == null) more else MoreItemMapper.toList(more).find { it.internalId == args.parentId }?.items.orEmpty()
             if (args.autoSelectFirstItem) list.post { list.requestFocus() }
         }

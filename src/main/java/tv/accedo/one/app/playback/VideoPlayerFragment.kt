@@ -27,7 +27,7 @@ import dagger.android.support.DaggerFragment
 import el.PreferencesDataStore
 import hk.HostFragment
 import il.PlayerContext
-import il.clearActivity
+import il.leavePictureInPicture
 import il.isInPipMode
 import il.isLargeScreen
 import javax.inject.Inject
@@ -152,7 +152,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
     private val features by lazy { configRepository.config.features }
 
     private fun handleError(error: Result.Error<*>?) {
-        if (isInPipMode()) activity?.clearActivity()
+        if (isInPipMode()) activity?.leavePictureInPicture()
         // Dialogs cannot be shown once the activity is destroyed or state is saved; the pause,
         // analytics and onError below still run either way.
         if (activity?.isDestroyed == false && !isStateSaved) {
@@ -692,7 +692,7 @@ class VideoPlayerFragment : DaggerFragment(), VideoPlayer.Listener {
     }
 
     private fun showOverCellularError() {
-        if (isInPipMode()) activity?.clearActivity()
+        if (isInPipMode()) activity?.leavePictureInPicture()
         if (activity?.isDestroyed == false && !isStateSaved) {
             showError(
                 ERROR_VIDEO_OVER_CELLULAR_TITLE,

@@ -3,6 +3,7 @@ package tv.accedo.one.core.analytics
 import android.app.Activity
 import bindings.GlobalBindingContext
 import cl.ContextData
+import com.google.android.exoplayer2.Player
 import el.PreferencesDataStore
 import il.PlayerContext
 import kotlinx.coroutines.Dispatchers
@@ -350,11 +351,11 @@ class OneAnalytics(
             .merge(PlayerContext.create(videoPlayer, s3Config))
 
         when (playbackState) {
-            1 -> {
+            Player.STATE_IDLE -> {
                 isVideoStarted = false
             }
 
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 // Compares against the previous state, still held in this.playbackState because
                 // the fields are updated only at the end.
                 if (this.playbackState != playbackState) {
@@ -367,7 +368,7 @@ class OneAnalytics(
                 }
             }
 
-            3 -> {
+            Player.STATE_READY -> {
                 if (isVideoBuffering) {
                     isVideoBuffering = false
                     // Sent before the play/pause event so bufferComplete precedes it on the
@@ -384,7 +385,7 @@ class OneAnalytics(
                 }
             }
 
-            4 -> {
+            Player.STATE_ENDED -> {
                 event = "playback.complete"
             }
 
@@ -396,8 +397,8 @@ class OneAnalytics(
                 // A seek direction other than 1 or -1, or no helper, yields an empty direction
                 // string.
                 val direction = when (videoSeekHelper?.lastSeekDirection) {
-                    1 -> "forward"
-                    -1 -> "backward"
+                    VideoSeekHelper.SEEK_DIRECTION_FORWARD -> "forward"
+                    VideoSeekHelper.SEEK_DIRECTION_BACKWARD -> "backward"
                     else -> ""
                 }
                 bindingContext = bindingContext.extend(ContextData.create("seek", mapOf("direction" to direction)))

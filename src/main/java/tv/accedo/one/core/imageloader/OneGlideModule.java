@@ -1,6 +1,7 @@
 package tv.accedo.one.core.imageloader;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.annotation.GlideModule;
@@ -39,9 +40,9 @@ public final class OneGlideModule extends AppGlideModule {
         // Every image request defaults to this disk cache strategy unless a request sets its own
         // options.
         builder.setDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE));
-        // Passing 6 means Glide only logs at error level, so load failures are still reported
+        // Passing Log.ERROR means Glide only logs at error level, so load failures are still reported
         // without verbose output.
-        builder.setLogLevel(6); // Log.ERROR
+        builder.setLogLevel(Log.ERROR);
         super.applyOptions(context, builder);
     }
 

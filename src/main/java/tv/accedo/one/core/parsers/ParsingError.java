@@ -4,7 +4,7 @@ import ci.a_2;
 
 import tv.accedo.one.core.model.components.ComponentType;
 
-import yd.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes one component that could not be parsed, with enough context to log it.
@@ -35,9 +35,9 @@ public final class ParsingError {
 		ComponentType componentType,
 		String componentID
 	) {
-		r_2.e(errorCause, "errorCause");
-		r_2.e(componentType, "componentType");
-		r_2.e(componentID, "componentID");
+		Intrinsics.checkNotNullParameter(errorCause, "errorCause");
+		Intrinsics.checkNotNullParameter(componentType, "componentType");
+		Intrinsics.checkNotNullParameter(componentID, "componentID");
 		this.errorCause = errorCause;
 		this.componentType = componentType;
 		this.componentID = componentID;
@@ -77,7 +77,7 @@ public final class ParsingError {
 		// hashCode.
 		return errorCause == that.errorCause &&
 			componentType == that.componentType &&
-			r_2.a(componentID, that.componentID);
+			Intrinsics.areEqual(componentID, that.componentID);
 	}
 
 	@Override

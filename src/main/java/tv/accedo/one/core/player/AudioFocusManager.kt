@@ -5,6 +5,7 @@ import android.media.AudioManager
 import androidx.media.AudioAttributesCompat
 import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
+import com.google.android.exoplayer2.Player
 import logging.Logger
 import tv.accedo.one.core.plugins.interfaces.VideoPlayer
 
@@ -62,11 +63,11 @@ class AudioFocusManager(val player: VideoPlayer) : VideoPlayer.Listener,
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // Playback state 3 is "ready", 4 is "ended"
-        if (playbackState == 3 && playWhenReady) {
+        if (playbackState == Player.STATE_READY && playWhenReady) {
             // Focus is requested only once the player is ready and meant to play, so a paused or
             // buffering player never takes focus from other apps.
             AudioManagerCompat.requestAudioFocus(audioManager, audioFocusRequest)
-        } else if (playbackState == 4) {
+        } else if (playbackState == Player.STATE_ENDED) {
             // Focus is released only when playback ends; a pause or error keeps the request in
             // place.
             AudioManagerCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest)

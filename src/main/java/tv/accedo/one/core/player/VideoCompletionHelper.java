@@ -3,6 +3,8 @@ package tv.accedo.one.core.player;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.Player;
+
 import kotlin.jvm.functions.Function2;
 
 import java.util.Iterator;
@@ -112,17 +114,17 @@ public final class VideoCompletionHelper implements VideoPlayer.Listener {
         // State 3 starts the periodic check; states 1 and 4 stop it.
         switch (playbackState) {
             // Polling starts only when playback is ready and meant to play and thresholds remain.
-            case 3:
+            case Player.STATE_READY:
                 if (playWhenReady) {
                     if (!sortedListOfPercentages.isEmpty()) {
                         runnable.run();
                     }
                 }
                 break;
-            case 4:
+            case Player.STATE_ENDED:
             // No break here: after stopping, this case falls through to one last check so a final
             // position is still reported.
-            case 1:
+            case Player.STATE_IDLE:
                 stopReporting();
             case 6:
                 evaluateCompletion();

@@ -102,7 +102,7 @@ public final class VideoSeekHelper implements VideoPlayer.Listener {
                 this.lastSeekFrom = player.getCurrentPosition();
                 // Reset so stale results from a previous seek are not read mid-seek.
                 this.lastSeekTo = 0L;
-                this.lastSeekDirection = 0;
+                this.lastSeekDirection = SEEK_DIRECTION_UNKNOWN;
                 break;
             case 6:
                 this.isCurrentlySeeking = false;
@@ -111,12 +111,12 @@ public final class VideoSeekHelper implements VideoPlayer.Listener {
                 long diff = this.player.getCurrentPosition() - this.lastSeekFrom;
                 this.lastSeekTo = this.player.getCurrentPosition();
                 if (diff < 0) {
-                    seekDirection = -1;
+                    seekDirection = SEEK_DIRECTION_BACKWARD;
                 } else if (diff > 0) {
-                    seekDirection = 1;
+                    seekDirection = SEEK_DIRECTION_FORWARD;
                 } else {
                     // A seek that lands on its starting position counts as unknown direction.
-                    seekDirection = 0;
+                    seekDirection = SEEK_DIRECTION_UNKNOWN;
                 }
                 this.lastSeekDirection = seekDirection;
                 this.hasCompletedSeek = true;

@@ -1,6 +1,7 @@
 package tv.accedo.one.dynamicui.imageloader;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
@@ -30,7 +31,7 @@ public final class OneGlideModule extends com.bumptech.glide.module.AppGlideModu
 		Intrinsics.checkNotNullParameter(builder, "builder");
 		builder.setDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
 		// Sets the log level on the builder before the superclass applies its own options.
-		builder.setLogLevel(6);
+		builder.setLogLevel(Log.ERROR);
 		super.applyOptions(context, builder);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
 import cl.ContextData
+import com.google.android.exoplayer2.Player
 import com.google.android.gms.measurement.api.AppMeasurementSdk
 import com.maoritelevision.newsapp.R
 import el.PreferencesDataStore
@@ -100,7 +101,7 @@ class OneAnalyticsTest {
         val player = player(duration = 100_000) { position }
         analytics.setVideoPlayer(null, player, null, ContentItem(mapOf("id" to "v1")))
 
-        analytics.onPlayerStateChanged(true, 3)
+        analytics.onPlayerStateChanged(true, Player.STATE_READY)
         awaitEvents("video_progress")
         position = 80_000
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -147,7 +148,7 @@ class OneAnalyticsTest {
     /** A v1 plugin that records the events it gets and, given a [failure], throws it from track and crash. */
     private class RecordingPlugin(private val failure: Throwable? = null) : AnalyticsPlugin {
         val tracked = CopyOnWriteArrayList<String>()
-        override fun track(eventName: String, parameters: Map<String, String>, parameters2: Map<String, String>, parameters3: Map<String, String>) {
+        override fun track(eventName: String, properties: Map<String, String>, valueOverrides: Map<String, String>, eventNameOverrides: Map<String, String>) {
             tracked += eventName
             failure?.let { throw it }
         }

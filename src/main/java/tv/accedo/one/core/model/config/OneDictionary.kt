@@ -1,13 +1,13 @@
 package tv.accedo.one.core.model.config
 
-import oj.a_2
+import oj.Dictionary
 import java.util.Locale
 
 data class OneDictionary(
     val locale: String,
     val jsonByNamespace: Map<String, String> = emptyMap(),
     override val dictionary: Map<String, Any> = emptyMap(),
-) : a_2 {
+) : Dictionary {
 
     /**
      * The root key is always the "translations" namespace, whatever the locale or namespace map.

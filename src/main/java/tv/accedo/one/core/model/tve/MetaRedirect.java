@@ -1,6 +1,5 @@
 package tv.accedo.one.core.model.tve;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
@@ -13,7 +12,7 @@ public final class MetaRedirect extends Meta {
     private final String targetUrl;
 
     public MetaRedirect(String targetUrl) {
-        super((DefaultConstructorMarker) null);
+        super(null);
         this.targetUrl = targetUrl;
     }
 

@@ -1,6 +1,5 @@
 package tv.accedo.one.core.model.tve;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
@@ -11,7 +10,7 @@ import kotlinx.serialization.encoding.Encoder;
  */
 public final class MetaSecondScreen extends Meta {
     public MetaSecondScreen() {
-        super((DefaultConstructorMarker) null);
+        super(null);
     }
 
     /**

@@ -1,6 +1,5 @@
 package tv.accedo.one.core.model.tve;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
@@ -14,7 +13,7 @@ public final class MetaSuccess extends Meta {
     private final FormResponse.Session session;
 
     public MetaSuccess(FormResponse.Session session) {
-        super((DefaultConstructorMarker) null);
+        super(null);
         this.session = session;
     }
 

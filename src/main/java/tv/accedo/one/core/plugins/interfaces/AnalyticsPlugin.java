@@ -17,8 +17,8 @@ public interface AnalyticsPlugin extends ConsentAwarePlugin {
     /**
      * The three parameter maps are passed through unchanged to the implementation.
      */
-    void track(java.lang.String eventName, java.util.Map<java.lang.String, java.lang.String> parameters, java.util.Map<java.lang.String, java.lang.String> parameters2, java.util.Map<java.lang.String, java.lang.String> parameters3);
-    default void trackCustomEvent(java.lang.String eventName, java.util.Map<java.lang.String, java.lang.String> parameters, java.util.Map<java.lang.String, java.lang.String> parameters2, java.util.Map<java.lang.String, java.lang.String> parameters3) {}
+    void track(java.lang.String eventName, java.util.Map<java.lang.String, java.lang.String> properties, java.util.Map<java.lang.String, java.lang.String> valueOverrides, java.util.Map<java.lang.String, java.lang.String> eventNameOverrides);
+    default void trackCustomEvent(java.lang.String eventName, java.util.Map<java.lang.String, java.lang.String> properties, java.util.Map<java.lang.String, java.lang.String> valueOverrides, java.util.Map<java.lang.String, java.lang.String> eventNameOverrides) {}
 
     public interface Factory {
         tv.accedo.one.core.plugins.interfaces.AnalyticsPlugin create(android.app.Application application, tv.accedo.one.core.model.config.AnalyticsConfig analyticsConfig);

@@ -58,9 +58,9 @@ open class OnePageView(
             removeUpdateCallback()
             // On TV only state 0 triggers population; elsewhere states 0 and 1 both do.
             if (if (ViewUtils.isTv(this.context)) {
-                    it == 0
+                    it == BasePageView.SCROLL_STATE_IDLE
                 } else {
-                    it == 0 || it == 1
+                    it == BasePageView.SCROLL_STATE_IDLE || it == BasePageView.SCROLL_STATE_DRAGGING
                 }
             ) {
                 requestPopulate(true)
@@ -78,7 +78,7 @@ open class OnePageView(
         // The observer and the layout listener are added while the window is visible and removed
         // when it is not, so no updates arrive while it is hidden.
         if (visibility == VISIBLE) {
-            (this.findViewTreeLifecycleOwner() ?: null)?.let {
+            this.findViewTreeLifecycleOwner()?.let {
                 GlobalBindingContext.updates().observe(it, this)
             }
             viewTreeObserver.addOnGlobalLayoutListener(this)
@@ -140,8 +140,7 @@ open class OnePageView(
             val model = (child.getTag(ViewTags.COMPONENT) as? ContainerComponent)?.let { ContainerBindable(it) }
             val dataBindingContext = child.getTag(ViewTags.BINDING_CONTEXT) as? BindingContext
             (child as? WidgetDispatcher.WidgetView)?.run {
-                val bindCtx = context.extend(model).merge(dataBindingContext)
-                bind(bindCtx)
+                bind(context.extend(model).merge(dataBindingContext))
             }
         }
 
@@ -186,12 +185,12 @@ open class OnePageView(
             it.containers.forEach { item ->
                 val containerTemplate = item.containerTemplate ?: return@forEach
                 val template = containerTemplate.component
-                val feedType = item.emptyFeedTemplate
+                val emptyFeedTemplate = item.emptyFeedTemplate
                 val pageProperties = baseTemplate?.properties.orEmpty()
                 val component = widgetDispatcher.createView(
                     context,
                     template,
-                    feedType,
+                    emptyFeedTemplate,
                     triggers,
                     pageProperties,
                     containerTemplate.properties

@@ -77,13 +77,13 @@ class LoginFragment : BaseFragment() {
             val binding = (binding ?: return@observe)
             // Every state disables the dispatcher first, and only Loading turns it back on, so it
             // stays enabled only while a request is pending.
-            navigationOwner.isEnabled = false
+            backPressBlocker.isEnabled = false
             activity?.hideKeyboard()
 
             when (state) {
                 is LoginState.Loading -> {
                     binding.loadingSpinner.visibility = View.VISIBLE
-                    navigationOwner.isEnabled = true
+                    backPressBlocker.isEnabled = true
                 }
                 is LoginState.Success -> {
                     getLoadingView()?.visibility = View.VISIBLE

@@ -145,12 +145,12 @@ class RegistrationFragment : BaseFragment() {
                 // Navigation is re-enabled on every state change and disabled again only while
                 // Loading, so a failed or finished request never leaves the user locked on this
                 // screen.
-                navigationOwner.isEnabled = false
+                backPressBlocker.isEnabled = false
                 activity?.hideKeyboard()
                 when (state) {
                     is ViewState.Loading -> {
                         vb.proxy.visibility = View.VISIBLE
-                        navigationOwner.isEnabled = true
+                        backPressBlocker.isEnabled = true
                     }
 
                     is ViewState.Content -> {

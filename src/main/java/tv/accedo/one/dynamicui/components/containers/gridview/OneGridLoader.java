@@ -13,7 +13,8 @@ import config.ConfigHolder;
 
 import grid.PagedGridView;
 
-import nd.f0_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import theme.ThemeColor;
 import theme.Theming;
@@ -22,7 +23,7 @@ import tv.accedo.one.core.databinding.BindingContext;
 
 import util.Dimensions;
 
-import yd.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Footer view of a paged grid that shows a spinner and asks its grid to load a page once
@@ -38,17 +39,17 @@ public final class OneGridLoader extends FrameLayout implements Theming.Themeabl
 
 	public OneGridLoader(Context context) {
 		this(context, null, 0);
-		r_2.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 	}
 
 	public OneGridLoader(Context context, AttributeSet attributeSet) {
 		this(context, attributeSet, 0);
-		r_2.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 	}
 
 	public OneGridLoader(Context context, AttributeSet attributeSet, int defStyleAttr) {
 		super(context, attributeSet, defStyleAttr);
-		r_2.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		progressBar = new ProgressBar(context);
 		// Fixed 200 dp height across the full width, so the spinner has room before the page
 		// arrives.
@@ -62,7 +63,7 @@ public final class OneGridLoader extends FrameLayout implements Theming.Themeabl
 	 * Must be called before populate, otherwise populate does nothing.
 	 */
 	public final void setPageInfo(PagedGridView parent, int page) {
-		r_2.e(parent, "oneGridView");
+		Intrinsics.checkNotNullParameter(parent, "oneGridView");
 		parentGridView = parent;
 		this.page = page;
 	}
@@ -83,14 +84,14 @@ public final class OneGridLoader extends FrameLayout implements Theming.Themeabl
 	}
 
 	@Override
-	public Object setBindingContext(BindingContext bindingContext, pd.d_2<? super f0_2> continuation) {
+	public Object setBindingContext(BindingContext bindingContext, Continuation<? super Unit> continuation) {
 		// Nothing to bind; returns at once without suspending.
-		return f0_2.a;
+		return Unit.INSTANCE;
 	}
 
 	@Override
 	public void setConfigHolder(ConfigHolder configHolder) {
-		r_2.e(configHolder, "configHolder");
+		Intrinsics.checkNotNullParameter(configHolder, "configHolder");
 		// The spinner takes the configured loading colour from the theme.
 		progressBar.setIndeterminateTintList(ColorStateList.valueOf(configHolder.getColor(ThemeColor.LOADING_INDICATOR)));
 	}

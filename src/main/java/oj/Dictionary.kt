@@ -3,7 +3,7 @@ package oj
 /**
  * A translations dictionary: [dictionary] holds the namespaces, and lookups start under [rootKey].
  */
-interface a_2 {
+interface Dictionary {
     val dictionary: Map<String, Any>
     val rootKey: String
 }
