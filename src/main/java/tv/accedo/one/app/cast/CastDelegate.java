@@ -13,6 +13,7 @@ import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -24,7 +25,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import l7.d_2;
 
 /**
  * Registers the cast session and cast state listeners while the activity is resumed, and loads
@@ -34,7 +34,7 @@ public final class CastDelegate implements LifecycleObserver {
 
     public HashSet<CastSessionListener> sessionListeners;
 
-    public HashSet<d_2> castListeners;
+    public HashSet<CastStateListener> castListeners;
 
     public SessionManager sessionManager;
 
@@ -48,13 +48,13 @@ public final class CastDelegate implements LifecycleObserver {
      * A listener added while resumed is registered at once; otherwise it is only stored and gets
      * registered on the next resume. A null listener is ignored.
      */
-    public final CastDelegate addCastListener(d_2 cb) {
+    public final CastDelegate addCastListener(CastStateListener cb) {
         if (cb != null) {
             this.castListeners.add(cb);
             if (this.resumed) {
                 CastContext context = this.castContext;
                 if (context != null) {
-                    context.a(cb);
+                    context.addCastStateListener(cb);
                 }
             }
         }
@@ -113,7 +113,7 @@ public final class CastDelegate implements LifecycleObserver {
     public static final void invokeCompletion(Function1 completion, Status status) {
         Intrinsics.checkNotNullParameter(completion, "$completion");
         Intrinsics.checkNotNullParameter(status, "status");
-        completion.invoke(status.a0());
+        completion.invoke(status.isSuccess());
     }
 
     public final void sendMessage(String channel, String message, Function1<? super Boolean, Unit> completion) {
@@ -133,7 +133,7 @@ public final class CastDelegate implements LifecycleObserver {
         // case.
         if (castSession != null) {
             try {
-                castSession.sendMessage(channel, message).c(status -> invokeCompletion(completion, status));
+                castSession.sendMessage(channel, message).setResultCallback(status -> invokeCompletion(completion, status));
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failure thrown while sending reports false through the completion instead of
@@ -157,10 +157,10 @@ public final class CastDelegate implements LifecycleObserver {
             }
         }
 
-        for (d_2 castListener : this.castListeners) {
+        for (CastStateListener castListener : this.castListeners) {
             CastContext context = this.castContext;
             if (context != null) {
-                context.h(castListener);
+                context.removeCastStateListener(castListener);
             }
         }
 
@@ -181,10 +181,10 @@ public final class CastDelegate implements LifecycleObserver {
             }
         }
 
-        for (d_2 castListener : this.castListeners) {
+        for (CastStateListener castListener : this.castListeners) {
             CastContext context = this.castContext;
             if (context != null) {
-                context.a(castListener);
+                context.addCastStateListener(castListener);
             }
         }
 

@@ -19,9 +19,9 @@ public final class ExpandedControlsCallback extends RemoteMediaClient.Callback {
 
     public final CastDelegate.PlaybackListener listener;
 
-    public void g() {
-        super.g();
-        if ((castSession.c() || castSession.d()) && remoteMediaClient.o()) {
+    public void onStatusUpdated() {
+        super.onStatusUpdated();
+        if ((castSession.isConnected() || castSession.isConnecting()) && remoteMediaClient.hasMediaSession()) {
             delegate.getActivity().startActivity(new Intent(delegate.getActivity(), ExpandedControlsActivity.class));
             // Unregisters itself after the first time it opens the controls, so the activity is
             // started only once per load.

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import ck.BannerBinding
 import com.maoritelevision.newsapp.R
-import g1.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import il.afterMeasured
 import il.color
 import il.inflater
@@ -43,7 +43,7 @@ open class BannerView @JvmOverloads constructor(
         // The listener is cleared before cancel() so that cancelling an earlier animation does not
         // fire its GONE handler mid-hide.
         animate().apply {
-            interpolator = b_2()
+            interpolator = FastOutSlowInInterpolator()
             setListener(null)
             cancel()
             this.startDelay = startDelay
@@ -83,7 +83,7 @@ open class BannerView @JvmOverloads constructor(
         afterMeasured {
             translationY = -measuredHeight.toFloat()
             animate().apply {
-                interpolator = b_2()
+                interpolator = FastOutSlowInInterpolator()
                 setListener(null)
                 // Stops any running hide animation, and its end listener, before the slide back to
                 // 0.

@@ -379,10 +379,10 @@ public final class OneLegalDialogFragment extends DaggerDialogFragment {
          * Stores the mode in the arguments bundle, where it survives fragment recreation; the mode
          * is read back through getArgs.
          */
-        public final OneLegalDialogFragment newInstance(String str) {
-            Intrinsics.checkNotNullParameter(str, "mode");
+        public final OneLegalDialogFragment newInstance(String mode) {
+            Intrinsics.checkNotNullParameter(mode, "mode");
             OneLegalDialogFragment oneLegalDialogFragment = new OneLegalDialogFragment();
-            oneLegalDialogFragment.setArguments(new LegalDialogArgs(str).toBundle());
+            oneLegalDialogFragment.setArguments(new LegalDialogArgs(mode).toBundle());
             return oneLegalDialogFragment;
         }
     }
