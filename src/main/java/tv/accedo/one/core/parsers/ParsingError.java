@@ -1,6 +1,6 @@
 package tv.accedo.one.core.parsers;
 
-import ci.a_2;
+import timber.log.Timber;
 
 import tv.accedo.one.core.model.components.ComponentType;
 
@@ -50,14 +50,14 @@ public final class ParsingError {
 	public final void log() {
 		switch (errorCause) {
 			case MISSING_ID:
-				a_2.c("PageParser").d("%s component type: %s", errorCause.getErrorMessage(), componentType);
+				Timber.tag("PageParser").d("%s component type: %s", errorCause.getErrorMessage(), componentType);
 				break;
 			case UNKNOWN_COMPONENT_TYPE:
-				a_2.c("PageParser").d("%s component ID: %s", errorCause.getErrorMessage(), componentID);
+				Timber.tag("PageParser").d("%s component ID: %s", errorCause.getErrorMessage(), componentID);
 				break;
 			default:
 				// The remaining causes log both the ID and the type.
-				a_2.c("PageParser").d(
+				Timber.tag("PageParser").d(
 					"%s component ID: %s component type: %s",
 					errorCause.getErrorMessage(),
 					componentID,
