@@ -165,15 +165,13 @@ class TrackManager(context: Context) {
         val subtitlesToSelect = findTrack(subId, subLanguage, subName, subtitles)
         val audioToSelect = findTrack(audioId, audioLanguage, audioName, audio)
 
-        // Track selection goes to the player on the main thread, as does the cache reading above.
-        withContext(Dispatchers.Main) {
-            subtitlesToSelect?.let {
-                applySelectedTrack(3, it.index)
-            }
+        // Track selection goes to the player on the main thread, where this coroutine runs.
+        subtitlesToSelect?.let {
+            applySelectedTrack(3, it.index)
+        }
 
-            audioToSelect?.let {
-                applySelectedTrack(1, it.index)
-            }
+        audioToSelect?.let {
+            applySelectedTrack(1, it.index)
         }
     }
 
